@@ -27,6 +27,7 @@ public class CustomPaperView extends View
 
    private float paperScale;
    private static final float defaultScale = 0.5f;
+   private float maxScale = Float.MAX_VALUE;
    
    private float aspectRatio = 1.0f;
    
@@ -131,6 +132,15 @@ public class CustomPaperView extends View
    public void setScale(float s)
    {
    	paperScale = s;
+   }
+   
+   /**
+    * Upper bound of the scale; a larger current scale is cut down to it.
+    */
+   public void setMaxScale(float ms)
+   {
+   	maxScale = ms;
+   	if (paperScale > maxScale) paperScale = maxScale;
    }
    
    public void setAspectRatio(float ar)

@@ -882,7 +882,7 @@ public class HoverDialogPreference extends SearchableDialogPreference
         // 0 to 99 maps to 0.01 to 1.00, so 49 gives 0.50 and the label "50%".
         size.setMax(99);
 
-        size.setProgress((int) ((hoverSize - 0.01f) / 0.01f));
+        size.setProgress(Math.round((hoverSize - 0.01f) / 0.01f));
 
         // The listener is attached after setProgress, so the initial position does not call it.
         // hoverSize keeps the exact stored value, and the label above keeps the text formatted
@@ -894,7 +894,7 @@ public class HoverDialogPreference extends SearchableDialogPreference
 
         opacity.setMax(100);
 
-        opacity.setProgress((int) (hoverOpacity / 0.01f));
+        opacity.setProgress(Math.round(hoverOpacity / 0.01f));
 
         opacity.setOnSeekBarChangeListener(opacitySeekBarListener);
 
@@ -905,7 +905,7 @@ public class HoverDialogPreference extends SearchableDialogPreference
         // label keep the stored value until the bar is moved.
         boundary.setMax(29);
 
-        boundary.setProgress((int) ((hoverScrollingBoundary - 0.01f) / 0.01f));
+        boundary.setProgress(Math.round((hoverScrollingBoundary - 0.01f) / 0.01f));
 
         boundary.setOnSeekBarChangeListener(boundarySeekBarListener);
 
@@ -925,7 +925,7 @@ public class HoverDialogPreference extends SearchableDialogPreference
 
         velocity.setMax(9);
 
-        velocity.setProgress((int) ((hoverScrollingVelocity - 0.1f) / 0.1f));
+        velocity.setProgress(Math.round((hoverScrollingVelocity - 0.1f) / 0.1f));
 
         velocity.setOnSeekBarChangeListener(velocitySeekBarListener);
 

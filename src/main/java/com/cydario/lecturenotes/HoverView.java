@@ -140,18 +140,18 @@ public class HoverView extends View {
 			// Angles are radians around the −π/4 axis. The two head edges sit at −π/4 ± 0.57, and
 			// the shaft corners are offset ±2.35 along the perpendicular (−3π/4 and −7π/4). The
 			// shaft runs from 11.76 to 40 along the axis.
-			xText = 15.34f * dirx * hoverSize * screenDensityScale * FloatMath.cos(-1.3553982f);
-			yText = 15.34f * diry * hoverSize * screenDensityScale * FloatMath.sin(-1.3553982f);
-			dx = 15.34f * dirx * hoverSize * screenDensityScale * FloatMath.cos(-0.21539819f);
-			dy = 15.34f * diry * hoverSize * screenDensityScale * FloatMath.sin(-0.21539819f);
-			float xCircle = 11.76f * dirx * hoverSize * screenDensityScale * FloatMath.cos(-0.7853982f);
-			float yCircle = 11.76f * diry * hoverSize * screenDensityScale * FloatMath.sin(-0.7853982f);
-			float xCircleRotation = 2.35f * dirx * hoverSize * screenDensityScale * FloatMath.cos(-2.3561945f);
-			float yCircleRotation = 2.35f * diry * hoverSize * screenDensityScale * FloatMath.sin(-2.3561945f);
-			float xCircleSplit = 2.35f * dirx * hoverSize * screenDensityScale * FloatMath.cos(-5.4977875f);
-			float yCircleSplit = 2.35f * diry * hoverSize * screenDensityScale * FloatMath.sin(-5.4977875f);
-			float xCircleRotationSplit = 40.0f * dirx * hoverSize * screenDensityScale * FloatMath.cos(-0.7853982f);
-			float yCircleRotationSplit = 40.0f * diry * hoverSize * screenDensityScale * FloatMath.sin(-0.7853982f);
+			xText = 15.34f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-1.3553982f);
+			yText = 15.34f * diry * hoverSize * screenDensityScale * (float) Math.sin(-1.3553982f);
+			dx = 15.34f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-0.21539819f);
+			dy = 15.34f * diry * hoverSize * screenDensityScale * (float) Math.sin(-0.21539819f);
+			float xCircle = 11.76f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-0.7853982f);
+			float yCircle = 11.76f * diry * hoverSize * screenDensityScale * (float) Math.sin(-0.7853982f);
+			float xCircleRotation = 2.35f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-2.3561945f);
+			float yCircleRotation = 2.35f * diry * hoverSize * screenDensityScale * (float) Math.sin(-2.3561945f);
+			float xCircleSplit = 2.35f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-5.4977875f);
+			float yCircleSplit = 2.35f * diry * hoverSize * screenDensityScale * (float) Math.sin(-5.4977875f);
+			float xCircleRotationSplit = 40.0f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-0.7853982f);
+			float yCircleRotationSplit = 40.0f * diry * hoverSize * screenDensityScale * (float) Math.sin(-0.7853982f);
 			
 			// rewind reuses the same Path on every draw.
 			path.rewind();

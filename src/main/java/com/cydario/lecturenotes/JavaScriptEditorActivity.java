@@ -122,8 +122,9 @@ public class JavaScriptEditorActivity extends Activity {
 						LectureNotesPrefs.AppDisplayOrientation.Unspecified) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				}
-				// Caller 0 stores under the NewNotebook key and caller 1 under the ChangeNotebook
-				// key. For any other caller nothing is stored, but the activity still finishes.
+				// Caller 0 stores under the NewNotebook key, caller 1 under the ChangeNotebook key and
+				// caller 2 under the ChangeQuickNotebook key. For any other caller nothing is stored,
+				// but the activity still finishes.
 				switch (getSharedPreferences(appName, 0).getInt(CALLER, 0)) {
 				case 0:
 					// Save custom paper paper javaScript.
@@ -135,6 +136,12 @@ public class JavaScriptEditorActivity extends Activity {
 					// Save custom paper paper javaScript.
 					getSharedPreferences(appName, 0).edit()
 							.putString("ChangeNotebook:customPaperJavaScript",
+									customPaperJavaScript).commit();
+					break;
+				case 2:
+					// Save custom paper paper javaScript.
+					getSharedPreferences(appName, 0).edit()
+							.putString("ChangeQuickNotebook:customPaperJavaScript",
 									customPaperJavaScript).commit();
 					break;
 				}
@@ -422,7 +429,8 @@ public class JavaScriptEditorActivity extends Activity {
 				.getString(CUSTOM_PAPER_JAVASCRIPT, customPaperJavaScript);
 		// The saved copy is what back and the popup compare against to decide whether to ask about
 		// unsaved changes. With no stored value it defaults to the current text, so nothing counts
-		// as changed. For other callers it is "", so any non-empty text counts as changed.
+		// as changed. For callers other than 0, 1 and 2 it is "", so any non-empty text counts as
+		// changed.
 		switch (getSharedPreferences(appName, 0).getInt(CALLER, 0)) {
 		case 0:
 			savedCustomPaperJavaScript = getSharedPreferences(appName, 0)
@@ -431,6 +439,10 @@ public class JavaScriptEditorActivity extends Activity {
 		case 1:
 			savedCustomPaperJavaScript = getSharedPreferences(appName, 0)
 					.getString("ChangeNotebook:customPaperJavaScript", customPaperJavaScript);
+			break;
+		case 2:
+			savedCustomPaperJavaScript = getSharedPreferences(appName, 0)
+					.getString("ChangeQuickNotebook:customPaperJavaScript", customPaperJavaScript);
 			break;
 		default:
 			savedCustomPaperJavaScript = "";
@@ -441,9 +453,9 @@ public class JavaScriptEditorActivity extends Activity {
 		// Stored offsets are clamped to the text length, since the text may have been replaced
 		// after they were saved. Example: stored 10..12 on a 5-character text becomes 5..5.
 		int selectionStart = Math.min(getSharedPreferences(appName, 0)
-				.getInt(EDIT_TEXT_SELECTION_START, -1), customPaperJavaScript.length());
+				.getInt(EDIT_TEXT_SELECTION_START, customPaperJavaScript.length()), customPaperJavaScript.length());
 		int selectionEnd = Math.min(getSharedPreferences(appName, 0)
-				.getInt(EDIT_TEXT_SELECTION_END, -1), customPaperJavaScript.length());
+				.getInt(EDIT_TEXT_SELECTION_END, customPaperJavaScript.length()), customPaperJavaScript.length());
 		editText.setSelection(selectionStart, selectionEnd);
 
 		// Create/redraw custom paper.
@@ -529,9 +541,9 @@ public class JavaScriptEditorActivity extends Activity {
 						customPaperJavaScript = getSharedPreferences(appName, 0)
 								.getString(CUSTOM_PAPER_JAVASCRIPT, customPaperJavaScript);
 						int selectionStart = Math.min(getSharedPreferences(appName, 0)
-								.getInt(EDIT_TEXT_SELECTION_START, -1), customPaperJavaScript.length());
+								.getInt(EDIT_TEXT_SELECTION_START, customPaperJavaScript.length()), customPaperJavaScript.length());
 						int selectionEnd = Math.min(getSharedPreferences(appName, 0)
-								.getInt(EDIT_TEXT_SELECTION_END, -1), customPaperJavaScript.length());
+								.getInt(EDIT_TEXT_SELECTION_END, customPaperJavaScript.length()), customPaperJavaScript.length());
 						// The imported text replaces the stored selection, or is inserted at the
 						// cursor when the selection is empty. Example: text "abcdef" with
 						// selection 2..4 and import "XY" gives "abXYef".
@@ -663,13 +675,19 @@ public class JavaScriptEditorActivity extends Activity {
 												.putString("NewNotebook:customPaperJavaScript",
 														customPaperJavaScript).commit();
 										// Updating the saved copy means a later back no longer
-										// asks to save. For callers other than 0 and 1 nothing is
-										// stored, and the saved copy is left as it is.
+										// asks to save. For callers other than 0, 1 and 2 nothing
+										// is stored, and the saved copy is left as it is.
 										savedCustomPaperJavaScript = customPaperJavaScript;
 										break;
 									case 1:
 										getSharedPreferences(appName, 0).edit()
 												.putString("ChangeNotebook:customPaperJavaScript",
+														customPaperJavaScript).commit();
+										savedCustomPaperJavaScript = customPaperJavaScript;
+										break;
+									case 2:
+										getSharedPreferences(appName, 0).edit()
+												.putString("ChangeQuickNotebook:customPaperJavaScript",
 														customPaperJavaScript).commit();
 										savedCustomPaperJavaScript = customPaperJavaScript;
 										break;
@@ -895,6 +913,7 @@ public class JavaScriptEditorActivity extends Activity {
 					null, customPaperJavaScript);
 			tempJSPaperPattern.setPicture(dummyPicture);
 			customPaperView.setJavaScriptPaperPattern(tempJSPaperPattern);
+			customPaperView.drawJavaScriptPaperPattern();
 			customPaperView.setVisibility(View.VISIBLE);
 			return true;
 

@@ -6,13 +6,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +28,17 @@ public class NotebooksBoardActivity extends Activity {
 	private static final String TAG = appName;
 	private static final boolean log = false;
 	private static final int numberOfOpenedRecently = 6;
+	private static final int changeQuickNotebookActivity = 1;
+
+	// The quick notebook's settings, stored by ChangeQuickNotebookActivity as NewQuickNotebook:<key>;
+	// a key never stored has the value that screen starts with
+	private static final String[] quickNotebookStringKeys = {"path", "paperPatternImage", "customPaperJavaScript", "coverImage"};
+	private static final String[] quickNotebookIntKeys = {"nameVariant", "paperWidth", "paperHeight", "paperPattern", "textLayerFontFamily",
+			"textLayerFontStyle", "textLayerFontColor", "paperColor", "patternColor", "coverColor", "coverStyle"};
+	private static final String[] quickNotebookBooleanKeys = {"paperZoomOn", "textLayerSettings"};
+	private static final String[] quickNotebookFloatKeys = {"paperZoom", "paperScale", "textLayerFontSize", "textLayerLeftMargin",
+			"textLayerTopMargin", "textLayerRightMargin", "textLayerBottomMargin"};
+	private static final float[] quickNotebookFloatDefaults = {1.0f, 0.5f, 100.0f, 0.005f, 0.005f, 0.005f, 0.005f};
 
 	private ListView listView = null;
 	private final List<String> notebooks = new ArrayList<String>();
@@ -78,7 +96,127 @@ public class NotebooksBoardActivity extends Activity {
 		for (int i = 1; i <= numberOfOpenedRecently; i++)
 			editor.putString("NotebooksBoard:openedRecently" + i, i <= recent.size() ? recent.get(i - 1) : "");
 		editor.commit();
-		startActivity(new Intent().setClassName(this, "com.cydario.lecturenotes.NotebookOverviewActivity"));
+		startActivity(new Intent(this, NotebookOverviewActivity.class));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		try {
+			getMenuInflater().inflate(R.menu.notebooksboard_menu, menu);
+		} catch (Exception | Error e) {
+			Toast.makeText(this, getString(R.string.general_cannot_inflate_menu_toast), Toast.LENGTH_LONG).show();
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.notebooksboard_quick_notebook_settings: changeQuickNotebook(); return true;
+			case R.id.notebooksboard_new_quick_notebook: newQuickNotebook(); return true;
+			default: return super.onOptionsItemSelected(item);
+		}
+	}
+
+	private int[] quickNotebookIntDefaults() {
+		int pattern = Notebook.defaultPattern == Notebook.PaperPattern.Ruled ? 1 : Notebook.defaultPattern == Notebook.PaperPattern.Checkered ? 2 : 0;
+		return new int[] {-1, 1280, 1811, pattern, 0, 0, LectureNotes.getColor(this, R.color.black), LectureNotes.getColor(this, R.color.notebook_paper_paper),
+				LectureNotes.getColor(this, R.color.notebook_paper_pattern_blue), LectureNotes.getColor(this, R.color.notebook_cover_cover_red), 0};
+	}
+
+	// Hands the quick notebook's settings to its settings screen (ChangeQuickNotebook:*, with the
+	// values it compares against and no changes yet); the screen stores them back if changed
+	private void changeQuickNotebook() {
+		SharedPreferences preferences = getSharedPreferences(appName, MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
+		for (String key : quickNotebookStringKeys)
+			editor.putString("ChangeQuickNotebook:" + key, preferences.getString("NewQuickNotebook:" + key, ""));
+		int[] intDefaults = quickNotebookIntDefaults();
+		for (int i = 0; i < quickNotebookIntKeys.length; i++)
+			editor.putInt("ChangeQuickNotebook:" + quickNotebookIntKeys[i], preferences.getInt("NewQuickNotebook:" + quickNotebookIntKeys[i], intDefaults[i]));
+		for (String key : quickNotebookBooleanKeys)
+			editor.putBoolean("ChangeQuickNotebook:" + key, preferences.getBoolean("NewQuickNotebook:" + key, false));
+		for (int i = 0; i < quickNotebookFloatKeys.length; i++)
+			editor.putFloat("ChangeQuickNotebook:" + quickNotebookFloatKeys[i], preferences.getFloat("NewQuickNotebook:" + quickNotebookFloatKeys[i], quickNotebookFloatDefaults[i]));
+		editor.putString("ChangeQuickNotebook:oldPath", preferences.getString("NewQuickNotebook:path", ""));
+		editor.putInt("ChangeQuickNotebook:oldNameVariant", preferences.getInt("NewQuickNotebook:nameVariant", -1));
+		editor.putString("ChangeQuickNotebook:oldCustomPaperJavaScript", preferences.getString("NewQuickNotebook:customPaperJavaScript", ""));
+		editor.putBoolean("ChangeQuickNotebook:changes", false);
+		editor.commit();
+		try {
+			startActivityForResult(new Intent(this, ChangeQuickNotebookActivity.class), changeQuickNotebookActivity);
+		} catch (Exception | Error e) {
+			Toast.makeText(this, getString(R.string.general_cannot_start_activity_toast), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	// Creates a notebook from the quick notebook's settings in its folder, named by the chosen time stamp
+	// (a number is added if that name is taken), and shows that folder on the board
+	private void newQuickNotebook() {
+		SharedPreferences preferences = getSharedPreferences(appName, MODE_PRIVATE);
+		int[] intDefaults = quickNotebookIntDefaults();
+		int[] ints = new int[quickNotebookIntKeys.length];
+		for (int i = 0; i < ints.length; i++) ints[i] = preferences.getInt("NewQuickNotebook:" + quickNotebookIntKeys[i], intDefaults[i]);
+		float[] floats = new float[quickNotebookFloatKeys.length];
+		for (int i = 0; i < floats.length; i++) floats[i] = preferences.getFloat("NewQuickNotebook:" + quickNotebookFloatKeys[i], quickNotebookFloatDefaults[i]);
+		String path = preferences.getString("NewQuickNotebook:path", "");
+		String[] timeStamps = StringTools.getFileTimeStamps(getString(R.string.general_time_stamp_format));
+		String baseName = timeStamps[Math.min(Math.max(ints[0], 0), timeStamps.length - 1)];
+		String name = baseName;
+		for (int n = 2; Notebook.isNotebook(this, path.length() == 0 ? name : path + "/" + name) || Folder.isFolder(this, path.length() == 0 ? name : path + "/" + name); n++)
+			name = baseName + " " + n;
+		Notebook.PaperPattern pattern;
+		switch (ints[3]) {
+			case 0: pattern = Notebook.PaperPattern.Plain; break;
+			case 1: pattern = Notebook.PaperPattern.Ruled; break;
+			case 2: pattern = Notebook.PaperPattern.Checkered; break;
+			case 98: pattern = Notebook.PaperPattern.Image; break;
+			case 99: pattern = Notebook.PaperPattern.Custom; break;
+			default: pattern = Notebook.PaperPattern.Plain; break;
+		}
+		Notebook.CoverStyle coverStyle;
+		switch (ints[10]) {
+			case 1: coverStyle = Notebook.CoverStyle.Unicolor; break;
+			case 2: coverStyle = Notebook.CoverStyle.DisplayFirstPage; break;
+			case 3: coverStyle = Notebook.CoverStyle.DisplayFirstPageWithoutLabel; break;
+			case 96: coverStyle = Notebook.CoverStyle.ImageWithSkeuomorphic; break;
+			case 97: coverStyle = Notebook.CoverStyle.ImageWithSkeuomorphicWithoutLabel; break;
+			case 98: coverStyle = Notebook.CoverStyle.Image; break;
+			case 99: coverStyle = Notebook.CoverStyle.ImageWithoutLabel; break;
+			default: coverStyle = Notebook.CoverStyle.Default; break;
+		}
+		// the paper and cover images come from their stored URIs; one that cannot be read gives plain paper / the default cover
+		Bitmap imageBitmap = pattern == Notebook.PaperPattern.Image ? readBitmap(preferences.getString("NewQuickNotebook:paperPatternImage", "")) : null;
+		if (pattern == Notebook.PaperPattern.Image && imageBitmap == null) pattern = Notebook.PaperPattern.Plain;
+		Bitmap coverImageBitmap = ints[10] >= 96 ? readBitmap(preferences.getString("NewQuickNotebook:coverImage", "")) : null;
+		if (ints[10] >= 96 && coverImageBitmap == null) coverStyle = Notebook.CoverStyle.Default;
+		boolean created = Notebook.createNotebook(this, path, name, ints[1], ints[2],
+				preferences.getBoolean("NewQuickNotebook:paperZoomOn", false) ? Notebook.PaperFit.WidthZoom : Notebook.PaperFit.Width, floats[0],
+				pattern, floats[1], ints[7], ints[8], imageBitmap,
+				pattern == Notebook.PaperPattern.Custom ? preferences.getString("NewQuickNotebook:customPaperJavaScript", "") : null,
+				coverStyle, ints[9], coverImageBitmap, preferences.getBoolean("NewQuickNotebook:textLayerSettings", false),
+				Notebook.FontFamily.values()[Math.min(Math.max(ints[4], 0), 2)], Notebook.FontStyle.values()[Math.min(Math.max(ints[5], 0), 3)],
+				floats[2], ints[6], floats[3], floats[4], floats[5], floats[6]);
+		if (!created) {
+			Toast.makeText(this, String.format(getString(R.string.notebooksboard_cannot_create_quick_notebook_toast), name), Toast.LENGTH_LONG).show();
+			return;
+		}
+		preferences.edit().putString("NotebooksBoard:folder", path).commit();
+		fillBoard();
+	}
+
+	private Bitmap readBitmap(String uriString) {
+		if (uriString.length() == 0) return null;
+		try {
+			InputStream stream = getContentResolver().openInputStream(Uri.parse(uriString));
+			try {
+				return BitmapFactory.decodeStream(stream);
+			} finally {
+				stream.close();
+			}
+		} catch (Exception | OutOfMemoryError e) {
+			return null;
+		}
 	}
 
 	// Requests the permission to read external storage when it is not granted

@@ -42,7 +42,7 @@ public class NotebooksBoardActivityTest {
 		assertEquals("", prefs.getString("NotebookOverview:path", null));
 		assertEquals("Physics", prefs.getString("NotebookOverview:name", null));
 		assertEquals("Physics", prefs.getString("NotebooksBoard:openedRecently1", null));
-		assertEquals("com.cydario.lecturenotes.NotebookOverviewActivity",
+		assertEquals(NotebookOverviewActivity.class.getName(),
 				shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -1,0 +1,84 @@
+package com.cydario.lecturenotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.DragEvent;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+// The rules the overview's drag and drop and delete rest on (helpers: NotebookOverviewTestBase)
+public class NotebookOverviewRulesTest extends NotebookOverviewTestBase {
+
+	// Highlights after dragging over the point, as left/right flags of each page
+	String over(float[] point, String label) {
+		drag(DragEvent.ACTION_DRAG_LOCATION, point[0], point[1], label);
+		StringBuilder highlights = new StringBuilder();
+		for (int page = 1; page <= grid.getAdapter().getCount(); page++)
+			highlights.append(view(page).getHighlightedLeft() ? "<" : "").append(page).append(view(page).getHighlightedRight() ? ">" : "").append(' ');
+		return highlights.toString().trim();
+	}
+
+	@Test
+	public void gapBetweenNeighboursIsChosenAndNoOpDropsAreRefused() {
+		seed(context, 4, 1, Notebook.PaperPattern.Plain, null);
+		open();
+		assertEquals("1 2 3> <4", over(gap(3), "2"));
+		// next to the dragged page, or on a page, there is no gap to drop into
+		assertEquals("1 2 3 4", over(gap(2), "2"));
+		assertEquals("1 2 3 4", over(gap(1), "2"));
+		assertEquals("1 2 3 4", over(new float[] {(view(3).getLeft() + view(3).getRight()) / 2f, gap(3)[1]}, "2"));
+		drag(DragEvent.ACTION_DROP, gap(2)[0], gap(2)[1], "2");
+		assertEquals(Arrays.asList(COLORS).subList(0, 4), stored(1));
+		// a tagged block is refused at the gaps around and inside it, a split set is not
+		menu(R.id.notebookoverview_tagger);
+		click(2);
+		click(3);
+		longPress(2);
+		for (int left = 1; left <= 3; left++) assertEquals("1 2 3 4", over(gap(left), "-1"));
+		drag(DragEvent.ACTION_DROP, gap(2)[0], gap(2)[1], "-1");
+		assertEquals(Arrays.asList(COLORS).subList(0, 4), stored(1));
+		click(2);
+		click(1);
+		longPress(1);
+		assertEquals("1> <2 3 4", over(gap(1), "-1"));
+	}
+
+	@Test
+	public void taggedPagesMoveAroundTheGapKeepingTheirOrder() {
+		seed(context, 5, 1, Notebook.PaperPattern.Plain, null);
+		open();
+		menu(R.id.notebookoverview_tagger);
+		click(1);
+		click(3);
+		click(5);
+		longPress(3);
+		drag(DragEvent.ACTION_DROP, gap(3)[0], gap(3)[1], "-1");
+		assertEquals(Arrays.asList(COLORS[1], COLORS[0], COLORS[2], COLORS[4], COLORS[3]), stored(1));
+		assertEquals(stored(1), shown());
+		assertEquals(Arrays.asList(false, true, true, true, false), tags());
+	}
+
+	@Test
+	public void pagesAreRenumberedAfterDelete() {
+		seed(context, 4, 1, Notebook.PaperPattern.Plain, null);
+		open();
+		menu(R.id.notebookoverview_trash);
+		click(2);
+		confirm();
+		// page 2 is now the former page 3
+		menu(R.id.notebookoverview_trash);
+		click(2);
+		confirm();
+		assertEquals(Arrays.asList(COLORS[0], COLORS[3]), stored(1));
+		assertEquals(stored(1), shown());
+		// a tap opens the former page 4 as page 2
+		click(2);
+		assertEquals(2, new Notebook(context, "", "N").getPageInFocus());
+		assertEquals(NotebooksBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+}
