@@ -2,7 +2,6 @@ package com.cydario.lecturenotes;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -37,16 +36,7 @@ public class NotebookExportEvernoteActivity extends Activity {
 		path = sharedPref.getString("NotebookExportEvernote:path", "");
 		name = sharedPref.getString("NotebookExportEvernote:name", "");
 		pageSet = new HashSet<String>(sharedPref.getStringSet("NotebookExportEvernote:pageSet", new HashSet<String>()));
-		try {
-			progressDialog = new ProgressDialog(this);
-			progressDialog.setMessage(getString(R.string.notebookexportevernote_progress_message));
-			progressDialog.setCancelable(false);
-			progressDialog.show();
-		} catch (Exception e) {
-			progressDialog = null;
-		} catch (Error e) {
-			progressDialog = null;
-		}
+		progressDialog = NotebookExportZIPActivity.showProgressDialog(this, R.string.notebookexportevernote_progress_message);
 		new ExportEvernote().execute();
 	}
 
@@ -86,28 +76,16 @@ public class NotebookExportEvernoteActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Intent intent) {
-			try {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-			} catch (Exception e) {
-				;
-			} catch (Error e) {
-				;
-			}
-			progressDialog = null;
 			if (intent != null) {
 				try {
 					startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					Toast.makeText(NotebookExportEvernoteActivity.this, getString(R.string.notebookexportevernote_abort_toast), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					Toast.makeText(NotebookExportEvernoteActivity.this, getString(R.string.notebookexportevernote_abort_toast), Toast.LENGTH_SHORT).show();
 				} catch (Error e) {
 					Toast.makeText(NotebookExportEvernoteActivity.this, getString(R.string.notebookexportevernote_abort_toast), Toast.LENGTH_SHORT).show();
 				}
-			} else
-				Toast.makeText(NotebookExportEvernoteActivity.this, getString(R.string.notebookexportevernote_cannot_write_toast), Toast.LENGTH_LONG).show();
-			finish();
+			}
+			NotebookExportZIPActivity.finishWithResult(NotebookExportEvernoteActivity.this, progressDialog, intent != null, R.string.notebookexportevernote_cannot_write_toast);
 		}
 	}
 }

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -70,16 +69,7 @@ public class NotebookExportPDFActivity extends Activity {
 		pageSet = new HashSet<String>(sharedPref.getStringSet("NotebookExportPDF:pageSet", new HashSet<String>()));
 		compression = sharedPref.getInt("NotebookExportPDF:compression", 0);
 		compressionLevel = sharedPref.getInt("NotebookExportPDF:compressionLevel", 100);
-		try {
-			progressDialog = new ProgressDialog(this);
-			progressDialog.setMessage(getString(R.string.notebookexportpdf_progress_message));
-			progressDialog.setCancelable(false);
-			progressDialog.show();
-		} catch (Exception e) {
-			progressDialog = null;
-		} catch (Error e) {
-			progressDialog = null;
-		}
+		progressDialog = NotebookExportZIPActivity.showProgressDialog(this, R.string.notebookexportpdf_progress_message);
 		new ExportPDF().execute();
 	}
 
@@ -224,24 +214,10 @@ public class NotebookExportPDFActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(File pdfFile) {
-			try {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-			} catch (Exception e) {
-				;
-			} catch (Error e) {
-				;
-			}
-			progressDialog = null;
-			if (pdfFile != null) {
+			if (pdfFile != null)
 				getSharedPreferences("LectureNotes", Context.MODE_PRIVATE).edit()
 						.putString("NotebookExportPDF:PDFfile", pdfFile.getAbsolutePath()).commit();
-				setResult(RESULT_OK);
-			} else {
-				Toast.makeText(NotebookExportPDFActivity.this, getString(R.string.notebookexportpdf_cannot_write_toast), Toast.LENGTH_LONG).show();
-				setResult(RESULT_CANCELED);
-			}
-			finish();
+			NotebookExportZIPActivity.finishWithResult(NotebookExportPDFActivity.this, progressDialog, pdfFile != null, R.string.notebookexportpdf_cannot_write_toast);
 		}
 	}
 }

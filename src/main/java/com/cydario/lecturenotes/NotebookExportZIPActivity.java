@@ -43,17 +43,39 @@ public class NotebookExportZIPActivity extends Activity {
 		name = sharedPref.getString("NotebookExportZIP:name", "");
 		timeStamp = sharedPref.getString("NotebookExportZIP:timeStamp", "");
 		pageSet = new HashSet<String>(sharedPref.getStringSet("NotebookExportZIP:pageSet", new HashSet<String>()));
+		progressDialog = NotebookExportZIPActivity.showProgressDialog(this, R.string.notebookexportzip_progress_message);
+		new ExportZIP().execute();
+	}
+
+	// Progress dialog shown while an import or export runs, null if it cannot be shown
+	static ProgressDialog showProgressDialog(Activity activity, int messageId) {
 		try {
-			progressDialog = new ProgressDialog(this);
-			progressDialog.setMessage(getString(R.string.notebookexportzip_progress_message));
+			ProgressDialog progressDialog = new ProgressDialog(activity);
+			progressDialog.setMessage(activity.getString(messageId));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
+			return progressDialog;
 		} catch (Exception e) {
-			progressDialog = null;
+			return null;
 		} catch (Error e) {
-			progressDialog = null;
+			return null;
 		}
-		new ExportZIP().execute();
+	}
+
+	// Ends an import or export: dismisses its progress dialog, sets RESULT_OK if done (else toasts and sets RESULT_CANCELED) and finishes
+	static void finishWithResult(Activity activity, ProgressDialog progressDialog, boolean done, int toastId) {
+		try {
+			if (progressDialog != null)
+				progressDialog.dismiss();
+		} catch (Exception e) {
+			;
+		} catch (Error e) {
+			;
+		}
+		if (!done)
+			Toast.makeText(activity, activity.getString(toastId), Toast.LENGTH_LONG).show();
+		activity.setResult(done ? RESULT_OK : RESULT_CANCELED);
+		activity.finish();
 	}
 
 	// Page numbers of a page set ("1", "3", ...) in ascending order
@@ -115,24 +137,10 @@ public class NotebookExportZIPActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(File zipFile) {
-			try {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-			} catch (Exception e) {
-				;
-			} catch (Error e) {
-				;
-			}
-			progressDialog = null;
-			if (zipFile != null) {
+			if (zipFile != null)
 				getSharedPreferences("LectureNotes", Context.MODE_PRIVATE).edit()
 						.putString("NotebookExportZIP:ZIPfile", zipFile.getAbsolutePath()).commit();
-				setResult(RESULT_OK);
-			} else {
-				Toast.makeText(NotebookExportZIPActivity.this, getString(R.string.notebookexportzip_cannot_write_toast), Toast.LENGTH_LONG).show();
-				setResult(RESULT_CANCELED);
-			}
-			finish();
+			finishWithResult(NotebookExportZIPActivity.this, progressDialog, zipFile != null, R.string.notebookexportzip_cannot_write_toast);
 		}
 	}
 }

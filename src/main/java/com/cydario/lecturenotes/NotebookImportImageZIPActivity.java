@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -46,16 +45,7 @@ public class NotebookImportImageZIPActivity extends Activity {
 		name = sharedPref.getString("NotebookImportImageZIP:name", "");
 		uri = sharedPref.getString("NotebookImportImageZIP:uri", "");
 		layer = sharedPref.getInt("NotebookImportImageZIP:layer", 1);
-		try {
-			progressDialog = new ProgressDialog(this);
-			progressDialog.setMessage(getString(R.string.notebookimportimagezip_progress_message));
-			progressDialog.setCancelable(false);
-			progressDialog.show();
-		} catch (Exception e) {
-			progressDialog = null;
-		} catch (Error e) {
-			progressDialog = null;
-		}
+		progressDialog = NotebookExportZIPActivity.showProgressDialog(this, R.string.notebookimportimagezip_progress_message);
 		new ImportImageZIP().execute();
 	}
 
@@ -119,22 +109,7 @@ public class NotebookImportImageZIPActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			try {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-			} catch (Exception e) {
-				;
-			} catch (Error e) {
-				;
-			}
-			progressDialog = null;
-			if (success) {
-				setResult(RESULT_OK);
-			} else {
-				Toast.makeText(NotebookImportImageZIPActivity.this, getString(R.string.notebookimportimagezip_cannot_import_toast), Toast.LENGTH_LONG).show();
-				setResult(RESULT_CANCELED);
-			}
-			finish();
+			NotebookExportZIPActivity.finishWithResult(NotebookImportImageZIPActivity.this, progressDialog, success, R.string.notebookimportimagezip_cannot_import_toast);
 		}
 	}
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import java.io.File;
 import java.util.Locale;
@@ -36,16 +35,7 @@ public class NotebookImportPDFActivity extends Activity {
 		minLayers = sharedPref.getInt("NotebookImportPDF:minLayers", 1);
 		targetLayer = sharedPref.getInt("NotebookImportPDF:targetLayer", 1);
 		workLayer = sharedPref.getInt("NotebookImportPDF:workLayer", 1);
-		try {
-			progressDialog = new ProgressDialog(this);
-			progressDialog.setMessage(getString(R.string.notebookimportpdf_progress_message));
-			progressDialog.setCancelable(false);
-			progressDialog.show();
-		} catch (Exception e) {
-			progressDialog = null;
-		} catch (Error e) {
-			progressDialog = null;
-		}
+		progressDialog = NotebookExportZIPActivity.showProgressDialog(this, R.string.notebookimportpdf_progress_message);
 		new ImportPDF().execute();
 	}
 
@@ -91,22 +81,7 @@ public class NotebookImportPDFActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			try {
-				if (progressDialog != null)
-					progressDialog.dismiss();
-			} catch (Exception e) {
-				;
-			} catch (Error e) {
-				;
-			}
-			progressDialog = null;
-			if (success) {
-				setResult(RESULT_OK);
-			} else {
-				Toast.makeText(NotebookImportPDFActivity.this, getString(R.string.notebookimportpdf_cannot_import_toast), Toast.LENGTH_LONG).show();
-				setResult(RESULT_CANCELED);
-			}
-			finish();
+			NotebookExportZIPActivity.finishWithResult(NotebookImportPDFActivity.this, progressDialog, success, R.string.notebookimportpdf_cannot_import_toast);
 		}
 	}
 }

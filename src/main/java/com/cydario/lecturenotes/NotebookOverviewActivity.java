@@ -388,7 +388,7 @@ public class NotebookOverviewActivity extends Activity {
 		// Only pages listed in customPaperPictureNeedsToBeWritten are written, and each is removed
 		// once written. A failed write throws before the removal, so that page stays listed and is
 		// tried again on its next drawing.
-		if (Build.VERSION.SDK_INT >= 19 && !customPaper.isAborted(javaScriptCanvasKey)) {
+		if (Build.VERSION.SDK_INT >= 19 && customPaper != null && !customPaper.isAborted(javaScriptCanvasKey)) {
 			try {
 				if (customPaperPictureNeedsToBeWritten.contains(page)) {
 					notebook.writeCustomPaperPictureToFile(picture, page);
@@ -1390,6 +1390,9 @@ public class NotebookOverviewActivity extends Activity {
       if (notebook.getPaperPattern() == Notebook.PaperPattern.Image) {
         if (notebookOverview.size() > 0) {
           if (notebookOverview.get(0).getImageBitmap() == null) {
+            // onPause recycled the scaled image, so it is scaled again from imageBitmap.
+            if (scaledImageBitmap == null && imageBitmap != null && notebookOverview.get(0).getBitmap() != null)
+              scaledImageBitmap = Bitmap.createScaledBitmap(imageBitmap, notebookOverview.get(0).getBitmap().getWidth(), notebookOverview.get(0).getBitmap().getHeight(), true);
             int numberOfPages = notebook.getNumberOfPages();
             for (int page = 1; page <= numberOfPages; page++) {
               NotebookOverviewView notebookOverviewView = notebookOverview.get(page-1);

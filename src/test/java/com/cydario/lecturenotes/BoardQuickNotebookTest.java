@@ -31,7 +31,7 @@ public class BoardQuickNotebookTest {
 	}
 
 	@Test
-	public void settingsSeedTheScreenAndStartIt() {
+	public void settingsSeedTheScreenWhoseChangeTheNextQuickNotebookUses() {
 		prefs.edit().putString("NewQuickNotebook:path", "Lectures").putInt("NewQuickNotebook:nameVariant", 2).putInt("NewQuickNotebook:paperWidth", 1000)
 				.putInt("NewQuickNotebook:paperPattern", 99).putString("NewQuickNotebook:customPaperJavaScript", "js").putFloat("NewQuickNotebook:paperZoom", 2f)
 				.putBoolean("NewQuickNotebook:textLayerSettings", true).putBoolean("ChangeQuickNotebook:changes", true).commit();
@@ -52,6 +52,21 @@ public class BoardQuickNotebookTest {
 		assertFalse(prefs.getBoolean("ChangeQuickNotebook:changes", true));
 		ShadowActivity.IntentForResult started = shadowOf(board).getNextStartedActivityForResult();
 		assertEquals(ChangeQuickNotebookActivity.class.getName(), started.intent.getComponent().getClassName());
+		// the screen opens with these settings; Change stores an edited width, which the next quick notebook has
+		ChangeQuickNotebookActivity screen = Robolectric.buildActivity(ChangeQuickNotebookActivity.class, started.intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		android.widget.EditText width = screen.findViewById(R.id.changequicknotebook_paper_width);
+		assertEquals("1000", width.getText().toString());
+		width.setText("1100");
+		screen.getActionBar().getCustomView().findViewById(R.id.changequicknotebook_change).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(screen.isFinishing());
+		shadowOf(board).clickMenuItem(R.id.notebooksboard_new_quick_notebook);
+		ShadowLooper.idleMainLooper();
+		Notebook notebook = new Notebook(context, Notebook.getAllNotebooks(context).get(0));
+		assertEquals(1100, notebook.getPaperWidth());
+		assertEquals(Notebook.PaperPattern.Custom, notebook.getPaperPattern());
+		assertEquals("js", notebook.readCustomPaperJavaScriptFromFile());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.cydario.lecturenotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,12 @@ import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.view.DragEvent;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +47,9 @@ public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
 		open();
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals(Arrays.asList(COLORS).subList(0, 3), shown());
-		// thumbnails written: a stored thumbnail of the shown size exists for every page
+		// thumbnails and the cover icon written: a stored thumbnail of the shown size exists for every page
 		notebook = new Notebook(context, "", "N");
+		assertNotNull(notebook.readIconImageBitmapFromFile());
 		Bitmap thumbnail = Bitmap.createBitmap(view(1).getBitmap().getWidth(), view(1).getBitmap().getHeight(), Bitmap.Config.ARGB_8888);
 		for (int page = 1; page <= 3; page++) {
 			assertTrue(notebook.readThumbnailBitmapFromFile(thumbnail, page));
@@ -183,11 +187,17 @@ public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
 	}
 
 	@Test
-	public void leavingAndComingBackKeepsModesAndTags() {
-		seed(context, 3, 1, Notebook.PaperPattern.Plain, null);
+	public void leavingAndComingBackKeepsModesTagsAndPaper() {
+		seed(context, 3, 1, Notebook.PaperPattern.Image, null);
 		open();
 		menu(R.id.notebookoverview_tagger);
 		click(2);
+		controller.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(false, true, false), tags());
+		Bitmap shownPage = Bitmap.createBitmap(view(1).getWidth(), view(1).getHeight(), Bitmap.Config.ARGB_8888);
+		view(1).draw(new Canvas(shownPage));
+		assertEquals(Color.GRAY, shownPage.getPixel(shownPage.getWidth() / 2, shownPage.getHeight() / 8));
 		controller.pause().stop().destroy();
 		open();
 		assertEquals(Arrays.asList(false, true, false), tags());
@@ -195,5 +205,23 @@ public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
 		click(3);
 		assertEquals(Arrays.asList(false, true, true), tags());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void appPopupItemsLandOnTheBoard() {
+		seed(context, 1, 1, Notebook.PaperPattern.Plain, null);
+		prefs().edit().putString("NotebooksBoard:openedRecently1", "N").putString("NotebooksBoard:folder", "F").commit();
+		open();
+		menu(android.R.id.home);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.notebookoverview_apppopup_notebook1));
+		Intent board = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NotebooksBoardActivity.class.getName(), board.getComponent().getClassName());
+		assertTrue((board.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertEquals("N", prefs().getString("NotebookContent:name", null));
+		assertTrue(prefs().getBoolean("NotebookContent:tunnel", false));
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.notebookoverview_apppopup_notebooksboard));
+		assertEquals(NotebooksBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", prefs().getString("NotebooksBoard:folder", null));
 	}
 }

@@ -1,8 +1,6 @@
 package com.cydario.lecturenotes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.DragEvent;
@@ -80,5 +78,15 @@ public class NotebookOverviewRulesTest extends NotebookOverviewTestBase {
 		click(2);
 		assertEquals(2, new Notebook(context, "", "N").getPageInFocus());
 		assertEquals(NotebooksBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void customPatternWithoutScriptStillGivesThumbnailsAndPages() {
+		seed(context, 3, 1, Notebook.PaperPattern.Custom, null);
+		open();
+		assertEquals(Arrays.asList(COLORS).subList(0, 3), shown());
+		menu(R.id.notebookoverview_plus);
+		assertEquals(4, grid.getAdapter().getCount());
+		assertEquals(4, new Notebook(context, "", "N").getNumberOfPages());
 	}
 }

@@ -1,34 +1,21 @@
 package com.cydario.lecturenotes;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.net.Uri;
-import android.text.Spannable;
-import android.text.SpannableStringBuilder;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridView;
 
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 // Helpers of the overview tests: a notebook seeded on storage whose page k holds a square in colour k
@@ -72,10 +56,12 @@ public abstract class NotebookOverviewTestBase {
 		return context.getSharedPreferences("LectureNotes", Context.MODE_PRIVATE);
 	}
 
-	// Notebook "N" with pages 1..pages, each with a square of COLORS[page-1] on its top layer
+	// Notebook "N" with pages 1..pages, each with a square of COLORS[page-1] on its top layer (an Image pattern is gray)
 	static Notebook seed(Context context, int pages, int layers, Notebook.PaperPattern pattern, String javaScript) {
+		Bitmap image = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.GRAY);
 		assertTrue(Notebook.createNotebook(context, "", "N", W, H, Notebook.PaperFit.Width, 1f, pattern, 0.5f, Color.WHITE, Color.MAGENTA,
-				null, javaScript, Notebook.CoverStyle.Default, Color.RED, null, false, Notebook.FontFamily.SansSerif,
+				pattern == Notebook.PaperPattern.Image ? image : null, javaScript, Notebook.CoverStyle.Default, Color.RED, null, false, Notebook.FontFamily.SansSerif,
 				Notebook.FontStyle.Normal, 80f, Color.BLACK, 0.05f, 0.05f, 0.05f, 0.05f));
 		Notebook notebook = new Notebook(context, "", "N");
 		notebook.setNumberOfLayers(layers);
