@@ -1984,9 +1984,9 @@ public class ChangeQuickNotebookActivity extends Activity {
     private final View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            // Only the cover view opens the dialog, but the long click is consumed for any view,
-            // since true is always returned.
-            if (view.getId() == R.id.changequicknotebook_notebook_cover_view) {
+            // Either cover preview (the bitmap one shows with elaborate icons) opens the dialog; the
+            // long click is consumed for any view, since true is always returned.
+            if (view.getId() == R.id.changequicknotebook_notebook_cover_view || view.getId() == R.id.changequicknotebook_bitmap_cover_view) {
                 // The cover is highlighted briefly as feedback before the dialog opens.
                 coverView.flashHighlight();
                 Communication.Builder builder2 = new Communication.Builder(ChangeQuickNotebookActivity.this);

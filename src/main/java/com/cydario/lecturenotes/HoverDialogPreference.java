@@ -699,7 +699,7 @@ public class HoverDialogPreference extends SearchableDialogPreference
             @Override
             public void onClick(View v)
             {
-                useCircle.performClick();
+                if (useCircle.isEnabled()) useCircle.performClick();
             }
         });
 
@@ -714,7 +714,7 @@ public class HoverDialogPreference extends SearchableDialogPreference
             @Override
             public void onClick(View v)
             {
-                useArrow0.performClick();
+                if (useArrow0.isEnabled()) useArrow0.performClick();
             }
         });
         
@@ -729,7 +729,7 @@ public class HoverDialogPreference extends SearchableDialogPreference
             @Override
             public void onClick(View v)
             {
-                useArrow1.performClick();
+                if (useArrow1.isEnabled()) useArrow1.performClick();
             }
         });
         
@@ -744,7 +744,7 @@ public class HoverDialogPreference extends SearchableDialogPreference
             @Override
             public void onClick(View v)
             {
-                useArrow2.performClick();
+                if (useArrow2.isEnabled()) useArrow2.performClick();
             }
         });
         
@@ -759,7 +759,7 @@ public class HoverDialogPreference extends SearchableDialogPreference
             @Override
             public void onClick(View v)
             {
-                useArrow3.performClick();
+                if (useArrow3.isEnabled()) useArrow3.performClick();
             }
         });
         

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class NotebooksBoardActivity extends Activity {
@@ -72,6 +73,7 @@ public class NotebooksBoardActivity extends Activity {
 		for (String notebook : Notebook.getAllNotebooks(this)) {
 			if (notebook.startsWith(prefix) && notebook.indexOf('/', prefix.length()) < 0) notebooks.add(notebook);
 		}
+		Collections.sort(notebooks);
 		List<String> names = new ArrayList<String>();
 		for (String notebook : notebooks) names.add(notebook.substring(prefix.length()));
 		setTitle(folder.length() == 0 ? getString(R.string.app_name) : getString(R.string.app_name) + " \u2014 " + folder);

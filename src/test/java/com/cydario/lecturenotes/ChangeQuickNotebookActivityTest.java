@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -367,7 +369,9 @@ public class ChangeQuickNotebookActivityTest {
 	@Test
 	public void coverStyleAndTextLayer() {
 		start();
-		view(R.id.changequicknotebook_notebook_cover_view).performLongClick();
+		// with elaborate icons (the default) the bitmap cover is the one shown
+		assertEquals(View.VISIBLE, view(R.id.changequicknotebook_bitmap_cover_view).getVisibility());
+		view(R.id.changequicknotebook_bitmap_cover_view).performLongClick();
 		ShadowLooper.idleMainLooper();
 		AlertDialog cover = ShadowAlertDialog.getLatestAlertDialog();
 		CheckBox hideLabel = cover.findViewById(R.id.notebookcover_display_first_page_hide_label);
@@ -399,6 +403,29 @@ public class ChangeQuickNotebookActivityTest {
 		assertEquals(0.75f, prefs.getFloat("NewQuickNotebook:textLayerLeftMargin", 0), 0.001f);
 		assertTrue(prefs.getFloat("NewQuickNotebook:textLayerLeftMargin", 0)
 				+ prefs.getFloat("NewQuickNotebook:textLayerRightMargin", 0) <= 0.995f + 1e-5f);
+	}
+
+	@Test
+	public void menuAndAppPopup() {
+		start();
+		shadowOf(activity).clickMenuItem(R.id.general_help);
+		assertEquals("notebooks_board", prefs.getString("HelpActivity:location", null));
+		assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.general_general_settings);
+		assertEquals(LectureNotesPrefs.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.general_about);
+		assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// the app popup's item for the folder above the board's opens the board there
+		prefs.edit().putString("NotebooksBoard:folder", "A/B").commit();
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		assertFalse(popup.getMenu().findItem(R.id.general_apppopup_folder2).isVisible());
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.general_apppopup_folder1));
+		assertEquals("A", prefs.getString("NotebooksBoard:folder", null));
+		Intent board = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NotebooksBoardActivity.class.getName(), board.getComponent().getClassName());
+		assertTrue((board.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.cydario.lecturenotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -134,5 +137,32 @@ public class JavaScriptEditorActivityTest {
 		EditText text = controller.get().findViewById(R.id.javascripteditor_editor);
 		assertEquals("var a = 1;\nvar b = 2;", text.getText().toString());
 		assertEquals(text.length(), text.getSelectionStart());
+	}
+
+	// Opens the app popup with the app icon and picks the item id
+	static void appPopup(JavaScriptEditorActivity activity, int id) {
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		ShadowLooper.idleMainLooper();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void appPopupSavesGoesBackAndOpensTheBoard() {
+		prefs.edit().putString("NotebooksBoard:folder", "/notebooks/Physics").commit();
+		JavaScriptEditorActivity activity = editor(1, "old").get();
+		((EditText) activity.findViewById(R.id.javascripteditor_editor)).setText("new");
+		appPopup(activity, R.id.javascripteditor_apppopup_save);
+		assertEquals("new", prefs.getString("ChangeNotebook:customPaperJavaScript", null));
+		assertFalse(activity.isFinishing());
+		appPopup(activity, R.id.javascripteditor_apppopup_notebooksboard);
+		Intent board = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NotebooksBoardActivity.class.getName(), board.getComponent().getClassName());
+		assertTrue((board.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertEquals("", prefs.getString("NotebooksBoard:folder", null));
+		// saved, so back finishes without asking
+		appPopup(activity, R.id.javascripteditor_apppopup_back);
+		assertTrue(activity.isFinishing());
 	}
 }

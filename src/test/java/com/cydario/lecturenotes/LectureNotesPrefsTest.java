@@ -57,6 +57,9 @@ public class LectureNotesPrefsTest {
 		assertFalse(display.isChecked());
 		assertTrue(((RadioButton) dialog.findViewById(R.id.lecturenotesprefs_hover_circle_button)).isChecked());
 		assertFalse(dialog.findViewById(R.id.lecturenotesprefs_hover_arrow2_button).isEnabled());
+		// a preview of a disabled shape picks nothing
+		dialog.findViewById(R.id.lecturenotesprefs_hover_arrow1).performClick();
+		assertTrue(((RadioButton) dialog.findViewById(R.id.lecturenotesprefs_hover_circle_button)).isChecked());
 		display.performClick();
 		// tapping a preview picks its shape
 		dialog.findViewById(R.id.lecturenotesprefs_hover_arrow2).performClick();

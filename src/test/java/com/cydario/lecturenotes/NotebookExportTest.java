@@ -98,6 +98,23 @@ public class NotebookExportTest {
 	}
 
 	@Test
+	public void shareTaggedAsPDFSendsTheirPDF() throws Exception {
+		android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
+		target.activityInfo = new android.content.pm.ActivityInfo();
+		target.activityInfo.packageName = "com.example.share";
+		target.activityInfo.name = "Share";
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), target);
+		NotebookOverviewActivity overview = openOverview(3, "1", "3");
+		shadowOf(overview).clickMenuItem(R.id.notebookoverview_share_share_tagged_pdf);
+		runStartedForResult(overview, NotebookExportPDFActivity.class);
+		Intent send = shadowOf(overview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", send.getType());
+		try (PDDocument pdf = Loader.loadPDF(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()))) {
+			assertEquals(2, pdf.getNumberOfPages());
+		}
+	}
+
+	@Test
 	public void exportTaggedToPDFGivesOnePDFPagePerPage() throws Exception {
 		NotebookOverviewActivity overview = openOverview(3, "2", "3");
 		shadowOf(overview).clickMenuItem(R.id.notebookoverview_export_tagged_to_pdf);

@@ -61,6 +61,33 @@ public class NotebookImportTest {
 		assertEquals(Color.rgb(30, 0, 0), layer1Pixel(notebook, 5));
 	}
 
+	@Test
+	public void importZIPOfImagesFromPickerAddsAPagePerImage() throws Exception {
+		File zipFile = new File(context.getExternalFilesDir(null), "images.zip");
+		Bitmap image = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.GREEN);
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zipFile))) {
+			for (String entry : new String[] {"a.png", "b.png"}) {
+				zip.putNextEntry(new java.util.zip.ZipEntry(entry));
+				image.compress(Bitmap.CompressFormat.PNG, 100, zip);
+			}
+		}
+		ResolveInfo resolveInfo = new ResolveInfo();
+		resolveInfo.activityInfo = new ActivityInfo();
+		resolveInfo.activityInfo.packageName = "com.example.files";
+		resolveInfo.activityInfo.name = "Picker";
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip"), resolveInfo);
+		NotebookOverviewActivity overview = NotebookExportTest.openOverview(1);
+		shadowOf(overview).clickMenuItem(R.id.notebookoverview_import_image_set_as_pages);
+		Intent chooser = shadowOf(overview).getNextStartedActivityForResult().intent;
+		shadowOf(overview).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zipFile)));
+		ShadowLooper.idleMainLooper();
+		NotebookExportTest.runStartedForResult(overview, NotebookImportImageZIPActivity.class);
+		Notebook notebook = new Notebook(context, "", "Maths");
+		assertEquals(3, notebook.getNumberOfPages());
+		assertEquals(Color.GREEN, layer1Pixel(notebook, 3));
+	}
+
 	// Answers the overview's last request to the PDF viewer with the stand-in
 	void answerByPDFViewer(Activity overview, String action) {
 		Intent request = shadowOf(overview).getNextStartedActivityForResult().intent;

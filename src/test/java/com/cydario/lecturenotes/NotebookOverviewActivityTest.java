@@ -90,6 +90,7 @@ public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
 		open();
 		menu(R.id.notebookoverview_trash);
 		click(2);
+		assertEquals("Delete page 2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		confirm();
 		assertEquals(Arrays.asList(COLORS[0], COLORS[2], COLORS[3]), stored(1));
 		assertEquals(stored(1), shown());
@@ -145,6 +146,7 @@ public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
 		click(2);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Share page 2", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/png", send.getType());
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);

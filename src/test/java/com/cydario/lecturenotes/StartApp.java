@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import java.io.FileOutputStream;
 
 // Starts the app under Robolectric (the host here): builds the launcher, or the activity named by
 // -Dactivity=ClassName, through its lifecycle and saves a PNG of its window to target/<ClassName>.png.
+// -Dmenu=id1,id2,... clicks those options-menu items (R.id names) first, e.g. notebooksboard_new_quick_notebook.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -28,6 +31,11 @@ public class StartApp {
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName("com.cydario.lecturenotes." + name);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass).setup();
 		ShadowLooper.idleMainLooper();
+		for (String item : System.getProperty("menu", "").split(",")) {
+			if (item.isEmpty()) continue;
+			shadowOf(controller.get()).clickMenuItem(R.id.class.getField(item).getInt(null));
+			ShadowLooper.idleMainLooper();
+		}
 		View decor = controller.get().getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
