@@ -131,7 +131,7 @@ public class CustomPaperView extends View
    
    public void setScale(float s)
    {
-   	paperScale = s;
+   	paperScale = Math.min(s, maxScale);
    }
    
    /**
@@ -140,7 +140,7 @@ public class CustomPaperView extends View
    public void setMaxScale(float ms)
    {
    	maxScale = ms;
-   	if (paperScale > maxScale) paperScale = maxScale;
+   	paperScale = Math.min(paperScale, maxScale);
    }
    
    public void setAspectRatio(float ar)

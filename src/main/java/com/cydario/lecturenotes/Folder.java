@@ -2,7 +2,6 @@ package com.cydario.lecturenotes;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,12 +49,6 @@ public class Folder {
 
 	// The folder's stored icon, or null if it has none or it cannot be read
 	public static Bitmap readIconBitmapFromFile(Context context, String name) {
-		File file = ExternalStorage.getFile(context, name, iconBitmapFilename);
-		if ((file == null) || !file.isFile()) return null;
-		try {
-			return BitmapFactory.decodeFile(file.getAbsolutePath());
-		} catch (Exception | OutOfMemoryError e) {
-			return null;
-		}
+		return Notebook.readBitmap(ExternalStorage.getFile(context, name, iconBitmapFilename));
 	}
 }

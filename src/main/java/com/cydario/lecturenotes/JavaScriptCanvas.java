@@ -25,7 +25,6 @@ public class JavaScriptCanvas {
 	// Instructions between two checks for an abort
 	private static final int instructionObserverThreshold = 10000;
 
-	private Context context = null;
 	private final long key;
 	private final String code;
 	private final Object lock = new Object();
@@ -65,7 +64,6 @@ public class JavaScriptCanvas {
 	};
 
 	public JavaScriptCanvas(Context context, long key, String code) {
-		this.context = context;
 		this.key = key;
 		this.code = code;
 		Thread thread = new Thread(new Runnable() {
@@ -205,6 +203,5 @@ public class JavaScriptCanvas {
 			paint = null;
 			lock.notifyAll();
 		}
-		context = null;
 	}
 }

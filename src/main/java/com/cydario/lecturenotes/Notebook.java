@@ -80,7 +80,7 @@ public class Notebook {
 
 	// Notebook given with its path ("path/name")
 	public Notebook(Context context, String name) {
-		this(context, name.lastIndexOf('/') < 0 ? "" : name.substring(0, name.lastIndexOf('/')), name.substring(name.lastIndexOf('/') + 1), false);
+		this(context, false, name);
 	}
 
 	// Notebook given with its path; settingsOnly: read only the settings file, pages are not counted (for icons and covers)
@@ -197,26 +197,11 @@ public class Notebook {
 			paperHeight = getInt(values, "paperheight", 0);
 			paperFit = PaperFit.values()[Math.min(Math.max(getInt(values, "paperfit", 0), 0), PaperFit.values().length - 1)];
 			paperZoom = getFloat(values, "paperzoom", paperZoom);
-			switch (getInt(values, "paperpattern", 1)) {
-				case 0: paperPattern = PaperPattern.Plain; break;
-				case 2: paperPattern = PaperPattern.Checkered; break;
-				case 98: paperPattern = PaperPattern.Image; break;
-				case 99: paperPattern = PaperPattern.Custom; break;
-				default: paperPattern = PaperPattern.Ruled; break;
-			}
+			paperPattern = paperPatternOfCode(getInt(values, "paperpattern", 1), PaperPattern.Ruled);
 			paperScale = getFloat(values, "paperscale", paperScale);
 			paperColor = getInt(values, "papercolor", paperColor);
 			patternColor = getInt(values, "patterncolor", patternColor);
-			switch (getInt(values, "coverstyle", 0)) {
-				case 1: coverStyle = CoverStyle.Unicolor; break;
-				case 2: coverStyle = CoverStyle.DisplayFirstPage; break;
-				case 3: coverStyle = CoverStyle.DisplayFirstPageWithoutLabel; break;
-				case 96: coverStyle = CoverStyle.ImageWithSkeuomorphic; break;
-				case 97: coverStyle = CoverStyle.ImageWithSkeuomorphicWithoutLabel; break;
-				case 98: coverStyle = CoverStyle.Image; break;
-				case 99: coverStyle = CoverStyle.ImageWithoutLabel; break;
-				default: coverStyle = CoverStyle.Default; break;
-			}
+			coverStyle = coverStyleOfCode(getInt(values, "coverstyle", 0));
 			coverColor = getInt(values, "covercolor", coverColor);
 			numberOfLayers = getInt(values, "layers", numberOfLayers);
 			textLayer = getInt(values, "textlayer", textLayer);
@@ -238,6 +223,32 @@ public class Notebook {
 			if (log) Log.d(TAG, "Cannot read notebook " + getName(), e);
 			paperWidth = 0;
 			paperHeight = 0;
+		}
+	}
+
+	// Paper pattern of a stored code (0, 1, 2, 98, 99); another code gives defaultPattern
+	public static PaperPattern paperPatternOfCode(int code, PaperPattern defaultPattern) {
+		switch (code) {
+			case 0: return PaperPattern.Plain;
+			case 1: return PaperPattern.Ruled;
+			case 2: return PaperPattern.Checkered;
+			case 98: return PaperPattern.Image;
+			case 99: return PaperPattern.Custom;
+			default: return defaultPattern;
+		}
+	}
+
+	// Cover style of a stored code (0, 1, 2, 3, 96 to 99); another code gives Default
+	public static CoverStyle coverStyleOfCode(int code) {
+		switch (code) {
+			case 1: return CoverStyle.Unicolor;
+			case 2: return CoverStyle.DisplayFirstPage;
+			case 3: return CoverStyle.DisplayFirstPageWithoutLabel;
+			case 96: return CoverStyle.ImageWithSkeuomorphic;
+			case 97: return CoverStyle.ImageWithSkeuomorphicWithoutLabel;
+			case 98: return CoverStyle.Image;
+			case 99: return CoverStyle.ImageWithoutLabel;
+			default: return CoverStyle.Default;
 		}
 	}
 
@@ -653,7 +664,8 @@ public class Notebook {
 		return true;
 	}
 
-	private static Bitmap readBitmap(File file) {
+	// Mutable ARGB bitmap of an image file, null if there is none or it cannot be read
+	static Bitmap readBitmap(File file) {
 		if (file == null || !file.isFile()) return null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();

@@ -167,26 +167,8 @@ public class NotebooksBoardActivity extends Activity {
 		String name = baseName;
 		for (int n = 2; Notebook.isNotebook(this, path.length() == 0 ? name : path + "/" + name) || Folder.isFolder(this, path.length() == 0 ? name : path + "/" + name); n++)
 			name = baseName + " " + n;
-		Notebook.PaperPattern pattern;
-		switch (ints[3]) {
-			case 0: pattern = Notebook.PaperPattern.Plain; break;
-			case 1: pattern = Notebook.PaperPattern.Ruled; break;
-			case 2: pattern = Notebook.PaperPattern.Checkered; break;
-			case 98: pattern = Notebook.PaperPattern.Image; break;
-			case 99: pattern = Notebook.PaperPattern.Custom; break;
-			default: pattern = Notebook.PaperPattern.Plain; break;
-		}
-		Notebook.CoverStyle coverStyle;
-		switch (ints[10]) {
-			case 1: coverStyle = Notebook.CoverStyle.Unicolor; break;
-			case 2: coverStyle = Notebook.CoverStyle.DisplayFirstPage; break;
-			case 3: coverStyle = Notebook.CoverStyle.DisplayFirstPageWithoutLabel; break;
-			case 96: coverStyle = Notebook.CoverStyle.ImageWithSkeuomorphic; break;
-			case 97: coverStyle = Notebook.CoverStyle.ImageWithSkeuomorphicWithoutLabel; break;
-			case 98: coverStyle = Notebook.CoverStyle.Image; break;
-			case 99: coverStyle = Notebook.CoverStyle.ImageWithoutLabel; break;
-			default: coverStyle = Notebook.CoverStyle.Default; break;
-		}
+		Notebook.PaperPattern pattern = Notebook.paperPatternOfCode(ints[3], Notebook.PaperPattern.Plain);
+		Notebook.CoverStyle coverStyle = Notebook.coverStyleOfCode(ints[10]);
 		// the paper and cover images come from their stored URIs; one that cannot be read gives plain paper / the default cover
 		Bitmap imageBitmap = pattern == Notebook.PaperPattern.Image ? readBitmap(preferences.getString("NewQuickNotebook:paperPatternImage", "")) : null;
 		if (pattern == Notebook.PaperPattern.Image && imageBitmap == null) pattern = Notebook.PaperPattern.Plain;
