@@ -16,12 +16,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 public class NotebooksBoardActivity extends Activity {
@@ -42,6 +45,8 @@ public class NotebooksBoardActivity extends Activity {
 	private static final float[] quickNotebookFloatDefaults = {1.0f, 0.5f, 100.0f, 0.005f, 0.005f, 0.005f, 0.005f};
 
 	private ListView listView = null;
+	// the rows: the current folder's subfolders, then its notebooks
+	private final List<String> folders = new ArrayList<String>();
 	private final List<String> notebooks = new ArrayList<String>();
 
 	@Override
@@ -51,10 +56,21 @@ public class NotebooksBoardActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openNotebook(notebooks.get(position));
+				if (position < folders.size()) {
+					getSharedPreferences(appName, MODE_PRIVATE).edit().putString("NotebooksBoard:folder", folders.get(position)).commit();
+					fillBoard();
+				}
+				else openNotebook(notebooks.get(position - folders.size()));
 			}
 		});
-		setContentView(listView);
+		TextView emptyView = new TextView(this);
+		emptyView.setText(R.string.notebooksboard_no_notebooks);
+		emptyView.setPadding(16, 16, 16, 16);
+		FrameLayout frame = new FrameLayout(this);
+		frame.addView(listView);
+		frame.addView(emptyView);
+		listView.setEmptyView(emptyView);
+		setContentView(frame);
 		checkReadExternalStoragePermission(this);
 	}
 
@@ -65,19 +81,48 @@ public class NotebooksBoardActivity extends Activity {
 		fillBoard();
 	}
 
-	// Lists the notebooks of the current folder ("" is the board's root)
+	// Lists the subfolders and then the notebooks of the current folder ("" is the board's root)
 	private void fillBoard() {
 		String folder = getSharedPreferences(appName, MODE_PRIVATE).getString("NotebooksBoard:folder", "");
 		String prefix = folder.length() == 0 ? "" : folder + "/";
+		folders.clear();
+		folders.addAll(entriesOfFolder(Folder.getAllFolders(this), prefix));
 		notebooks.clear();
-		for (String notebook : Notebook.getAllNotebooks(this)) {
-			if (notebook.startsWith(prefix) && notebook.indexOf('/', prefix.length()) < 0) notebooks.add(notebook);
-		}
-		Collections.sort(notebooks);
+		notebooks.addAll(entriesOfFolder(Notebook.getAllNotebooks(this), prefix));
 		List<String> names = new ArrayList<String>();
+		for (String subfolder : folders) names.add(String.format(getString(R.string.general_apppopup_folder_label), subfolder.substring(prefix.length())));
 		for (String notebook : notebooks) names.add(notebook.substring(prefix.length()));
 		setTitle(folder.length() == 0 ? getString(R.string.app_name) : getString(R.string.app_name) + " \u2014 " + folder);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+	}
+
+	// The entries directly in the folder of the prefix, in the order the settings choose (as the quick notebook's folder list)
+	private List<String> entriesOfFolder(List<String> all, String prefix) {
+		List<String> entries = new ArrayList<String>();
+		for (String entry : all) {
+			if (entry.startsWith(prefix) && entry.indexOf('/', prefix.length()) < 0) entries.add(entry);
+		}
+		String[] array = entries.toArray(new String[entries.size()]);
+		if (LectureNotesPrefs.getNotebooksBoardSortByDate(this)) SortTools.quickSortAlphabetical(array, array.length);
+		else if (LectureNotesPrefs.getNotebooksBoardSortByNameAlphabeticallyAndNumerically(this)) {
+			if (LectureNotesPrefs.getNotebooksBoardInverseSorting(this)) SortTools.quickSortInverseAlphabeticalNumerical(array, array.length);
+			else SortTools.quickSortAlphabeticalNumerical(array, array.length);
+		}
+		else if (LectureNotesPrefs.getNotebooksBoardInverseSorting(this)) SortTools.quickSortInverseAlphabetical(array, array.length);
+		else SortTools.quickSortAlphabetical(array, array.length);
+		return Arrays.asList(array);
+	}
+
+	// Back in a subfolder shows its parent folder; at the top it leaves
+	@Override
+	public void onBackPressed() {
+		String folder = getSharedPreferences(appName, MODE_PRIVATE).getString("NotebooksBoard:folder", "");
+		if (folder.length() == 0) {
+			super.onBackPressed();
+			return;
+		}
+		getSharedPreferences(appName, MODE_PRIVATE).edit().putString("NotebooksBoard:folder", folder.substring(0, Math.max(folder.lastIndexOf('/'), 0))).commit();
+		fillBoard();
 	}
 
 	private void openNotebook(String notebook) {
@@ -86,6 +131,11 @@ public class NotebooksBoardActivity extends Activity {
 		String name = notebook.substring(slash + 1);
 		SharedPreferences preferences = getSharedPreferences(appName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
+		// the overview restores its modes and tagged pages for whatever notebook it opens: another notebook starts without
+		if (!path.equals(preferences.getString("NotebookOverview:path", "")) || !name.equals(preferences.getString("NotebookOverview:name", ""))) {
+			editor.putBoolean("NotebookOverview:tagMode", false).putBoolean("NotebookOverview:trashMode", false)
+					.putBoolean("NotebookOverview:shareMode", false).putStringSet("NotebookOverview:taggedPageSet", new HashSet<String>());
+		}
 		editor.putString("NotebookOverview:path", path);
 		editor.putString("NotebookOverview:name", name);
 		// most recent first, without duplicates

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -78,7 +77,7 @@ public class BoardQuickNotebookTest {
 				.putFloat("NewQuickNotebook:textLayerFontSize", 120f).commit();
 		String before = StringTools.getFileTimeStamps(context.getString(R.string.general_time_stamp_format))[1];
 		NotebooksBoardActivity board = clickOnBoard(R.id.notebooksboard_new_quick_notebook);
-		ListView list = (ListView) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list = NotebooksBoardActivityTest.list(board);
 		assertEquals(1, list.getAdapter().getCount());
 		String name = (String) list.getAdapter().getItem(0);
 		assertTrue(name.equals(before) || name.equals(StringTools.getFileTimeStamps(context.getString(R.string.general_time_stamp_format))[1]));
