@@ -121,6 +121,12 @@ public class ChangeQuickNotebookActivity extends Activity {
   private static final float scaleMax = 1.5F;
   private static final int scaleSteps = 100;
 
+  /**
+   * Each of these defaults is set again in onCreate, so a change here must be repeated there.
+   */
+  /**
+   * Used as the base for the window title on every resume, so it must not be null by then.
+   */
   private String initialTitle = null;
 
 
@@ -179,18 +185,29 @@ public class ChangeQuickNotebookActivity extends Activity {
   //
   //////////////////////////////////////////////////////////////////
 
-  private boolean useDarkTheme = false;
+  private boolean useDarkTheme = false; // dark or bright theme
 
   /**
    * A value of 0 until it is set.
    */
-  private int dialogSize = 0;
+  /**
+   * 0 selects the standard dialog backgrounds, 1 and 2 the small variants. Any other value is
+   * treated like 0.
+   */
+  /**
+   * Dialog size from the preferences as of the last resume. A change between resumes triggers a
+   * restart.
+   */
+  /**
+   * Index into LectureNotes.dialogSizeFraction and LectureNotes.textSize.
+   */
+  private int dialogSize = 0; // standard or small dialog
 
-  private boolean useElaborateIcons = false;
+  private boolean useElaborateIcons = false; // whether elaborate icons are used
 
   private Locale locale = Locale.ENGLISH;
 
-  private boolean chromebookDevice = false;
+  private boolean chromebookDevice = false; // determines whether the device on which LectureNotes is being used is a Chromebook device or not
 
   private boolean selectColorsRGB = false;
 
@@ -201,7 +218,8 @@ public class ChangeQuickNotebookActivity extends Activity {
   //
   //////////////////////////////////////////////////////////////////
 
-  private String path = "";
+  // folder of the quick notebook, empty by default
+  private String path = ""; // empty for the notebooks board
   private String oldPath = "";
 
 
@@ -211,55 +229,86 @@ public class ChangeQuickNotebookActivity extends Activity {
   //
   //////////////////////////////////////////////////////////////////
 
-  private int nameVariant = -1;
+  /**
+   * This is an index into the list of file time stamps, clamped whenever it is set from the
+   * dialog.
+   */
+  private int nameVariant = -1; // remembers a user-selected variant of notebook's name
   private int oldNameVariant = -1;
 
-  private float screenDensityScale = 1;
+  private float screenDensityScale = 1; // dip to px
   /**
    * Dithering and bilinear filtering, for smoother results when bitmaps are drawn scaled.
+   */
+  /**
+   * Filtering and dithering are applied when rescaled icons are drawn into their square bitmaps.
+   */
+  /**
+   * The filtering and dithering paint gives smoother results when icons are drawn into their
+   * square bitmaps.
    */
   private final Paint bitmapFilterDither = new Paint(Paint.DITHER_FLAG |
                                                      Paint.FILTER_BITMAP_FLAG);
 
   private Notebook.FontFamily fontFamily = Notebook.FontFamily.SansSerif;
   private Notebook.FontStyle fontStyle = Notebook.FontStyle.Normal;
+  /**
+   * The text-layer dialog works on these fields as copies, with font size as a percentage from
+   * 25 to 300.
+   */
   private float fontSize = 100.0F;
   private int fontColor = 0;
   /**
    * Margins are fractions of the page, so 0.005 is half a percent on each side.
    */
+  /**
+   * Margins are fractions of the page from 0 to 0.995, in steps of 0.005. Each pair (left and
+   * right, top and bottom) is kept at or below 0.995 in total.
+   */
   private float leftMarginFraction = 0.005F;
   private float topMarginFraction = 0.005F;
   private float rightMarginFraction = 0.005F;
   private float bottomMarginFraction = 0.005F;
-  private int width = 1280;
-  private int height = 1811;
-  private boolean zoomOn = false;
-  private float zoom = 1.0F;
-  private Notebook.PaperPattern pattern = Notebook.defaultPattern;
+  private int width = 1280; // width value that has just been set
+  private int height = 1811; // height value that has just been set
+  private boolean zoomOn = false; // flag whether zoom is set on or not
+  /**
+   * Zoom ranges from 0.25 to 10.0, the range of the zoom slider in steps of 0.05.
+   */
+  /**
+   * Zoom factor, from 0.25 to 10.0. The zoom slider maps it onto 0 to 195.
+   */
+  private float zoom = 1.0F; // zoom value that has just been set
+  private Notebook.PaperPattern pattern = Notebook.defaultPattern; // pattern value that has just been set
   /**
    * The default 0.5 is not on the seek bar grid. The nearest position, progress 33, gives 0.495,
    * which stays inside the 0.0135 change tolerance.
    */
-  private float scale = 0.5F;
+  /**
+   * On the pattern-size slider, step 100 stands for a scale of 1.5.
+   */
+  /**
+   * Pattern scale, from 0 to 1.5. The pattern size slider maps it onto 0 to 100.
+   */
+  private float scale = 0.5F; // scale value that has just been set
 
-  private boolean textLayerSettings = false;
+  private boolean textLayerSettings = false; // flag that shows if the text layer settings are on
 
   private Notebook.FontFamily textLayerFontFamily =
-                            Notebook.FontFamily.SansSerif;
+                            Notebook.FontFamily.SansSerif; // font family for the text layer, default Sans Serif
   private Notebook.FontStyle textLayerFontStyle =
-                            Notebook.FontStyle.Normal;
-  private float textLayerFontSize = 100.0F;
-  private int textLayerFontColor = 0;
-  private float textLayerLeftMargin = 0.005F;
-  private float textLayerTopMargin = 0.005F;
-  private float textLayerRightMargin = 0.005F;
-  private float textLayerBottomMargin = 0.005F;
+                            Notebook.FontStyle.Normal; // font style for the text layer, default Normal
+  private float textLayerFontSize = 100.0F; // font size for the text layer, default 100%
+  private int textLayerFontColor = 0; // color for the text layer
+  private float textLayerLeftMargin = 0.005F; // left margin for the text layer
+  private float textLayerTopMargin = 0.005F; // top margin for the text layer
+  private float textLayerRightMargin = 0.005F; // right margin for the text layer
+  private float textLayerBottomMargin = 0.005F; // bottom margin for the text layer
 
-  private String imageBitmapUriString = "";
-  private Bitmap imageBitmap = null;
+  private String imageBitmapUriString = ""; // string representation of Uri for the imported image used as pattern, empty by default
+  private Bitmap imageBitmap = null; // imported image used as pattern, null by default
 
-  private String customPaperJavaScript = "";
+  private String customPaperJavaScript = ""; // custom paper JavaScript code, empty by default
 
 
   //////////////////////////////////////////////////////////////////
@@ -268,6 +317,13 @@ public class ChangeQuickNotebookActivity extends Activity {
   //
   //////////////////////////////////////////////////////////////////
 
+  /**
+   * This is one second ahead of uptime while the paper size is out of range, and 0 otherwise.
+   */
+  /**
+   * Zero means no size check is pending. Otherwise it holds the uptime in milliseconds at which
+   * invalid sizes are next flagged.
+   */
   private long changeTimeStamp = 0;
 
   /**
@@ -275,32 +331,43 @@ public class ChangeQuickNotebookActivity extends Activity {
    * value with its old one to decide what to pass on. Their defaults equal the defaults of the
    * current values.
    */
-  private int oldWidth = 1280;
-  private int oldHeight = 1811;
-  private float oldZoom = 1.0F;
-  private Notebook.PaperPattern oldPattern = Notebook.defaultPattern;
-  private float oldScale = 0.5F;
+  private int oldWidth = 1280; // old width value of the notebook
+  private int oldHeight = 1811; // old height value of the notebook
+  private float oldZoom = 1.0F; // old zoom value of the notebook
+  private Notebook.PaperPattern oldPattern = Notebook.defaultPattern; // old pattern value of the notebook
+  private float oldScale = 0.5F; // old scale value of the notebook
 
-  private boolean oldTextLayerSettings = false;
+  private boolean oldTextLayerSettings = false; // old flag that shows if the text layer settings are on
 
   private Notebook.FontFamily oldTextLayerFontFamily =
-                                Notebook.FontFamily.SansSerif;
+                                Notebook.FontFamily.SansSerif; // old font family for the text layer, default Sans Serif
   private Notebook.FontStyle oldTextLayerFontStyle =
-                                Notebook.FontStyle.Normal;
-  private float oldTextLayerFontSize = 100.0F;
-  private int oldTextLayerFontColor = 0;
-  private float oldTextLayerLeftMargin = 0.005F;
-  private float oldTextLayerTopMargin = 0.005F;
-  private float oldTextLayerRightMargin = 0.005F;
+                                Notebook.FontStyle.Normal; // old font style for the text layer, default Normal
+  private float oldTextLayerFontSize = 100.0F; // old font size for the text layer, default 100%
+  private int oldTextLayerFontColor = 0; // old color for the text layer
+  private float oldTextLayerLeftMargin = 0.005F; // old left margin for the text layer
+  private float oldTextLayerTopMargin = 0.005F; // old top margin for the text layer
+  private float oldTextLayerRightMargin = 0.005F; // old right margin for the text layer
   private float oldTextLayerBottomMargin =
-                    0.005F;
+                    0.005F; // old bottom margin for the text layer
 
-  private int oldPaperColor = 0;
-  private int oldPatternColor = 0;
-  private int oldCoverColor = 0;
+  private int oldPaperColor = 0; // old paper color
+  private int oldPatternColor = 0; // old pattern color
+  private int oldCoverColor = 0; // old cover color
 
-  private boolean changes = false;
-  private boolean changesPrime = false;
+  /**
+   * This becomes true once a setting moves away from its value on entry. Nothing here sets it
+   * back to false.
+   */
+  /**
+   * Set whenever the cover style or image was changed through the dialog.
+   */
+  private boolean changes = false; // flag that there have been any changes
+  /**
+   * Nothing in this class resets it to false, so once set it stays set for the life of this
+   * instance.
+   */
+  private boolean changesPrime = false; // flag that there have been any changes to custom JavaScript and/or image
 
 
   //////////////////////////////////////////////////////////////////
@@ -309,14 +376,18 @@ public class ChangeQuickNotebookActivity extends Activity {
   //
   //////////////////////////////////////////////////////////////////
 
-  private int paperColor = 0;
-  private int patternColor = 0;
-  private int coverColor = 0;
+  private int paperColor = 0; // paper color
+  private int patternColor = 0; // pattern color
+  private int coverColor = 0; // cover color
 
-  private Notebook.CoverStyle coverStyle = Notebook.CoverStyle.Default;
+  private Notebook.CoverStyle coverStyle = Notebook.CoverStyle.Default; // current cover style
 
-  private String coverImageBitmapUriString = "";
-  private Bitmap coverImageBitmap = null;
+  /**
+   * An empty string means no cover image. This value is persisted after every decision in the
+   * dialog.
+   */
+  private String coverImageBitmapUriString = ""; // cover image Uri string, may be empty
+  private Bitmap coverImageBitmap = null; // cover image, may be null
 
 
   //////////////////////////////////////////////////////////////////
@@ -366,6 +437,10 @@ public class ChangeQuickNotebookActivity extends Activity {
 
   // Elements in the tab paper layout:
 
+  /**
+   * Both fields must be set before a paper size is picked, since the click handler writes into
+   * them.
+   */
   private EditText widthView = null;
   private EditText heightView = null;
   private TextView paperSizeHelpView = null;
@@ -412,6 +487,12 @@ public class ChangeQuickNotebookActivity extends Activity {
 
   // Elements in the tab font layout:
 
+  /**
+   * changeItem is only touched once this is true.
+   */
+  /**
+   * Tells onResume whether the menu already exists and needs updating.
+   */
   private boolean customMenuItemsSet = false;
 
   private RadioButton sansSerif = null;
@@ -450,8 +531,24 @@ public class ChangeQuickNotebookActivity extends Activity {
   //
   //////////////////////////////////////////////////////////////////
 
+  /**
+   * This holds the dialog currently shown by this activity, and null when none is open.
+   */
+  /**
+   * The dialog currently shown, or null when none is open.
+   */
+  /**
+   * While this is non-null, the periodic size check flags nothing.
+   */
+  /**
+   * Holds the dialog currently on screen, or null when none is open.
+   */
   private Communication communicationShown = null;
   private boolean paperSizeHelpCommunicationShown = false;
+  /**
+   * Holds the app popup that is currently open, or null. It is cleared on dismiss and whenever
+   * an item is clicked.
+   */
   private PopupMenu popupMenuShown = null;
 
 

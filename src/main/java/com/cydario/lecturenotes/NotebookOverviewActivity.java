@@ -145,11 +145,14 @@ public class NotebookOverviewActivity extends Activity {
 
 	private String initialTitle = null;
 	// true if dark theme should be used, false otherwise
+	// Variables and widgets
+	// Theme
 	private boolean useDarkTheme = false;
 	/**
 	 * path and name identify the notebook. They are handed to Notebook and stored in the import
 	 * preferences. An empty name blocks the image set import and the export follow-ups.
 	 */
+	// Strings and references
 	private String path = ""; // path/folder of notebook
 	private String name = "Notebook";
 	// the notebook to be displayed
@@ -174,7 +177,9 @@ public class NotebookOverviewActivity extends Activity {
 	private float notebookOverviewZoom = 1.0f;
 	private float notebookOverviewZoomTimesDialogSize = 1.0f;
 	// the notebook overview array list
+	// Overview of notebook
 	private final NotebookOverview notebookOverview = new NotebookOverview();
+	// Progress indicator
 	private ProgressDialog progressDialog = null; // progress indicator
 	private boolean errorWhileFillNotebookOverview = false;
 	private boolean notebookNotSetErrorWhileFillNotebookOverview = false;
@@ -190,9 +195,12 @@ public class NotebookOverviewActivity extends Activity {
 	// filter and dither bitmap when scaling
 	private final Paint bitmapFilterDither = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
+	// basic functionality
 	// the grid view to display the notebook overview
 	private GridView gridView = null;
+	// actions
 	// true if in tag mode, false otherwise
+	// Tagging, trashing, sharing modes
 	private boolean tagMode = false; // page tagging mode
 	// true if tagging/trashing/sharing a page set, false otherwise
 	/**
@@ -205,7 +213,9 @@ public class NotebookOverviewActivity extends Activity {
 	private boolean shareMode = false; // page sharing mode
 	private int[] dragTaggedPages = null;
 	// a set of all currently tagged pages
+	// Actionbar menu
 	private Set<String> taggedPageSet = new HashSet<String>();
+	// action bar menu items
 	private MenuItem plusItem = null;
 	// menu item for toggling tagging
 	/**
@@ -242,6 +252,7 @@ public class NotebookOverviewActivity extends Activity {
 	/**
 	 * The dialog currently on screen, if any. Every button handler clears it again.
 	 */
+	// Dialogs
 	private AlertDialog alertDialogShown = null;
 	/**
 	 * The popup currently shown, or null. It is only tracked on API 14 and up.
@@ -255,6 +266,7 @@ public class NotebookOverviewActivity extends Activity {
 	private int hintNumber = 0;
 	private int[] hintStringId = {R.string.notebookoverview_hint_image_or_pdf_import_and_one_layer};
 	private String[] hintMarker = {"hintImageOrPDFImportAndOneLayer"};
+	// timestamp
 	/**
 	 * Cleared just before menu navigation to another screen, so only other pauses keep it true.
 	 */
