@@ -123,8 +123,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 
   /**
    * Each of these defaults is set again in onCreate, so a change here must be repeated there.
-   */
-  /**
+   *
    * Used as the base for the window title on every resume, so it must not be null by then.
    */
   private String initialTitle = null;
@@ -189,16 +188,13 @@ public class ChangeQuickNotebookActivity extends Activity {
 
   /**
    * A value of 0 until it is set.
-   */
-  /**
+   *
    * 0 selects the standard dialog backgrounds, 1 and 2 the small variants. Any other value is
    * treated like 0.
-   */
-  /**
+   *
    * Dialog size from the preferences as of the last resume. A change between resumes triggers a
    * restart.
-   */
-  /**
+   *
    * Index into LectureNotes.dialogSizeFraction and LectureNotes.textSize.
    */
   private int dialogSize = 0; // standard or small dialog
@@ -239,11 +235,9 @@ public class ChangeQuickNotebookActivity extends Activity {
   private float screenDensityScale = 1; // dip to px
   /**
    * Dithering and bilinear filtering, for smoother results when bitmaps are drawn scaled.
-   */
-  /**
+   *
    * Filtering and dithering are applied when rescaled icons are drawn into their square bitmaps.
-   */
-  /**
+   *
    * The filtering and dithering paint gives smoother results when icons are drawn into their
    * square bitmaps.
    */
@@ -260,8 +254,7 @@ public class ChangeQuickNotebookActivity extends Activity {
   private int fontColor = 0;
   /**
    * Margins are fractions of the page, so 0.005 is half a percent on each side.
-   */
-  /**
+   *
    * Margins are fractions of the page from 0 to 0.995, in steps of 0.005. Each pair (left and
    * right, top and bottom) is kept at or below 0.995 in total.
    */
@@ -274,8 +267,7 @@ public class ChangeQuickNotebookActivity extends Activity {
   private boolean zoomOn = false; // flag whether zoom is set on or not
   /**
    * Zoom ranges from 0.25 to 10.0, the range of the zoom slider in steps of 0.05.
-   */
-  /**
+   *
    * Zoom factor, from 0.25 to 10.0. The zoom slider maps it onto 0 to 195.
    */
   private float zoom = 1.0F; // zoom value that has just been set
@@ -283,11 +275,9 @@ public class ChangeQuickNotebookActivity extends Activity {
   /**
    * The default 0.5 is not on the seek bar grid. The nearest position, progress 33, gives 0.495,
    * which stays inside the 0.0135 change tolerance.
-   */
-  /**
+   *
    * On the pattern-size slider, step 100 stands for a scale of 1.5.
-   */
-  /**
+   *
    * Pattern scale, from 0 to 1.5. The pattern size slider maps it onto 0 to 100.
    */
   private float scale = 0.5F; // scale value that has just been set
@@ -319,8 +309,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 
   /**
    * This is one second ahead of uptime while the paper size is out of range, and 0 otherwise.
-   */
-  /**
+   *
    * Zero means no size check is pending. Otherwise it holds the uptime in milliseconds at which
    * invalid sizes are next flagged.
    */
@@ -358,8 +347,7 @@ public class ChangeQuickNotebookActivity extends Activity {
   /**
    * This becomes true once a setting moves away from its value on entry. Nothing here sets it
    * back to false.
-   */
-  /**
+   *
    * Set whenever the cover style or image was changed through the dialog.
    */
   private boolean changes = false; // flag that there have been any changes
@@ -489,8 +477,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 
   /**
    * changeItem is only touched once this is true.
-   */
-  /**
+   *
    * Tells onResume whether the menu already exists and needs updating.
    */
   private boolean customMenuItemsSet = false;
@@ -533,14 +520,11 @@ public class ChangeQuickNotebookActivity extends Activity {
 
   /**
    * This holds the dialog currently shown by this activity, and null when none is open.
-   */
-  /**
+   *
    * The dialog currently shown, or null when none is open.
-   */
-  /**
+   *
    * While this is non-null, the periodic size check flags nothing.
-   */
-  /**
+   *
    * Holds the dialog currently on screen, or null when none is open.
    */
   private Communication communicationShown = null;
