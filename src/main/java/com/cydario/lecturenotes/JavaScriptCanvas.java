@@ -5,9 +5,15 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.Log;
 
+import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Script;
+import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.lc.type.TypeInfoFactory;
 
 /**
  * Runs the JavaScript of a custom paper pattern on its own thread (Rhino, interpreted mode).
@@ -46,6 +52,37 @@ public class JavaScriptCanvas {
 	// Thrown by the instruction observer to stop a running script
 	private static class AbortError extends Error {
 		private static final long serialVersionUID = 1L;
+	}
+
+	// The script's canvas or paint. Rhino picks the long (colour space) overloads of Canvas.drawColor and Paint.setColor
+	// for a JavaScript number, which older Android did not have; a colour given as one number reaches the int overload
+	// instead, taken as a 32-bit ARGB value (0xffff0000 is red).
+	private static class IntColorObject extends NativeJavaObject {
+		private static final long serialVersionUID = 1L;
+		private final String colorMethod;
+
+		IntColorObject(Scriptable scope, Object object, String colorMethod) {
+			super(scope, object, TypeInfoFactory.GLOBAL.create(object.getClass()));
+			this.colorMethod = colorMethod;
+		}
+
+		@Override
+		public Object get(String name, Scriptable start) {
+			final Object member = super.get(name, start);
+			if (!name.equals(colorMethod) || !(member instanceof Function)) return member;
+			return new BaseFunction() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public Object call(org.mozilla.javascript.Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+					if (args.length != 1 || !(args[0] instanceof Number)) return ((Function) member).call(cx, scope, thisObj, args);
+					int color = ScriptRuntime.toInt32(args[0]);
+					if (javaObject instanceof Paint) ((Paint) javaObject).setColor(color);
+					else ((Canvas) javaObject).drawColor(color);
+					return org.mozilla.javascript.Context.getUndefinedValue();
+				}
+			};
+		}
 	}
 
 	private final ContextFactory contextFactory = new ContextFactory() {
@@ -88,8 +125,8 @@ public class JavaScriptCanvas {
 					if (aborted) break;
 					c = canvas;
 					running = true;
-					ScriptableObject.putProperty(scope, "canvas", org.mozilla.javascript.Context.javaToJS(c, scope));
-					ScriptableObject.putProperty(scope, "paint", org.mozilla.javascript.Context.javaToJS(paint, scope));
+					ScriptableObject.putProperty(scope, "canvas", new IntColorObject(scope, c, "drawColor"));
+					ScriptableObject.putProperty(scope, "paint", new IntColorObject(scope, paint, "setColor"));
 					ScriptableObject.putProperty(scope, "pages", pages);
 					ScriptableObject.putProperty(scope, "page", page);
 					ScriptableObject.putProperty(scope, "pageCreationDate", (double) pageCreationDate);

@@ -574,7 +574,7 @@ public class Notebook {
 		return writeBitmap(bitmap, getFile(emptyThumbnailFilename));
 	}
 
-	// A page changed after its thumbnail was written
+	// A page without a thumbnail, or changed after its thumbnail was written
 	public boolean thumbnailsNeedUpdate() {
 		for (int page = 1; page <= numberOfPages; page++) if (thumbnailNeedsUpdate(page)) return true;
 		return false;
@@ -582,7 +582,7 @@ public class Notebook {
 
 	private boolean thumbnailNeedsUpdate(int page) {
 		File thumbnail = getPageFile(page, pageThumbnail);
-		if (!thumbnail.isFile()) return false;
+		if (!thumbnail.isFile()) return true;
 		for (File file : getPageFiles(page)) {
 			String kind = file.getName().substring((pagePrefix + page + "_").length());
 			if ((kind.startsWith(pageLayer) || kind.equals(pageText) || kind.equals(pageStyle)) && file.lastModified() > thumbnail.lastModified()) return true;

@@ -62,6 +62,20 @@ public class JavaScriptCanvasTest {
 		js.destroy(KEY);
 	}
 
+	@Test
+	public void numericColoursReachTheIntOverloads() throws Exception {
+		final JavaScriptCanvas js = start("canvas.drawColor(0xff00ff00); paint.setColor(0xffff0000); canvas.drawRect(0, 0, width / 2, height, paint);"
+				+ " paint.setColor(-16776961); canvas.drawRect(30, 0, width, height, paint);");
+		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		draw(js, new Canvas(bitmap), 40, 20);
+		assertTrue(waitFor(() -> !js.isDrawEvent(KEY)));
+		assertFalse(js.isAborted(KEY));
+		assertEquals(Color.RED, bitmap.getPixel(5, 10));
+		assertEquals(Color.GREEN, bitmap.getPixel(25, 10));
+		assertEquals(Color.BLUE, bitmap.getPixel(35, 10));
+		js.destroy(KEY);
+	}
+
 	static class WatchedCanvas extends Canvas {
 		volatile int points = 0;
 		volatile boolean restored = false;

@@ -49,7 +49,9 @@ public class NotebookImportTest {
 	}
 
 	@Test
-	public void copyTaggedThenPasteAppendsThem() {
+	public void copyTaggedThenPasteAppendsThemToLayer1() {
+		// an earlier image-set import into layer 2 of another notebook left its choice stored
+		context.getSharedPreferences("LectureNotes", Context.MODE_PRIVATE).edit().putInt("NotebookImportImageZIP:layer", 2).commit();
 		NotebookOverviewActivity overview = NotebookExportTest.openOverview(3, "1", "3");
 		shadowOf(overview).clickMenuItem(R.id.notebookoverview_copy_tagged_to_clipboard);
 		NotebookExportTest.runStarted(overview, NotebookExportZIPActivity.class);

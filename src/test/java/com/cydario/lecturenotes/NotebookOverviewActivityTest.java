@@ -25,11 +25,15 @@ import android.widget.PopupMenu;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 // The overview's jobs through the real activity (helpers and seeded notebook: NotebookOverviewTestBase)
 public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
@@ -207,6 +211,41 @@ public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
 		click(3);
 		assertEquals(Arrays.asList(false, true, true), tags());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingDuringTheFillAndComingBackDrawsEveryThumbnail() throws Exception {
+		// 12 red pages of the default quick notebook size
+		assertTrue(Notebook.createNotebook(context, "", "N", 1280, 1811, Notebook.PaperFit.Width, 1f, Notebook.PaperPattern.Plain, 0.5f, Color.WHITE,
+				Color.MAGENTA, null, null, Notebook.CoverStyle.Default, Color.RED, null, false, Notebook.FontFamily.SansSerif, Notebook.FontStyle.Normal,
+				80f, Color.BLACK, 0.05f, 0.05f, 0.05f, 0.05f));
+		Notebook notebook = new Notebook(context, "", "N");
+		Bitmap layer = Bitmap.createBitmap(1280, 1811, Bitmap.Config.ARGB_8888);
+		layer.eraseColor(Color.RED);
+		assertTrue(notebook.writeBitmapToFile(layer, 1, 1));
+		for (int page = 2; page <= 12; page++) {
+			assertTrue(notebook.addPage());
+			Files.copy(notebook.getPageFile(1, "layer1.png").toPath(), notebook.getPageFile(page, "layer1.png").toPath());
+		}
+		assertTrue(notebook.writeXMLFile());
+		List<Runnable> fills = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fills::add);
+		open();
+		// the fill runs on its own thread, as on a device; leave once it has drawn the first page
+		Thread fill = new Thread(fills.remove(0));
+		fill.start();
+		File first = notebook.getPageFile(1, Notebook.pageThumbnail);
+		for (int i = 0; i < 10000 && !first.isFile(); i++) Thread.sleep(1);
+		controller.pause().stop();
+		fill.join();
+		controller.restart().start().resume();
+		while (!fills.isEmpty()) fills.remove(0).run();
+		ShadowLooper.idleMainLooper();
+		Bitmap thumbnail = Bitmap.createBitmap(view(1).getBitmap().getWidth(), view(1).getBitmap().getHeight(), Bitmap.Config.ARGB_8888);
+		for (int page = 1; page <= 12; page++) {
+			assertTrue("page " + page, notebook.readThumbnailBitmapFromFile(thumbnail, page));
+			assertEquals(Color.RED, centre(view(page).getBitmap()));
+		}
 	}
 
 	@Test

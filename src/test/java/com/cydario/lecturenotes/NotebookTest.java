@@ -199,6 +199,7 @@ public class NotebookTest {
 		assertEquals(0, scratch.getPixel(10, 10));
 		assertFalse(notebook.readThumbnailBitmapFromFile(scratch, 1));
 		assertTrue(notebook.customPaperPictureNeedsToBeWritten(1));
-		assertFalse(notebook.thumbnailsNeedUpdate());
+		// a page without a thumbnail needs one
+		assertTrue(notebook.thumbnailsNeedUpdate());
 	}
 }
