@@ -131,7 +131,7 @@ public class CustomPaperView extends View
    
    public void setScale(float s)
    {
-   	paperScale = Math.min(s, maxScale);
+   	paperScale = s;
    }
    
    /**

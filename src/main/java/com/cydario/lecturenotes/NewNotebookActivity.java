@@ -1,7 +1,7 @@
 package com.cydario.lecturenotes;
 
-// Not a screen in this version: it only holds the paper size limits the size help uses, the same as
-// the notebook's
+// The largest paper width and height a new notebook may have, as the paper size help checks them;
+// the same limits as the notebook's
 public class NewNotebookActivity {
 	public static final int widthMax = Notebook.widthMax;
 	public static final int heightMax = Notebook.heightMax;

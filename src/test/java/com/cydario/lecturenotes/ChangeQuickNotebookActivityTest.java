@@ -276,17 +276,18 @@ public class ChangeQuickNotebookActivityTest {
 	}
 
 	@Test
-	public void previewTapsCycleColorsAndCount() {
+	public void previewTapsResetPaperAndCycleColors() {
+		prefs.edit().putInt("ChangeQuickNotebook:paperColor", 0xff112233)
+				.putInt("ChangeQuickNotebook:patternColor", LectureNotes.getColor(app, R.color.notebook_paper_pattern_red))
+				.putInt("ChangeQuickNotebook:coverColor", LectureNotes.getColor(app, R.color.notebook_cover_cover_cyan)).commit();
 		start();
 		click(R.id.changequicknotebook_notebook_paper_view);
-		click(R.id.changequicknotebook_notebook_cover_view);
-		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		ShadowLooper.idleMainLooper();
-		// colours changed by the taps ask before they are dropped
-		assertFalse(activity.isFinishing());
-		positive();
-		assertTrue(activity.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		click(R.id.changequicknotebook_bitmap_cover_view);
+		change();
+		assertEquals(LectureNotes.getColor(app, R.color.notebook_paper_paper), prefs.getInt("NewQuickNotebook:paperColor", 0));
+		assertEquals(LectureNotes.getColor(app, R.color.notebook_paper_pattern_green), prefs.getInt("NewQuickNotebook:patternColor", 0));
+		// the last cover colour starts the cycle again
+		assertEquals(LectureNotes.getColor(app, R.color.notebook_cover_cover_red), prefs.getInt("NewQuickNotebook:coverColor", 0));
 	}
 
 	@Test

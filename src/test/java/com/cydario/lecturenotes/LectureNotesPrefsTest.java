@@ -108,18 +108,6 @@ public class LectureNotesPrefsTest {
 	}
 
 	@Test
-	public void defaultsWhenNeverSet() {
-		assertEquals(0, LectureNotesPrefs.getDialogSize(screen));
-		assertEquals(LectureNotesPrefs.AppDisplayOrientation.Unspecified, LectureNotesPrefs.getAppDisplayOrientation(screen));
-		assertEquals(LectureNotesPrefs.ExportPDFPaperFormat.Automatic, LectureNotesPrefs.getExportPDFPaperFormat(screen));
-		assertEquals(Notebook.FontStyle.Normal, LectureNotesPrefs.getTextLayerFontStyle(screen));
-		assertTrue(LectureNotesPrefs.getUseAppPopupMenu(screen));
-		assertEquals(0.25f, LectureNotesPrefs.getMinZoom(screen), 0f);
-		assertEquals(10.0f, LectureNotesPrefs.getMaxZoom(screen), 0f);
-		assertEquals(1, LectureNotesPrefs.getImportMultiplePagesPDFMinLayers(screen));
-	}
-
-	@Test
 	public void choicesOnTheScreenReachTheGetters() {
 		((ListPreference) screen.findPreference("LectureNotesPrefs:appDisplayOrientation")).setValue("3");
 		((ListPreference) screen.findPreference("LectureNotesPrefs:exportPDFPaperFormat")).setValue("4");

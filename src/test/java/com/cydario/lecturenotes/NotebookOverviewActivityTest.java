@@ -90,22 +90,26 @@ public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
 
 	@Test
 	public void deletesOnePageAfterConfirmAndTheTaggedPages() {
-		seed(context, 4, 1, Notebook.PaperPattern.Plain, null);
+		seed(context, 5, 1, Notebook.PaperPattern.Plain, null);
 		open();
 		menu(R.id.notebookoverview_trash);
 		click(2);
 		assertEquals("Delete page 2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		confirm();
-		assertEquals(Arrays.asList(COLORS[0], COLORS[2], COLORS[3]), stored(1));
+		assertEquals(Arrays.asList(COLORS[0], COLORS[2], COLORS[3], COLORS[4]), stored(1));
 		assertEquals(stored(1), shown());
 		menu(R.id.notebookoverview_tagger);
 		click(1);
 		click(3);
 		menu(R.id.notebookoverview_trash_delete_tagged);
 		confirm();
-		assertEquals(Arrays.asList(COLORS[2]), stored(1));
+		assertEquals(Arrays.asList(COLORS[2], COLORS[4]), stored(1));
 		assertEquals(stored(1), shown());
-		assertEquals(Arrays.asList(false), tags());
+		assertEquals(Arrays.asList(false, false), tags());
+		// the pages are renumbered: a tap opens the former page 5 as page 2
+		click(2);
+		assertEquals(2, new Notebook(context, "", "N").getPageInFocus());
+		assertEquals(NotebooksBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -125,6 +129,8 @@ public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
 		drag(DragEvent.ACTION_DROP, gap[0], gap[1], "-1");
 		assertEquals(Arrays.asList(COLORS[2], COLORS[1], COLORS[3], COLORS[0]), stored(1));
 		assertEquals(stored(1), shown());
+		// the tags move with their pages
+		assertEquals(Arrays.asList(false, true, true, false), tags());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.cydario.lecturenotes;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.DragEvent;
 
@@ -44,40 +43,6 @@ public class NotebookOverviewRulesTest extends NotebookOverviewTestBase {
 		click(1);
 		longPress(1);
 		assertEquals("1> <2 3 4", over(gap(1), "-1"));
-	}
-
-	@Test
-	public void taggedPagesMoveAroundTheGapKeepingTheirOrder() {
-		seed(context, 5, 1, Notebook.PaperPattern.Plain, null);
-		open();
-		menu(R.id.notebookoverview_tagger);
-		click(1);
-		click(3);
-		click(5);
-		longPress(3);
-		drag(DragEvent.ACTION_DROP, gap(3)[0], gap(3)[1], "-1");
-		assertEquals(Arrays.asList(COLORS[1], COLORS[0], COLORS[2], COLORS[4], COLORS[3]), stored(1));
-		assertEquals(stored(1), shown());
-		assertEquals(Arrays.asList(false, true, true, true, false), tags());
-	}
-
-	@Test
-	public void pagesAreRenumberedAfterDelete() {
-		seed(context, 4, 1, Notebook.PaperPattern.Plain, null);
-		open();
-		menu(R.id.notebookoverview_trash);
-		click(2);
-		confirm();
-		// page 2 is now the former page 3
-		menu(R.id.notebookoverview_trash);
-		click(2);
-		confirm();
-		assertEquals(Arrays.asList(COLORS[0], COLORS[3]), stored(1));
-		assertEquals(stored(1), shown());
-		// a tap opens the former page 4 as page 2
-		click(2);
-		assertEquals(2, new Notebook(context, "", "N").getPageInFocus());
-		assertEquals(NotebooksBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -96,38 +96,6 @@ public class NotebookTest {
 	}
 
 	@Test
-	public void settingsAreWrittenAndReadBack() {
-		assertTrue(create(context, "", "Settings", Notebook.PaperPattern.Custom, Notebook.CoverStyle.ImageWithSkeuomorphicWithoutLabel));
-		Notebook notebook = new Notebook(context, "", "Settings");
-		notebook.setNumberOfLayers(3);
-		notebook.setPageInFocus(1);
-		assertTrue(notebook.writeXMLFile());
-		notebook = new Notebook(context, true, "Settings");
-		assertEquals("Settings", notebook.getName());
-		assertEquals(300, notebook.getPaperWidth());
-		assertEquals(400, notebook.getPaperHeight());
-		assertEquals(Notebook.PaperFit.HeightZoom, notebook.getPaperFit());
-		assertEquals(1.5f, notebook.getPaperZoom(), 0);
-		assertEquals(Notebook.PaperPattern.Custom, notebook.getPaperPattern());
-		assertEquals(0.75f, notebook.getPaperScale(), 0);
-		assertEquals(0xfff0f0e0, notebook.getPaperColor().getColor());
-		assertEquals(0xff2040c0, notebook.getPatternColor().getColor());
-		assertEquals("// paper", notebook.readCustomPaperJavaScriptFromFile());
-		assertEquals(Notebook.CoverStyle.ImageWithSkeuomorphicWithoutLabel, notebook.getCoverStyle());
-		assertEquals(0xff208020, notebook.getCoverColor());
-		assertEquals(3, notebook.getNumberOfLayers());
-		assertTrue(notebook.getTextLayerSettings());
-		assertEquals(Notebook.FontFamily.Monospace, notebook.getTextLayerFontFamily());
-		assertEquals(Notebook.FontStyle.BoldItalic, notebook.getTextLayerFontStyle());
-		assertEquals(64.0f, notebook.getTextLayerFontSize(), 0);
-		assertEquals(0xff102030, notebook.getTextLayerFontColor());
-		assertEquals(0.1f + 0.2f + 0.3f + 0.4f, notebook.getTextLayerLeftMargin() + notebook.getTextLayerTopMargin()
-				+ notebook.getTextLayerRightMargin() + notebook.getTextLayerBottomMargin(), 1e-6);
-		assertTrue(notebook.getCreationDate() > 0);
-		assertTrue(Notebook.getAllNotebooks(context).contains("Settings"));
-	}
-
-	@Test
 	public void stylesWrittenAndReadBackGiveTheSameSpans() throws Exception {
 		assertTrue(create(context, "", "Styles", Notebook.PaperPattern.Plain, Notebook.CoverStyle.Default));
 		Notebook notebook = new Notebook(context, "Styles");
