@@ -222,10 +222,7 @@ public class NotebookOverviewActivityTest extends NotebookOverviewTestBase {
 	@Test
 	public void leavingDuringTheFillAndComingBackDrawsEveryThumbnail() throws Exception {
 		// 12 red pages of the default quick notebook size
-		assertTrue(Notebook.createNotebook(context, "", "N", 1280, 1811, Notebook.PaperFit.Width, 1f, Notebook.PaperPattern.Plain, 0.5f, Color.WHITE,
-				Color.MAGENTA, null, null, Notebook.CoverStyle.Default, Color.RED, null, false, Notebook.FontFamily.SansSerif, Notebook.FontStyle.Normal,
-				80f, Color.BLACK, 0.05f, 0.05f, 0.05f, 0.05f));
-		Notebook notebook = new Notebook(context, "", "N");
+		Notebook notebook = create(context, "", "N", 1280, 1811, Notebook.PaperPattern.Plain, null, null);
 		Bitmap layer = Bitmap.createBitmap(1280, 1811, Bitmap.Config.ARGB_8888);
 		layer.eraseColor(Color.RED);
 		assertTrue(notebook.writeBitmapToFile(layer, 1, 1));

@@ -56,14 +56,19 @@ public abstract class NotebookOverviewTestBase {
 		return context.getSharedPreferences("LectureNotes", Context.MODE_PRIVATE);
 	}
 
+	// A one-page notebook on white paper with a magenta pattern
+	static Notebook create(Context context, String path, String name, int width, int height, Notebook.PaperPattern pattern, Bitmap image, String javaScript) {
+		assertTrue(Notebook.createNotebook(context, path, name, width, height, Notebook.PaperFit.Width, 1f, pattern, 0.5f, Color.WHITE, Color.MAGENTA,
+				image, javaScript, Notebook.CoverStyle.Default, Color.RED, null, false, Notebook.FontFamily.SansSerif,
+				Notebook.FontStyle.Normal, 80f, Color.BLACK, 0.05f, 0.05f, 0.05f, 0.05f));
+		return new Notebook(context, path, name);
+	}
+
 	// Notebook "N" with pages 1..pages, each with a square of COLORS[page-1] on its top layer (an Image pattern is gray)
 	static Notebook seed(Context context, int pages, int layers, Notebook.PaperPattern pattern, String javaScript) {
 		Bitmap image = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
 		image.eraseColor(Color.GRAY);
-		assertTrue(Notebook.createNotebook(context, "", "N", W, H, Notebook.PaperFit.Width, 1f, pattern, 0.5f, Color.WHITE, Color.MAGENTA,
-				pattern == Notebook.PaperPattern.Image ? image : null, javaScript, Notebook.CoverStyle.Default, Color.RED, null, false, Notebook.FontFamily.SansSerif,
-				Notebook.FontStyle.Normal, 80f, Color.BLACK, 0.05f, 0.05f, 0.05f, 0.05f));
-		Notebook notebook = new Notebook(context, "", "N");
+		Notebook notebook = create(context, "", "N", W, H, pattern, pattern == Notebook.PaperPattern.Image ? image : null, javaScript);
 		notebook.setNumberOfLayers(layers);
 		for (int page = 2; page <= pages; page++) assertTrue(notebook.addPage());
 		assertTrue(notebook.writeXMLFile());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -29,10 +28,7 @@ public class NotebooksBoardActivityTest extends NotebookOverviewTestBase {
 	private ActivityController<NotebooksBoardActivity> board;
 
 	private void createNotebook(String path, String name, int pages) {
-		assertTrue(Notebook.createNotebook(context, path, name, W, H, Notebook.PaperFit.Width, 1f, Notebook.PaperPattern.Plain, 0.5f, Color.WHITE,
-				Color.MAGENTA, null, null, Notebook.CoverStyle.Default, Color.RED, null, false, Notebook.FontFamily.SansSerif, Notebook.FontStyle.Normal,
-				80f, Color.BLACK, 0.05f, 0.05f, 0.05f, 0.05f));
-		Notebook notebook = new Notebook(context, path, name);
+		Notebook notebook = create(context, path, name, W, H, Notebook.PaperPattern.Plain, null, null);
 		for (int page = 2; page <= pages; page++) assertTrue(notebook.addPage());
 		assertTrue(notebook.writeXMLFile());
 	}
