@@ -819,7 +819,13 @@ public class ChangeQuickNotebookActivity extends Activity {
                         for (int i=0,i1=1; i<foldersList.size(); i++,i1++) folders[i1] = foldersList.get(i);
                         // Sorting starts at index 1, so the board entry stays first whatever order
                         // is chosen.
-                        SortTools.sortAsNotebooksBoard(ChangeQuickNotebookActivity.this, folders, 1, folders.length - 1);
+                        if (LectureNotesPrefs.getNotebooksBoardSortByDate(ChangeQuickNotebookActivity.this)) SortTools.quickSortAlphabetical(folders,1,folders.length-1);
+                        else if (LectureNotesPrefs.getNotebooksBoardSortByNameAlphabeticallyAndNumerically(ChangeQuickNotebookActivity.this)) {
+                            if (LectureNotesPrefs.getNotebooksBoardInverseSorting(ChangeQuickNotebookActivity.this)) SortTools.quickSortInverseAlphabeticalNumerical(folders, 1, folders.length - 1);
+                            else SortTools.quickSortAlphabeticalNumerical(folders, 1, folders.length - 1);
+                        }
+                        else if (LectureNotesPrefs.getNotebooksBoardInverseSorting(ChangeQuickNotebookActivity.this)) SortTools.quickSortInverseAlphabetical(folders, 1, folders.length - 1);
+                        else SortTools.quickSortAlphabetical(folders,1,folders.length-1);
                         // Vertical padding is 2 × dialogSizeFraction × density, and rows use twice
                         // the truncated value horizontally. Example: a fraction of 1.5 at density
                         // 2.0 gives 6 px top and bottom and 12 px left and right.
@@ -1070,7 +1076,13 @@ public class ChangeQuickNotebookActivity extends Activity {
                         for (int i=0; i<notebooksList.size(); i++) notebooks[i] = notebooksList.get(i);
                         // Notebook names are sorted over the whole array. There is no fixed top
                         // entry here, unlike the folder list.
-                        SortTools.sortAsNotebooksBoard(ChangeQuickNotebookActivity.this, notebooks, 0, notebooks.length - 1);
+                        if (LectureNotesPrefs.getNotebooksBoardSortByDate(ChangeQuickNotebookActivity.this)) SortTools.quickSortAlphabetical(notebooks,notebooks.length);
+                        else if (LectureNotesPrefs.getNotebooksBoardSortByNameAlphabeticallyAndNumerically(ChangeQuickNotebookActivity.this)) {
+                            if (LectureNotesPrefs.getNotebooksBoardInverseSorting(ChangeQuickNotebookActivity.this)) SortTools.quickSortInverseAlphabeticalNumerical(notebooks,notebooks.length);
+                            else SortTools.quickSortAlphabeticalNumerical(notebooks,notebooks.length);
+                        }
+                        else if (LectureNotesPrefs.getNotebooksBoardInverseSorting(ChangeQuickNotebookActivity.this)) SortTools.quickSortInverseAlphabetical(notebooks,notebooks.length);
+                        else SortTools.quickSortAlphabetical(notebooks,notebooks.length);
                         float padding = 2.0f * LectureNotes.dialogSizeFraction[dialogSize] * screenDensityScale;
                         TextView[] textView = new TextView[notebooks.length];
                         int iconSize = (int)(screenDensityScale * LectureNotes.textSize[dialogSize]);
@@ -2171,7 +2183,17 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                 for (int i = 0; i < n; i++) {
                                                     notebooksTemplate[i] = templateNotebooks.get(i);
                                                 }
-                                                SortTools.sortAsNotebooksBoard(ChangeQuickNotebookActivity.this, notebooksTemplate, 0, notebooksTemplate.length - 1);
+                                                if (LectureNotesPrefs.getNotebooksBoardSortByDate(ChangeQuickNotebookActivity.this)) {
+                                                    SortTools.quickSortAlphabetical(notebooksTemplate, notebooksTemplate.length);
+                                                } else if (LectureNotesPrefs.getNotebooksBoardSortByNameAlphabeticallyAndNumerically(ChangeQuickNotebookActivity.this)) {
+                                                    if (LectureNotesPrefs.getNotebooksBoardInverseSorting(ChangeQuickNotebookActivity.this)) {
+                                                        SortTools.quickSortInverseAlphabeticalNumerical(notebooksTemplate, notebooksTemplate.length);
+                                                    } else SortTools.quickSortAlphabeticalNumerical(notebooksTemplate, notebooksTemplate.length);
+                                                } else {
+                                                    if (LectureNotesPrefs.getNotebooksBoardInverseSorting(ChangeQuickNotebookActivity.this)) {
+                                                        SortTools.quickSortInverseAlphabetical(notebooksTemplate, notebooksTemplate.length);
+                                                    } else SortTools.quickSortAlphabetical(notebooksTemplate, notebooksTemplate.length);
+                                                }
                                                 // Padding scales with screen density and the dialog
                                                 // size fraction. For example, a scale of 2 and a
                                                 // fraction of 1 give (int)(2 * 2 * 1) = 4 px. Rows

@@ -96,14 +96,20 @@ public class NotebooksBoardActivity extends Activity {
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 	}
 
-	// The entries directly in the folder of the prefix, in the order the settings choose
+	// The entries directly in the folder of the prefix, in the order the settings choose (as the quick notebook's folder list)
 	private List<String> entriesOfFolder(List<String> all, String prefix) {
 		List<String> entries = new ArrayList<String>();
 		for (String entry : all) {
 			if (entry.startsWith(prefix) && entry.indexOf('/', prefix.length()) < 0) entries.add(entry);
 		}
 		String[] array = entries.toArray(new String[entries.size()]);
-		SortTools.sortAsNotebooksBoard(this, array, 0, array.length - 1);
+		if (LectureNotesPrefs.getNotebooksBoardSortByDate(this)) SortTools.quickSortAlphabetical(array, array.length);
+		else if (LectureNotesPrefs.getNotebooksBoardSortByNameAlphabeticallyAndNumerically(this)) {
+			if (LectureNotesPrefs.getNotebooksBoardInverseSorting(this)) SortTools.quickSortInverseAlphabeticalNumerical(array, array.length);
+			else SortTools.quickSortAlphabeticalNumerical(array, array.length);
+		}
+		else if (LectureNotesPrefs.getNotebooksBoardInverseSorting(this)) SortTools.quickSortInverseAlphabetical(array, array.length);
+		else SortTools.quickSortAlphabetical(array, array.length);
 		return Arrays.asList(array);
 	}
 
