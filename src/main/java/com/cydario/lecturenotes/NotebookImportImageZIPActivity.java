@@ -44,7 +44,8 @@ public class NotebookImportImageZIPActivity extends Activity {
 		path = sharedPref.getString("NotebookImportImageZIP:path", "");
 		name = sharedPref.getString("NotebookImportImageZIP:name", "");
 		uri = sharedPref.getString("NotebookImportImageZIP:uri", "");
-		layer = sharedPref.getInt("NotebookImportImageZIP:layer", 1);
+		// the clipboard holds flattened pages, so a paste goes into layer 1 whatever an image set import chose last
+		layer = clipboard ? 1 : sharedPref.getInt("NotebookImportImageZIP:layer", 1);
 		progressDialog = NotebookExportZIPActivity.showProgressDialog(this, R.string.notebookimportimagezip_progress_message);
 		new ImportImageZIP().execute();
 	}

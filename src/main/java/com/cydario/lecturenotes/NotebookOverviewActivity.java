@@ -5390,11 +5390,10 @@ public class NotebookOverviewActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					} else {
 						// The clipboard flag tells the import activity to read the clipboard file
-						// into this notebook, into layer 1 as the clipboard holds flattened pages.
-						// Request code 4 marks its result.
+						// into this notebook. Request code 4 marks its result.
 						getSharedPreferences("LectureNotes", Context.MODE_PRIVATE).edit().putBoolean("NotebookImportImageZIP:clipboard", true).putString("NotebookImportImageZIP:path",
 										notebook.getPath()).putString("NotebookImportImageZIP:name",
-										notebook.getBaseName()).putInt("NotebookImportImageZIP:layer", 1).commit();
+										notebook.getBaseName()).commit();
 						try {
 							startActivityForResult(
 									new Intent(
