@@ -2435,6 +2435,11 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                 communicationShown = communicationCode;
                                                 communicationCode.show();
                                             } else {
+                                                // No template: like every other failure, the cover
+                                                // falls back to Default.
+                                                coverStyle = Notebook.CoverStyle.Default;
+                                                coverView.displayImageAndDoNotDisplayLabel(false);
+                                                coverView.displayImageAndDisplaySkeuomorphic(false);
                                                 Snack.makeText(ChangeQuickNotebookActivity.this, R.string.general_notebook_no_image_template_toast).show();
                                             }
                                         } else if (pasteImage.isChecked()) {

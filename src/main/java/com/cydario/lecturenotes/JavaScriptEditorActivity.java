@@ -399,7 +399,7 @@ public class JavaScriptEditorActivity extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			break;
 		default:
-			if (alertDialogShown != null) {
+			if (alertDialogShown == null) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			}
 			break;

@@ -160,7 +160,9 @@ public class JavaScriptExamples {
 		if (file != null && file.exists()) {
 			try {
 				FileInputStream fis = new FileInputStream(file);
-				return Picture.createFromStream(fis);
+				Picture picture = Picture.createFromStream(fis);
+				fis.close();
+				return picture;
 			} catch (IOException e) {
 			} catch (Exception | Error e) {
 			}

@@ -355,6 +355,7 @@ public class NotebookOverviewActivity extends Activity {
 		Canvas pictureCanvas = picture.beginRecording(width, height);
 		// With no script, an aborted script or a draw already in progress, nothing is drawn and
 		// the picture is recorded empty.
+		boolean drawn = false;
 		if (customPaper != null && !customPaper.isAborted(javaScriptCanvasKey) && !customPaper.isDrawEvent(javaScriptCanvasKey)) {
 			// wait for the script to start, aborting after about two seconds
 			int i = 0;
@@ -375,6 +376,7 @@ public class NotebookOverviewActivity extends Activity {
 				// The draw event is claimed before setup, so a concurrent call sees isDrawEvent
 				// and skips this picture instead of drawing into it too.
 				customPaper.drawEvent(javaScriptCanvasKey);
+				drawn = true;
 				customPaper.setUpAsPaperPattern(javaScriptCanvasKey, pictureCanvas, pages, page, dateWP, 0, 0, width, height, lineSpacing, fileName,
 					fileLastModified, filePath, 1, patternColor);
 				// This short pause gives the script a chance to take up the event before the
@@ -397,10 +399,10 @@ public class NotebookOverviewActivity extends Activity {
 		}
 		// Recording is ended on every path, so the picture is always usable, even if blank.
 		picture.endRecording();
-		// Only pages listed in customPaperPictureNeedsToBeWritten are written, and each is removed
-		// once written. A failed write throws before the removal, so that page stays listed and is
-		// tried again on its next drawing.
-		if (Build.VERSION.SDK_INT >= 19 && customPaper != null && !customPaper.isAborted(javaScriptCanvasKey)) {
+		// Only pages listed in customPaperPictureNeedsToBeWritten are written, and only when the
+		// script drew into the picture; each is removed once written. A failed write throws before
+		// the removal, so that page stays listed and is tried again on its next drawing.
+		if (Build.VERSION.SDK_INT >= 19 && drawn && customPaper != null && !customPaper.isAborted(javaScriptCanvasKey)) {
 			try {
 				if (customPaperPictureNeedsToBeWritten.contains(page)) {
 					notebook.writeCustomPaperPictureToFile(picture, page);

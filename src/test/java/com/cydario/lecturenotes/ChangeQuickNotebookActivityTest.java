@@ -372,9 +372,16 @@ public class ChangeQuickNotebookActivityTest {
 		start();
 		// with elaborate icons (the default) the bitmap cover is the one shown
 		assertEquals(View.VISIBLE, view(R.id.changequicknotebook_bitmap_cover_view).getVisibility());
+		// an image from a template, with no notebook that has a cover image, keeps the default cover
+		view(R.id.changequicknotebook_bitmap_cover_view).performLongClick();
+		ShadowLooper.idleMainLooper();
+		((RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.notebookcover_image)).setChecked(true);
+		positive();
+		assertEquals(app.getString(R.string.general_notebook_no_image_template_toast), ShadowToast.getTextOfLatestToast());
 		view(R.id.changequicknotebook_bitmap_cover_view).performLongClick();
 		ShadowLooper.idleMainLooper();
 		AlertDialog cover = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(((RadioButton) cover.findViewById(R.id.notebookcover_unicolor_display_first_page)).isChecked());
 		CheckBox hideLabel = cover.findViewById(R.id.notebookcover_display_first_page_hide_label);
 		assertFalse(hideLabel.isEnabled());
 		((RadioButton) cover.findViewById(R.id.notebookcover_display_first_page)).setChecked(true);
