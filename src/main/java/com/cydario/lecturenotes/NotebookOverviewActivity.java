@@ -507,7 +507,7 @@ public class NotebookOverviewActivity extends Activity {
 							shareItem.setIcon(useDarkTheme ? R.drawable.ic_menu_share_dark : R.drawable.ic_menu_share);
 						shareMode = false;
 						// The file name is fixed, so each share overwrites the previous image.
-						final File fileSharePage = ExternalStorage.getFile(NotebookOverviewActivity.this, "page.png");
+						final File fileSharePage = ExternalStorage.getFile(NotebookOverviewActivity.this, sharePageFilename);
 						if (fileSharePage != null) {
 					    	final String keywords = notebook.readKeywordsFromFile(page);
 					    	final int numberOfPages = notebook.getNumberOfPages();
@@ -624,20 +624,20 @@ public class NotebookOverviewActivity extends Activity {
 											// Custom paper is drawn only if its script has
 											// started. Otherwise the page keeps just its
 											// background.
-											if (customPaper != null && customPaper.hasScriptStarted(7236777519602158568L)) {
+											if (customPaper != null && customPaper.hasScriptStarted(javaScriptCanvasKey)) {
 												patternColor.set(notebook.getPatternColor());
 												patternColor.setStyle(Paint.Style.STROKE);
 												patternColor.setStrokeWidth(1);
 												patternColor.setStrokeCap(Paint.Cap.ROUND);
 												patternColor.setStrokeJoin(Paint.Join.ROUND);
 												patternColor.setTextAlign(Paint.Align.LEFT);
-												customPaper.drawEvent(7236777519602158568L);
+												customPaper.drawEvent(javaScriptCanvasKey);
 												// The clip keeps the 1-pixel border that the ruled
 												// lines also leave. No save() precedes it, so the
 												// clip also applies to the layers and text drawn
 												// afterwards.
 												canvas.clipRect(1, 1, paperWidth-1, paperHeight-1);
-												customPaper.setUpAsPaperPattern(7236777519602158568L, canvas, numberOfPages, page, notebook.getCreationDate(page), 0, 0, paperWidth, paperHeight, paperScale, notebookName, notebookCreationDate, keywords, 1, patternColor);
+												customPaper.setUpAsPaperPattern(javaScriptCanvasKey, canvas, numberOfPages, page, notebook.getCreationDate(page), 0, 0, paperWidth, paperHeight, paperScale, notebookName, notebookCreationDate, keywords, 1, patternColor);
 												try {
 													Thread.sleep(20);
 												} catch (InterruptedException e) {
@@ -647,14 +647,14 @@ public class NotebookOverviewActivity extends Activity {
 												// two seconds, the drawing is aborted and the user
 												// is told.
 												int counter = 0;
-												while (!customPaper.isAborted(7236777519602158568L) && customPaper.isDrawEvent(7236777519602158568L)) {
+												while (!customPaper.isAborted(javaScriptCanvasKey) && customPaper.isDrawEvent(javaScriptCanvasKey)) {
 													try {
 														Thread.sleep(20);
 													} catch (InterruptedException e) {
 													}
 													counter++;
 													if (counter > 100) {
-														customPaper.abortDrawing(7236777519602158568L);
+														customPaper.abortDrawing(javaScriptCanvasKey);
 														Toast.makeText(NotebookOverviewActivity.this, getString(R.string.general_custom_paper_too_long_toast), Toast.LENGTH_LONG).show();
 													}
 												}
@@ -750,7 +750,7 @@ public class NotebookOverviewActivity extends Activity {
 						    					if (result) {
 						    						// share the file
 						    		    			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-						    		    			shareIntent.setType("image/png");
+						    		    			shareIntent.setType(MIME_PNG);
 						    		    			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileSharePage));
 						    		    			// The chooser is only offered if some activity can
 						    		    			// take an image/png stream. Otherwise the user gets
@@ -819,8 +819,8 @@ public class NotebookOverviewActivity extends Activity {
 					gridView.setAdapter(new ViewAdapter(NotebookOverviewActivity.this, tempViewArray));
 			    	if (notebook != null) {
 			    		// return to notebook
-						getSharedPreferences("LectureNotes", 0).edit().putString("NotebookContent:path", notebook.getPath()).commit();
-						getSharedPreferences("LectureNotes", 0).edit().putString("NotebookContent:name", notebook.getBaseName()).commit();
+						getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putString("NotebookContent:path", notebook.getPath()).commit();
+						getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putString("NotebookContent:name", notebook.getBaseName()).commit();
 			    		notebook.setPageInFocus(page);
 						notebook.setOffset(0, 0);
 						notebook.writeXMLFile();
@@ -829,22 +829,22 @@ public class NotebookOverviewActivity extends Activity {
 						// 6000. HeightZoom moves only X, and other fits move both.
 						switch (notebook.getPaperFit()) {
 							case WidthZoom:
-						    	getSharedPreferences("LectureNotes", 0).edit().putFloat("NotebookContent:offsetX", (float)0.0f).commit();
-						    	getSharedPreferences("LectureNotes", 0).edit().putFloat("NotebookContent:offsetY", (float)page * notebook.getPaperHeight()).commit();
+						    	getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putFloat("NotebookContent:offsetX", 0.0f).commit();
+						    	getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putFloat("NotebookContent:offsetY", (float)page * notebook.getPaperHeight()).commit();
 								break;
 							case HeightZoom:
-						    	getSharedPreferences("LectureNotes", 0).edit().putFloat("NotebookContent:offsetX", (float)page * notebook.getPaperWidth()).commit();
-						    	getSharedPreferences("LectureNotes", 0).edit().putFloat("NotebookContent:offsetY", (float)0.0f).commit();
+						    	getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putFloat("NotebookContent:offsetX", (float)page * notebook.getPaperWidth()).commit();
+						    	getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putFloat("NotebookContent:offsetY", 0.0f).commit();
 								break;
 							default:
-								getSharedPreferences("LectureNotes", 0).edit().putFloat("NotebookContent:offsetX", (float)page * notebook.getPaperWidth()).commit();
-						    	getSharedPreferences("LectureNotes", 0).edit().putFloat("NotebookContent:offsetY", (float)page * notebook.getPaperHeight()).commit();
+								getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putFloat("NotebookContent:offsetX", (float)page * notebook.getPaperWidth()).commit();
+						    	getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putFloat("NotebookContent:offsetY", (float)page * notebook.getPaperHeight()).commit();
 								break;
 						}
 						clearNotebookOverview();
 						// Written before NotebooksBoardActivity is started. CLEAR_TOP finishes the
 						// activities above an existing instance of it in the task.
-						getSharedPreferences("LectureNotes", 0).edit().putBoolean("NotebookContent:tunnel", true).commit();
+						getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putBoolean("NotebookContent:tunnel", true).commit();
 						writePausedTimeStamp = false;
 						Intent mainIntent = new Intent(NotebookOverviewActivity.this, NotebooksBoardActivity.class);
 						mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -875,14 +875,14 @@ public class NotebookOverviewActivity extends Activity {
 				    	// get number of tagged pages
 				    	int numberOfPages = (notebook != null) ? notebook.getNumberOfPages() : -1, numberOfTaggedPages = 0, i = 0;
 				    	for (int page=1; page<=numberOfPages; page++) {
-				    		NotebookOverviewView notebookOverviewView1 = notebookOverview.get(page-1);
-				    		if (notebookOverviewView1.isTagged())
+				    		NotebookOverviewView pageOverviewView = notebookOverview.get(page-1);
+				    		if (pageOverviewView.isTagged())
 				    			numberOfTaggedPages++;
 				    	}
 				    	dragTaggedPages = new int[numberOfTaggedPages];
 				    	for (int page=1; page<=notebookOverview.size(); page++) {
-				    		NotebookOverviewView notebookOverviewView1 = notebookOverview.get(page-1);
-				    		if (notebookOverviewView1.isTagged())
+				    		NotebookOverviewView pageOverviewView = notebookOverview.get(page-1);
+				    		if (pageOverviewView.isTagged())
 				    			dragTaggedPages[i++] = page;
 				    	}
 				    } else
@@ -1645,7 +1645,7 @@ public class NotebookOverviewActivity extends Activity {
 									// to the padding, usually zero or negative. Example: top -30
 									// with padding 0 gives smoothScrollBy(30, 10), which scrolls
 									// the row back up by 30 px.
-									gridView.smoothScrollBy(-firstViewScroll, (int)10);
+									gridView.smoothScrollBy(-firstViewScroll, 10);
 								}
 							}
 						}
@@ -1765,7 +1765,7 @@ public class NotebookOverviewActivity extends Activity {
 							} else {
 								View currentFirstView = gridView.getChildAt(0);
 								if((currentFirstView != null ? currentFirstView.getTop() : 0) - gridView.getPaddingTop() != firstViewScroll) {
-									gridView.smoothScrollBy(-firstViewScroll, (int)10);
+									gridView.smoothScrollBy(-firstViewScroll, 10);
 								}
 							}
 						}
@@ -1841,7 +1841,7 @@ public class NotebookOverviewActivity extends Activity {
 							} else {
 								View currentFirstView = gridView.getChildAt(0);
 								if((currentFirstView != null ? currentFirstView.getTop() : 0) - gridView.getPaddingTop() != firstViewScroll) {
-									gridView.smoothScrollBy(-firstViewScroll, (int)10);
+									gridView.smoothScrollBy(-firstViewScroll, 10);
 								}
 							}
 						}
@@ -1951,7 +1951,7 @@ public class NotebookOverviewActivity extends Activity {
 							} else {
 								View currentFirstView = gridView.getChildAt(0);
 								if((currentFirstView != null ? currentFirstView.getTop() : 0) - gridView.getPaddingTop() != firstViewScroll) {
-									gridView.smoothScrollBy(-firstViewScroll, (int)10);
+									gridView.smoothScrollBy(-firstViewScroll, 10);
 								}
 							}
 						}
@@ -2343,7 +2343,7 @@ public class NotebookOverviewActivity extends Activity {
 	initialTitle = getTitle().toString();
 	String title = initialTitle;
 	// Removes the app-name prefix from the activity label.
-	if (LectureNotesPrefs.getHideAppName(this)) { title = title.replace("LectureNotes \u2014 ", ""); }
+	if (LectureNotesPrefs.getHideAppName(this)) { title = title.replace(appNameToHide, ""); }
 	// The folder path is prefixed only when it is not hidden and not empty. For example, path
 	// "Math" and name "Algebra" give "Math/Algebra" between the quotes.
 	setTitle(title + getString(R.string.general_leftquote) + ((!LectureNotesPrefs.getHideFolderPath(this)) && (!path.equals("")) ? path + File.separator : "") + name + getString(R.string.general_rightquote));
@@ -2390,9 +2390,9 @@ public class NotebookOverviewActivity extends Activity {
 	  if (customPaper != null) { 
 		// The same value goes to abortDrawing and destroy. The 200 ms pause gives the abort time
 		// to take effect before destroy runs.
-		customPaper.abortDrawing(7236777519602158568L); 
+		customPaper.abortDrawing(javaScriptCanvasKey); 
 		try { Thread.sleep(200); } catch (InterruptedException e3) { }
-		customPaper.destroy(7236777519602158568L); 					
+		customPaper.destroy(javaScriptCanvasKey); 					
 		customPaper = null; 
 	  } 
 	} catch (Exception e) { } catch(Error e) { }
@@ -2444,12 +2444,12 @@ public class NotebookOverviewActivity extends Activity {
 		super.onResume();
 
 		// These modes are restored from preferences so they survive the activity being recreated.
-		tagMode = getSharedPreferences("LectureNotes", 0).getBoolean("NotebookOverview:tagMode", false);
-		trashMode = getSharedPreferences("LectureNotes", 0).getBoolean("NotebookOverview:trashMode", false);
-		shareMode = getSharedPreferences("LectureNotes", 0).getBoolean("NotebookOverview:shareMode", false);
+		tagMode = getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("NotebookOverview:tagMode", false);
+		trashMode = getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("NotebookOverview:trashMode", false);
+		shareMode = getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("NotebookOverview:shareMode", false);
 
 		// Orientation
-		int requestedOrientation = -1;
+		int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		// Portrait to ReverseLandscape request a fixed orientation. Unspecified gives -1, the
 		// unspecified orientation.
 		switch (LectureNotesPrefs.getAppDisplayOrientation(this)) {
@@ -2460,13 +2460,13 @@ public class NotebookOverviewActivity extends Activity {
 				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			case ReversePortrait:
-				requestedOrientation = 9 /* ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT */;
+				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				break;
 			case ReverseLandscape:
-				requestedOrientation = 8 /* ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE */;
+				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				break;
 			default:
-				requestedOrientation = -1;
+				requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
 		}
 		this.setRequestedOrientation(requestedOrientation);
@@ -2479,7 +2479,7 @@ public class NotebookOverviewActivity extends Activity {
 			// Succeeded opening notebook
 			String titleName = initialTitle;
 			if (LectureNotesPrefs.getHideAppName(this))
-				titleName = titleName.replace("LectureNotes \u2014 ", "");    // Em dash
+				titleName = titleName.replace(appNameToHide, "");    // Em dash
 			// With path "Math" and name "Lin", the title ends in the quoted text Math/Lin. An
 			// empty path adds no separator.
 			setTitle(titleName + getString(R.string.general_leftquote) + (LectureNotesPrefs.getHideFolderPath(this) || path.equals("") ? "" : path + File.separator) + name + getString(R.string.general_rightquote));
@@ -2496,20 +2496,20 @@ public class NotebookOverviewActivity extends Activity {
 
 			// The returned set belongs to SharedPreferences and must be copied before it is
 			// changed. A non-empty set turns on the tag, trash, share and move mode.
-			taggedPageSet = new HashSet<String>(getSharedPreferences("LectureNotes", 0).getStringSet("NotebookOverview:taggedPageSet", new HashSet<String>()));
+			taggedPageSet = new HashSet<String>(getSharedPreferences("LectureNotes", MODE_PRIVATE).getStringSet("NotebookOverview:taggedPageSet", new HashSet<String>()));
 			tagTrashShareMoveMode = (taggedPageSet.size() > 0);
 
 			// Each menu option is offered only if an installed component resolves its action.
 			// Rechecking on every resume picks up apps installed or removed in between.
-			Intent notebookReplayIntent = new Intent("com.cydario.lecturerecordings.action.RECORD_AUDIO");
-			notebookReplayIntent.setDataAndType(null, "audio/*");
+			Intent notebookReplayIntent = new Intent(ACTION_LECTURERECORDINGS_RECORD_AUDIO);
+			notebookReplayIntent.setDataAndType(null, MIME_AUDIO);
 			if (getPackageManager().resolveService(notebookReplayIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 				displayNotebookReplayItem = true;
 			}
 			else {
 				displayNotebookReplayItem = false;
 			}
-			Intent notebookVideoReplayIntent = new Intent("com.cydario.lecturevideos.action.RECORD_VIDEO");
+			Intent notebookVideoReplayIntent = new Intent(ACTION_LECTUREVIDEOS_RECORD_VIDEO);
 			// Video replay additionally requires API 16.
 			if (Build.VERSION.SDK_INT >= 16 && getPackageManager().resolveService(notebookVideoReplayIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 				displayNotebookVideoReplayItem = true;
@@ -2517,15 +2517,15 @@ public class NotebookOverviewActivity extends Activity {
 			else {
 				displayNotebookVideoReplayItem = false;
 			}
-			Intent importPDFAsPagesIntent = new Intent("com.cydario.pdfview.action.COUNT_PAGES");
-			importPDFAsPagesIntent.setDataAndType(null, "application/pdf");
+			Intent importPDFAsPagesIntent = new Intent(ACTION_PDFVIEW_COUNT_PAGES);
+			importPDFAsPagesIntent.setDataAndType(null, MIME_PDF);
 			if (getPackageManager().resolveActivity(importPDFAsPagesIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 				displayImportPDFAsPagesItem = true;
 			}
 			else {
 				displayImportPDFAsPagesItem = false;
 			}
-			Intent exportToEvernoteIntent = new Intent("com.evernote.action.CREATE_NEW_NOTE");
+			Intent exportToEvernoteIntent = new Intent(ACTION_EVERNOTE_NEW_NOTE);
 			if (getPackageManager().resolveActivity(exportToEvernoteIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 				displayExportTaggedToEvernoteItem = true;
 			}
@@ -2574,7 +2574,7 @@ public class NotebookOverviewActivity extends Activity {
 			else if (paperPattern == Notebook.PaperPattern.Custom) {
 				String code = notebook.readCustomPaperJavaScriptFromFile();
 				if (code != null) {
-					customPaper = new JavaScriptCanvas(this, 7236777519602158568l, code);
+					customPaper = new JavaScriptCanvas(this, javaScriptCanvasKey, code);
 				}
 			}    // end else if (paperPattern == Notebook.PaperPattern.Custom) {
 
@@ -2651,7 +2651,7 @@ public class NotebookOverviewActivity extends Activity {
 			// enabled, and only for pages shown by this notebook's widgets.
 			if (Build.VERSION.SDK_INT >= 19) {
 				if (paperPattern == Notebook.PaperPattern.Custom) {
-					if (!getSharedPreferences("LectureNotes", 0).getBoolean("LectureNotes:noLauncherShortcutsOrWidgets", false)) {
+					if (!getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("LectureNotes:noLauncherShortcutsOrWidgets", false)) {
 						int nrOfPages = notebook.getNumberOfPages();
 						boolean displayPageInFocusInWidget = LectureNotesPrefs.getDisplayPageInFocusInWidget(NotebookOverviewActivity.this);
 						Set<String> widgetSet = LectureNotes.getWidgetSet(NotebookOverviewActivity.this);
@@ -2715,7 +2715,7 @@ public class NotebookOverviewActivity extends Activity {
 								}
 							}    // end if (notebook.getName().equals(notebookNameFromIteration)) {
 						}    // end while (iterator.hasNext()) {
-					}    // end if (!getSharedPreferences("LectureNotes", 0).getBoolean("LectureNotes:noLauncherShortcutsOrWidgets", false)) {
+					}    // end if (!getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("LectureNotes:noLauncherShortcutsOrWidgets", false)) {
 				}    // end if (paperPattern == Notebook.PaperPattern.Custom) {
 			}
 
@@ -2727,14 +2727,14 @@ public class NotebookOverviewActivity extends Activity {
 				// Each hint is shown once. Its marker is stored only when OK is pressed, and the
 				// dialog cannot be cancelled, so OK is the only way out. hintNumber must index
 				// both hintStringId and hintMarker.
-				if (!getSharedPreferences("LectureNotes", 0).getBoolean("NotebookOverview:" + hintMarker[hintNumber], false)) {
+				if (!getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("NotebookOverview:" + hintMarker[hintNumber], false)) {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, (useDarkTheme ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT));
 					alertDialogBuilder.setMessage(getString(hintStringId[hintNumber])).setCancelable(false)
 							.setPositiveButton(getString(R.string.general_OK),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											alertDialogShown = null;
-											getSharedPreferences("LectureNotes", 0).edit().putBoolean("NotebookOverview:" + hintMarker[hintNumber], true).commit();
+											getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putBoolean("NotebookOverview:" + hintMarker[hintNumber], true).commit();
 										}
 									});
 					final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -2752,15 +2752,15 @@ public class NotebookOverviewActivity extends Activity {
 			displayHint = false;
 
 			// Import PDF as pages
-			if (getSharedPreferences("LectureNotes", 0).getBoolean("NotebookOverview:PDFImport", false)) {
+			if (getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("NotebookOverview:PDFImport", false)) {
 				// The request flag is cleared before anything else is checked. A busy dialog, a
 				// missing file or a failed launch therefore drops the import instead of retrying
 				// it on the next resume.
-				getSharedPreferences("LectureNotes", 0).edit().putBoolean("NotebookOverview:PDFImport", false).commit();
+				getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putBoolean("NotebookOverview:PDFImport", false).commit();
 				// A dialog still open, such as the hint above, blocks the import. Because the flag
 				// is already cleared, the import is cancelled with a toast rather than postponed.
 				if (alertDialogShown == null) {
-					String uriString = getSharedPreferences("LectureNotes", 0).getString("NotebookOverview:PDFUri", "");
+					String uriString = getSharedPreferences("LectureNotes", MODE_PRIVATE).getString("NotebookOverview:PDFUri", "");
 					if (!uriString.equals("")) {
 						Uri uri = Uri.parse(uriString);
 						File file = null;
@@ -2787,7 +2787,7 @@ public class NotebookOverviewActivity extends Activity {
 									private RadioButton layer3 = null;
 
 									public ImportPDFAsPagesChooseLayerDialog(String uriString) {
-										final String s = uriString;
+										final String pdfUriString = uriString;
 										AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NotebookOverviewActivity.this, (useDarkTheme ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT));
 										alertDialogBuilder.setCancelable(true)
 												.setPositiveButton(getString(R.string.general_OK), new DialogInterface.OnClickListener() {
@@ -2807,15 +2807,15 @@ public class NotebookOverviewActivity extends Activity {
 														else {
 															targetLayer = 3;
 														}
-														getSharedPreferences("LectureNotes", 0).edit().putInt("NotebookImportPDF:minLayers", 1).putInt("NotebookImportPDF:targetLayer", targetLayer).putInt("NotebookImportPDF:workLayer", targetLayer).commit();
-														Intent pdfviewIntent = new Intent("com.cydario.pdfview.action.COUNT_PAGES");
-														pdfviewIntent.setDataAndType(Uri.parse(s), "application/pdf");
-														pdfviewIntent.putExtra("DISPLAY_ORIENTATION", LectureNotesPrefs.getAppDisplayOrientationNumerical(NotebookOverviewActivity.this));
+														getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putInt("NotebookImportPDF:minLayers", 1).putInt("NotebookImportPDF:targetLayer", targetLayer).putInt("NotebookImportPDF:workLayer", targetLayer).commit();
+														Intent pdfviewIntent = new Intent(ACTION_PDFVIEW_COUNT_PAGES);
+														pdfviewIntent.setDataAndType(Uri.parse(pdfUriString), MIME_PDF);
+														pdfviewIntent.putExtra(EXTRA_PDFVIEW_DISPLAY_ORIENTATION, LectureNotesPrefs.getAppDisplayOrientationNumerical(NotebookOverviewActivity.this));
 														try {
 															// Request code 2 identifies this PDF page import in
 															// the result callback. The same code is used on the
 															// path without a dialog.
-															startActivityForResult(pdfviewIntent, 2);
+															startActivityForResult(pdfviewIntent, countPDFPagesActivity);
 														} catch (ActivityNotFoundException anfe) {
 															Toast.makeText(NotebookOverviewActivity.this, getString(R.string.general_pdfview_abort_toast), Toast.LENGTH_SHORT).show();
 														} catch (SecurityException se) {
@@ -2901,16 +2901,16 @@ public class NotebookOverviewActivity extends Activity {
 								if (LectureNotesPrefs.getImportMultiplePagesPDFMinLayers(this) > 1) {
 									// A minimum above one takes the target and work layers from
 									// preferences. Otherwise layer 1 is used for all three values.
-									getSharedPreferences("LectureNotes", 0).edit().putInt("NotebookImportPDF:minLayers", LectureNotesPrefs.getImportMultiplePagesPDFMinLayers(this)).putInt("NotebookImportPDF:targetLayer", LectureNotesPrefs.getImportMultiplePagesPDFTargetLayer(this)).putInt("NotebookImportPDF:workLayer", LectureNotesPrefs.getImportMultiplePagesPDFWorkLayer(this)).commit();
+									getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putInt("NotebookImportPDF:minLayers", LectureNotesPrefs.getImportMultiplePagesPDFMinLayers(this)).putInt("NotebookImportPDF:targetLayer", LectureNotesPrefs.getImportMultiplePagesPDFTargetLayer(this)).putInt("NotebookImportPDF:workLayer", LectureNotesPrefs.getImportMultiplePagesPDFWorkLayer(this)).commit();
 								}
 								else {
-									getSharedPreferences("LectureNotes", 0).edit().putInt("NotebookImportPDF:minLayers", 1).putInt("NotebookImportPDF:targetLayer", 1).putInt("NotebookImportPDF:workLayer", 1).commit();
+									getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putInt("NotebookImportPDF:minLayers", 1).putInt("NotebookImportPDF:targetLayer", 1).putInt("NotebookImportPDF:workLayer", 1).commit();
 								}
-								Intent pdfviewIntent = new Intent("com.cydario.pdfview.action.COUNT_PAGES");
-								pdfviewIntent.setDataAndType(Uri.parse(uriString), "application/pdf");
-								pdfviewIntent.putExtra("DISPLAY_ORIENTATION", LectureNotesPrefs.getAppDisplayOrientationNumerical(this));
+								Intent pdfviewIntent = new Intent(ACTION_PDFVIEW_COUNT_PAGES);
+								pdfviewIntent.setDataAndType(Uri.parse(uriString), MIME_PDF);
+								pdfviewIntent.putExtra(EXTRA_PDFVIEW_DISPLAY_ORIENTATION, LectureNotesPrefs.getAppDisplayOrientationNumerical(this));
 								try {
-									startActivityForResult(pdfviewIntent, 2);
+									startActivityForResult(pdfviewIntent, countPDFPagesActivity);
 								} catch (ActivityNotFoundException anfe) {
 									Toast.makeText(this, getString(R.string.general_pdfview_abort_toast), Toast.LENGTH_SHORT).show();
 								} catch (SecurityException se) {
@@ -2927,7 +2927,7 @@ public class NotebookOverviewActivity extends Activity {
 				else {
 					Toast.makeText(this, getString(R.string.general_import_pdf_cancel_toast), Toast.LENGTH_SHORT).show();
 				}
-			}    // end if (getSharedPreferences("LectureNotes", 0).getBoolean("NotebookOverview:PDFImport", false)) {
+			}    // end if (getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("NotebookOverview:PDFImport", false)) {
 
 			writePausedTimeStamp = true;
 		}
@@ -2947,7 +2947,7 @@ public class NotebookOverviewActivity extends Activity {
         // PDF exported for sharing. The PDF flow runs 1, 2, 3, 4 and the image set flow runs 0, 4.
         // Result codes other than OK or CANCELED are ignored.
         switch (requestCode) {
-            case 0:
+            case selectImageZIPActivity:
                 // result from import selected image set as pages
                 if (resultCode == RESULT_OK) {
                     Uri selectedImageZIPUri = (data != null) ? data.getData() : null;
@@ -3000,7 +3000,7 @@ public class NotebookOverviewActivity extends Activity {
                             Intent notebookImportImageZIPIntent = new Intent(this, NotebookImportImageZIPActivity.class);
                             // Both import activities report back under request code 4, so one
                             // handler refreshes the notebook.
-                            startActivityForResult(notebookImportImageZIPIntent, 4);
+                            startActivityForResult(notebookImportImageZIPIntent, importImageZIPOrPDFActivity);
                         } catch (Exception e) {
                             Toast.makeText(this, getString(R.string.general_cannot_start_activity_toast), Toast.LENGTH_LONG).show();
                         } catch (Error e) {
@@ -3013,7 +3013,7 @@ public class NotebookOverviewActivity extends Activity {
                     Toast.makeText(this, getString(R.string.notebookoverview_import_image_set_as_pages_cancel_toast), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 1:
+            case selectPDFActivity:
                 // result from import PDF
                 if (resultCode == RESULT_OK) {
                     Uri selectedPDFUri = (data != null) ? data.getData() : null;
@@ -3083,13 +3083,13 @@ public class NotebookOverviewActivity extends Activity {
                         // else gets the local-file toast.
                         if ((pdfFile != null) && (pdfFile.exists())) {
                             // invoke PDF View to count number of pages
-                            Intent countPagesIntent = new Intent("com.cydario.pdfview.action.COUNT_PAGES");
-                            countPagesIntent.setDataAndType(selectedPDFUri, "application/pdf");
+                            Intent countPagesIntent = new Intent(ACTION_PDFVIEW_COUNT_PAGES);
+                            countPagesIntent.setDataAndType(selectedPDFUri, MIME_PDF);
                             // Passes the app's display orientation along with the request.
-                            countPagesIntent.putExtra("DISPLAY_ORIENTATION", LectureNotesPrefs.getAppDisplayOrientationNumerical(this));
+                            countPagesIntent.putExtra(EXTRA_PDFVIEW_DISPLAY_ORIENTATION, LectureNotesPrefs.getAppDisplayOrientationNumerical(this));
                             try {
                                 // The page count comes back under request code 2.
-                                startActivityForResult(countPagesIntent, 2);
+                                startActivityForResult(countPagesIntent, countPDFPagesActivity);
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(this, getString(R.string.general_pdfview_abort_toast), Toast.LENGTH_SHORT).show();
                             } catch (SecurityException e) {
@@ -3107,7 +3107,7 @@ public class NotebookOverviewActivity extends Activity {
                     Toast.makeText(this, getString(R.string.general_import_pdf_cancel_toast), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 2:
+            case countPDFPagesActivity:
                 // result from PDF View count number of pages intent
                 if (resultCode == RESULT_OK) {
                     Uri selectedPDFUri = (data != null) ? data.getData() : null;
@@ -3117,7 +3117,7 @@ public class NotebookOverviewActivity extends Activity {
                         if (bundle != null) {
                             // getInt returns 0 when "PAGES" is missing, and a count of 0 or less
                             // ends in the problem toast below.
-                            final int numberOfPDFPages = (data != null) ? bundle.getInt("PAGES") : 0;
+                            final int numberOfPDFPages = (data != null) ? bundle.getInt(EXTRA_PDFVIEW_RESULT) : 0;
                             if (numberOfPDFPages > 0) {
                                 // A single-page PDF skips the choice dialog and is rendered at
                                 // once.
@@ -3308,13 +3308,13 @@ public class NotebookOverviewActivity extends Activity {
 
                                                                 // A null file here means no destination is
                                                                 // available, and the problem toast is shown instead.
-                                                                File pdfPageFile = ExternalStorage.getFile(NotebookOverviewActivity.this, "pdfpage%d.png");
+                                                                File pdfPageFile = ExternalStorage.getFile(NotebookOverviewActivity.this, pdfPageFilename);
                                                                 if (pdfPageFile != null) {
-                                                                    Intent renderPageSetIntent = new Intent("com.cydario.pdfview.action.RENDER_PAGES");
-                                                                    renderPageSetIntent.setDataAndType(pdfUri, "application/pdf");
-                                                                    renderPageSetIntent.putExtra("DISPLAY_ORIENTATION", LectureNotesPrefs.getAppDisplayOrientationNumerical(NotebookOverviewActivity.this));
-                                                                    renderPageSetIntent.putExtra("PAGE_SET", pageSet);
-                                                                    renderPageSetIntent.putExtra("RESOLUTION", LectureNotesPrefs.getImportMultiplePagesPDFResolution(NotebookOverviewActivity.this));
+                                                                    Intent renderPageSetIntent = new Intent(ACTION_PDFVIEW_RENDER_PAGES);
+                                                                    renderPageSetIntent.setDataAndType(pdfUri, MIME_PDF);
+                                                                    renderPageSetIntent.putExtra(EXTRA_PDFVIEW_DISPLAY_ORIENTATION, LectureNotesPrefs.getAppDisplayOrientationNumerical(NotebookOverviewActivity.this));
+                                                                    renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_PAGE_SET, pageSet);
+                                                                    renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_RESOLUTION, LectureNotesPrefs.getImportMultiplePagesPDFResolution(NotebookOverviewActivity.this));
                                                                     // Target size and auto-rotation are only sent when
                                                                     // auto-adjust is on. Otherwise the renderer gets
                                                                     // just the resolution.
@@ -3327,18 +3327,18 @@ public class NotebookOverviewActivity extends Activity {
                                                                             // fractions, truncated to int. For example, a width
                                                                             // of 1000 with left and right margins of 0.05 gives
                                                                             // 900.
-                                                                            renderPageSetIntent.putExtra("PAGE_WIDTH", (int) (notebook.getPaperWidth() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFLeftMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFRightMargin(NotebookOverviewActivity.this))));
-                                                                            renderPageSetIntent.putExtra("PAGE_HEIGHT", (int) (notebook.getPaperHeight() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFTopMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFBottomMargin(NotebookOverviewActivity.this))));
-                                                                            renderPageSetIntent.putExtra("AUTO_ROTATE", LectureNotesPrefs.getAutoRotateImportedMultiplePagesPDF(NotebookOverviewActivity.this));
+                                                                            renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_PAGE_WIDTH, (int) (notebook.getPaperWidth() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFLeftMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFRightMargin(NotebookOverviewActivity.this))));
+                                                                            renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_PAGE_HEIGHT, (int) (notebook.getPaperHeight() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFTopMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFBottomMargin(NotebookOverviewActivity.this))));
+                                                                            renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_AUTO_ROTATE, LectureNotesPrefs.getAutoRotateImportedMultiplePagesPDF(NotebookOverviewActivity.this));
                                                                         }
                                                                     }
-                                                                    renderPageSetIntent.putExtra("TRANSLUCENT", LectureNotesPrefs.getImportMultiplePagesPDFTranslucent(NotebookOverviewActivity.this));
+                                                                    renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_TRANSLUCENT, LectureNotesPrefs.getImportMultiplePagesPDFTranslucent(NotebookOverviewActivity.this));
                                                                     // The destination is passed as this absolute path,
                                                                     // including the "%d" in the file name.
-                                                                    renderPageSetIntent.putExtra("DESTINATION", pdfPageFile.getAbsolutePath());
+                                                                    renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_DESTINATION, pdfPageFile.getAbsolutePath());
                                                                     try {
                                                                         // The rendered pages come back under request code 3.
-                                                                        startActivityForResult(renderPageSetIntent, 3);
+                                                                        startActivityForResult(renderPageSetIntent, renderPDFPagesActivity);
                                                                     } catch (ActivityNotFoundException e) {
                                                                         Toast.makeText(NotebookOverviewActivity.this, getString(R.string.general_pdfview_abort_toast), Toast.LENGTH_SHORT).show();
                                                                     } catch (SecurityException e) {
@@ -3378,25 +3378,25 @@ public class NotebookOverviewActivity extends Activity {
                                                                             pageSet[i++] = j;    // PDF page numbers starts at 1
                                                                     }
 
-                                                                    File pdfPageFile = ExternalStorage.getFile(NotebookOverviewActivity.this, "pdfpage%d.png");
+                                                                    File pdfPageFile = ExternalStorage.getFile(NotebookOverviewActivity.this, pdfPageFilename);
                                                                     if (pdfPageFile != null) {
-                                                                        Intent renderPageSetIntent = new Intent("com.cydario.pdfview.action.RENDER_PAGES");
-                                                                        renderPageSetIntent.setDataAndType(pdfUri, "application/pdf");
-                                                                        renderPageSetIntent.putExtra("DISPLAY_ORIENTATION", LectureNotesPrefs.getAppDisplayOrientationNumerical(NotebookOverviewActivity.this));
-                                                                        renderPageSetIntent.putExtra("PAGE_SET", pageSet);
-                                                                        renderPageSetIntent.putExtra("RESOLUTION", LectureNotesPrefs.getImportMultiplePagesPDFResolution(NotebookOverviewActivity.this));
+                                                                        Intent renderPageSetIntent = new Intent(ACTION_PDFVIEW_RENDER_PAGES);
+                                                                        renderPageSetIntent.setDataAndType(pdfUri, MIME_PDF);
+                                                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_DISPLAY_ORIENTATION, LectureNotesPrefs.getAppDisplayOrientationNumerical(NotebookOverviewActivity.this));
+                                                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_PAGE_SET, pageSet);
+                                                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_RESOLUTION, LectureNotesPrefs.getImportMultiplePagesPDFResolution(NotebookOverviewActivity.this));
                                                                         if (LectureNotesPrefs.getImportMultiplePagesPDFResolutionAutoAdjust(NotebookOverviewActivity.this)) {
                                                                             notebook = new Notebook(NotebookOverviewActivity.this, path, name);
                                                                             if (notebook != null) {
-                                                                                renderPageSetIntent.putExtra("PAGE_WIDTH", (int) (notebook.getPaperWidth() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFLeftMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFRightMargin(NotebookOverviewActivity.this))));
-                                                                                renderPageSetIntent.putExtra("PAGE_HEIGHT", (int) (notebook.getPaperHeight() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFTopMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFBottomMargin(NotebookOverviewActivity.this))));
-                                                                                renderPageSetIntent.putExtra("AUTO_ROTATE", LectureNotesPrefs.getAutoRotateImportedMultiplePagesPDF(NotebookOverviewActivity.this));
+                                                                                renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_PAGE_WIDTH, (int) (notebook.getPaperWidth() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFLeftMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFRightMargin(NotebookOverviewActivity.this))));
+                                                                                renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_PAGE_HEIGHT, (int) (notebook.getPaperHeight() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFTopMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFBottomMargin(NotebookOverviewActivity.this))));
+                                                                                renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_AUTO_ROTATE, LectureNotesPrefs.getAutoRotateImportedMultiplePagesPDF(NotebookOverviewActivity.this));
                                                                             }
                                                                         }
-                                                                        renderPageSetIntent.putExtra("TRANSLUCENT", LectureNotesPrefs.getImportMultiplePagesPDFTranslucent(NotebookOverviewActivity.this));
-                                                                        renderPageSetIntent.putExtra("DESTINATION", pdfPageFile.getAbsolutePath());
+                                                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_TRANSLUCENT, LectureNotesPrefs.getImportMultiplePagesPDFTranslucent(NotebookOverviewActivity.this));
+                                                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_DESTINATION, pdfPageFile.getAbsolutePath());
                                                                         try {
-                                                                            startActivityForResult(renderPageSetIntent, 3);
+                                                                            startActivityForResult(renderPageSetIntent, renderPDFPagesActivity);
                                                                         } catch (ActivityNotFoundException e) {
                                                                             Toast.makeText(NotebookOverviewActivity.this, getString(R.string.general_pdfview_abort_toast), Toast.LENGTH_SHORT).show();
                                                                         } catch (SecurityException e) {
@@ -3542,25 +3542,25 @@ public class NotebookOverviewActivity extends Activity {
                                     // Page numbering is 1-based, the same as in the dialog path.
                                     pageSet[0] = 1;    // PDF page numbers start at 1
 
-                                    File pdfPageFile = ExternalStorage.getFile(NotebookOverviewActivity.this, "pdfpage%d.png");
+                                    File pdfPageFile = ExternalStorage.getFile(NotebookOverviewActivity.this, pdfPageFilename);
                                     if (pdfPageFile != null) {
-                                        Intent renderPageSetIntent = new Intent("com.cydario.pdfview.action.RENDER_PAGES");
-                                        renderPageSetIntent.setDataAndType(selectedPDFUri, "application/pdf");
-                                        renderPageSetIntent.putExtra("DISPLAY_ORIENTATION", LectureNotesPrefs.getAppDisplayOrientationNumerical(NotebookOverviewActivity.this));
-                                        renderPageSetIntent.putExtra("PAGE_SET", pageSet);
-                                        renderPageSetIntent.putExtra("RESOLUTION", LectureNotesPrefs.getImportMultiplePagesPDFResolution(NotebookOverviewActivity.this));
+                                        Intent renderPageSetIntent = new Intent(ACTION_PDFVIEW_RENDER_PAGES);
+                                        renderPageSetIntent.setDataAndType(selectedPDFUri, MIME_PDF);
+                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_DISPLAY_ORIENTATION, LectureNotesPrefs.getAppDisplayOrientationNumerical(NotebookOverviewActivity.this));
+                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_PAGE_SET, pageSet);
+                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_RESOLUTION, LectureNotesPrefs.getImportMultiplePagesPDFResolution(NotebookOverviewActivity.this));
                                         if (LectureNotesPrefs.getImportMultiplePagesPDFResolutionAutoAdjust(NotebookOverviewActivity.this)) {
                                             notebook = new Notebook(NotebookOverviewActivity.this, path, name);
                                             if (notebook != null) {
-                                                renderPageSetIntent.putExtra("PAGE_WIDTH", (int) (notebook.getPaperWidth() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFLeftMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFRightMargin(NotebookOverviewActivity.this))));
-                                                renderPageSetIntent.putExtra("PAGE_HEIGHT", (int) (notebook.getPaperHeight() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFTopMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFBottomMargin(NotebookOverviewActivity.this))));
-                                                renderPageSetIntent.putExtra("AUTO_ROTATE", LectureNotesPrefs.getAutoRotateImportedMultiplePagesPDF(NotebookOverviewActivity.this));
+                                                renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_PAGE_WIDTH, (int) (notebook.getPaperWidth() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFLeftMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFRightMargin(NotebookOverviewActivity.this))));
+                                                renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_PAGE_HEIGHT, (int) (notebook.getPaperHeight() * (1.0f - LectureNotesPrefs.getImportMultiplePagesPDFTopMargin(NotebookOverviewActivity.this) - LectureNotesPrefs.getImportMultiplePagesPDFBottomMargin(NotebookOverviewActivity.this))));
+                                                renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_AUTO_ROTATE, LectureNotesPrefs.getAutoRotateImportedMultiplePagesPDF(NotebookOverviewActivity.this));
                                             }
                                         }
-                                        renderPageSetIntent.putExtra("TRANSLUCENT", LectureNotesPrefs.getImportMultiplePagesPDFTranslucent(NotebookOverviewActivity.this));
-                                        renderPageSetIntent.putExtra("DESTINATION", pdfPageFile.getAbsolutePath());
+                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_TRANSLUCENT, LectureNotesPrefs.getImportMultiplePagesPDFTranslucent(NotebookOverviewActivity.this));
+                                        renderPageSetIntent.putExtra(EXTRA_PDFVIEW_RENDER_PAGES_DESTINATION, pdfPageFile.getAbsolutePath());
                                         try {
-                                            startActivityForResult(renderPageSetIntent, 3);
+                                            startActivityForResult(renderPageSetIntent, renderPDFPagesActivity);
                                         } catch (ActivityNotFoundException e) {
                                             Toast.makeText(NotebookOverviewActivity.this, getString(R.string.general_pdfview_abort_toast), Toast.LENGTH_SHORT).show();
                                         } catch (SecurityException e) {
@@ -3583,7 +3583,7 @@ public class NotebookOverviewActivity extends Activity {
                     Toast.makeText(this, getString(R.string.general_import_pdf_cancel_toast), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 3:
+            case renderPDFPagesActivity:
                 // result from PDF View rendering page set intent
                 if (resultCode == RESULT_OK) {
                     // set preferences for NotebookImportPDFActivity
@@ -3598,7 +3598,7 @@ public class NotebookOverviewActivity extends Activity {
                     try {
                         Intent notebookImportPDFIntent = new Intent(this, NotebookImportPDFActivity.class);
                         // Like the image set import, this reports back under request code 4.
-                        startActivityForResult(notebookImportPDFIntent, 4);
+                        startActivityForResult(notebookImportPDFIntent, importImageZIPOrPDFActivity);
                     } catch (Exception e) {
                         Toast.makeText(this, getString(R.string.general_cannot_start_activity_toast), Toast.LENGTH_LONG).show();
                     } catch (Error e) {
@@ -3608,7 +3608,7 @@ public class NotebookOverviewActivity extends Activity {
                     Toast.makeText(this, getString(R.string.general_import_pdf_cancel_toast), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 4:
+            case importImageZIPOrPDFActivity:
                 // result from import PDF or image set
                 if (resultCode == RESULT_OK) {
                     // renew notebook
@@ -3616,11 +3616,11 @@ public class NotebookOverviewActivity extends Activity {
                     // display hint
                     if ((notebook != null) && (notebook.getNumberOfLayers() == 1)) {
                         displayHint = true;
-                        hintNumber = 0;
+                        hintNumber = hintImageOrPDFImportAndOneLayer;
                     }
                 }
                 break;
-            case 5:
+            case exportZIPActivity:
                 // result from export notebook as ZIP file
                 if (resultCode == RESULT_OK) {
                     // startShareIntent
@@ -3632,7 +3632,7 @@ public class NotebookOverviewActivity extends Activity {
                         if ((zipFile != null) && (zipFile.exists())) {
                             // start share intent
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                            shareIntent.setType("application/zip");
+                            shareIntent.setType(MIME_ZIP);
                             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zipFile));
                             PackageManager packageManager = getPackageManager();
                             // Checks for handlers of the send intent itself before wrapping it in
@@ -3676,7 +3676,7 @@ public class NotebookOverviewActivity extends Activity {
                     }
                 }
                 break;
-            case 6:
+            case exportPDFActivity:
                 // result from export notebook as PDF file with view option
                 if (resultCode == RESULT_OK) {
                     // Viewing takes precedence; sharing is only offered when the view option is
@@ -3692,7 +3692,7 @@ public class NotebookOverviewActivity extends Activity {
                                 if ((pdfFile != null) && (pdfFile.exists())) {
                                     // start view intent
                                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                                    viewIntent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
+                                    viewIntent.setDataAndType(Uri.fromFile(pdfFile), MIME_PDF);
                                     PackageManager packageManager = getPackageManager();
                                     // Checked before the chooser so that the no-viewer alert can
                                     // be shown instead.
@@ -3742,7 +3742,7 @@ public class NotebookOverviewActivity extends Activity {
                                 if ((pdfFile != null) && (pdfFile.exists())) {
                                     // start share intent
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                                    shareIntent.setType("application/pdf");
+                                    shareIntent.setType(MIME_PDF);
                                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdfFile));
                                     PackageManager packageManager = getPackageManager();
                                     List<ResolveInfo> resInfos = packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -3783,7 +3783,7 @@ public class NotebookOverviewActivity extends Activity {
                     }
                 }
                 break;
-            case 7:
+            case exportPDFActivity3:
                 // result from export notebook as PDF file with share option (only)
                 if (resultCode == RESULT_OK) {
                     // Share-only export: unlike code 6, no view preference is consulted.
@@ -3796,7 +3796,7 @@ public class NotebookOverviewActivity extends Activity {
                             if ((pdfFile != null) && (pdfFile.exists())) {
                                 // start share intent
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                                shareIntent.setType("application/pdf");
+                                shareIntent.setType(MIME_PDF);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdfFile));
                                 PackageManager packageManager = getPackageManager();
                                 List<ResolveInfo> resInfos = packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -3853,13 +3853,12 @@ public class NotebookOverviewActivity extends Activity {
 							.getDisableAppIcon(NotebookOverviewActivity.this)) {
 						if (LectureNotesPrefs
 								.getUseAppPopupMenu(NotebookOverviewActivity.this)) {
-							int ax = 0;
-							int ay = getActionBar().getHeight();
-							int dispx = getSharedPreferences(
+							int actionBarHeight = getActionBar().getHeight();
+							int screenOffsetX = getSharedPreferences(
 									"LectureNotes",
 									Context.MODE_PRIVATE).getInt(
 									"NotebookContent:screenOffsetX", -1);
-							int dispy = getSharedPreferences(
+							int screenOffsetY = getSharedPreferences(
 									"LectureNotes",
 									Context.MODE_PRIVATE).getInt(
 									"NotebookContent:screenOffsetY", -1);
@@ -3870,10 +3869,10 @@ public class NotebookOverviewActivity extends Activity {
 							View view = new View(
 									NotebookOverviewActivity.this);
 							try {
-								view.layout(ax,
+								view.layout(0,
 										0,
-										(dispx == -1 ? 1 : dispx + 1),
-										(dispy == -1 ? ay : dispy));
+										(screenOffsetX == -1 ? 1 : screenOffsetX + 1),
+										(screenOffsetY == -1 ? actionBarHeight : screenOffsetY));
 								PopupMenu popup = new PopupMenu(
 										NotebookOverviewActivity.this, view);
 								popup.getMenuInflater().inflate(
@@ -4915,7 +4914,7 @@ public class NotebookOverviewActivity extends Activity {
 					try {
 						startActivityForResult(new Intent(
 								NotebookOverviewActivity.this,
-								NotebookExportZIPActivity.class), 5);
+								NotebookExportZIPActivity.class), exportZIPActivity);
 					} catch (Exception e) {
 						Toast.makeText(
 								NotebookOverviewActivity.this,
@@ -4957,7 +4956,7 @@ public class NotebookOverviewActivity extends Activity {
 					try {
 						startActivityForResult(new Intent(
 								NotebookOverviewActivity.this,
-								NotebookExportPDFActivity.class), 7);
+								NotebookExportPDFActivity.class), exportPDFActivity3);
 					} catch (Exception e) {
 						Toast.makeText(
 								NotebookOverviewActivity.this,
@@ -5024,7 +5023,7 @@ public class NotebookOverviewActivity extends Activity {
 												getSharedPreferences("LectureNotes", Context.MODE_PRIVATE).edit().putInt("NotebookImportImageZIP:layer", layer).commit();
 												final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 												intent.addCategory(Intent.CATEGORY_OPENABLE);
-												intent.setType("application/zip");
+												intent.setType(MIME_ZIP);
 												PackageManager packageManager = getPackageManager();
 												List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 												// Checks for a handler before opening the chooser.
@@ -5036,7 +5035,7 @@ public class NotebookOverviewActivity extends Activity {
 														// Request code 0 marks the image-set ZIP import
 														// result. The chosen layer was stored just above,
 														// before the picker opens.
-														startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_image_set_select)), 0);
+														startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_image_set_select)), selectImageZIPActivity);
 													} catch (ActivityNotFoundException anfe) {
 														Toast.makeText(NotebookOverviewActivity.this, getString(R.string.notebookoverview_import_image_set_as_pages_abort_toast), Toast.LENGTH_SHORT).show();
 													} catch (Exception e) {
@@ -5153,13 +5152,13 @@ public class NotebookOverviewActivity extends Activity {
 						getSharedPreferences("LectureNotes", Context.MODE_PRIVATE).edit().putInt("NotebookImportImageZIP:layer", 1).commit();
 						final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
-						intent.setType("application/zip");
+						intent.setType(MIME_ZIP);
 						PackageManager packageManager = getPackageManager();
 						List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 						boolean isAppIntentSafe = (activities.size() > 0);
 						if (isAppIntentSafe) {
 							try {
-								startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_image_set_select)), 0);
+								startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_image_set_select)), selectImageZIPActivity);
 							} catch (ActivityNotFoundException anfe) {
 								Toast.makeText(NotebookOverviewActivity.this, getString(R.string.notebookoverview_import_image_set_as_pages_abort_toast), Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {
@@ -5213,7 +5212,7 @@ public class NotebookOverviewActivity extends Activity {
 												getSharedPreferences("LectureNotes", Context.MODE_PRIVATE).edit().putInt("NotebookImportPDF:minLayers", 1).putInt("NotebookImportPDF:targetLayer", layer).putInt("NotebookImportPDF:workLayer", layer).commit();
 												final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 												intent.addCategory(Intent.CATEGORY_OPENABLE);
-												intent.setType("application/pdf");
+												intent.setType(MIME_PDF);
 												intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 												PackageManager packageManager = getPackageManager();
 												List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -5221,7 +5220,7 @@ public class NotebookOverviewActivity extends Activity {
 												if (isAppIntentSafe) {
 													try {
 														// Request code 1 marks the PDF import result.
-														startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_pdf_select)), 1);
+														startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_pdf_select)), selectPDFActivity);
 													} catch (ActivityNotFoundException anfe) {
 														Toast.makeText(NotebookOverviewActivity.this, getString(R.string.general_import_pdf_abort_toast), Toast.LENGTH_SHORT).show();
 													} catch (Exception e) {
@@ -5336,7 +5335,7 @@ public class NotebookOverviewActivity extends Activity {
 						}
 						final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
-						intent.setType("application/pdf");
+						intent.setType(MIME_PDF);
 						intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 						PackageManager packageManager = getPackageManager();
 						List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -5344,7 +5343,7 @@ public class NotebookOverviewActivity extends Activity {
 						if (isAppIntentSafe) {
 							try {
 								// Request code 1, as in the layer dialog path.
-								startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_pdf_select)), 1);
+								startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_pdf_select)), selectPDFActivity);
 							} catch (ActivityNotFoundException anfe) {
 								Toast.makeText(NotebookOverviewActivity.this, getString(R.string.general_import_pdf_abort_toast), Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {
@@ -5401,7 +5400,7 @@ public class NotebookOverviewActivity extends Activity {
 									new Intent(
 											NotebookOverviewActivity.this,
 											NotebookImportImageZIPActivity.class),
-									4);
+									importImageZIPOrPDFActivity);
 						} catch (Exception e) {
 							Toast.makeText(
 									NotebookOverviewActivity.this,
@@ -5485,7 +5484,7 @@ public class NotebookOverviewActivity extends Activity {
 					try {
 						startActivityForResult(new Intent(
 								NotebookOverviewActivity.this,
-								NotebookExportPDFActivity.class), 6);
+								NotebookExportPDFActivity.class), exportPDFActivity);
 					} catch (Exception e) {
 						Toast.makeText(
 								NotebookOverviewActivity.this,
@@ -5924,7 +5923,7 @@ public class NotebookOverviewActivity extends Activity {
 
 	private class FillNotebookOverview extends AsyncTask<Integer, Integer, Boolean> {
 		@Override
-		protected Boolean doInBackground(Integer... i) {
+		protected Boolean doInBackground(Integer... parameters) {
 			// A value of 0 in paperWidth or paperHeight causes many problems
 			// in this method, proceed only if both of them are positive!
 			fillNotebookOverviewRunning = true;
@@ -5972,12 +5971,12 @@ public class NotebookOverviewActivity extends Activity {
 						// The longer side is 280 dp times the zoom. Example: density 2.625 at zoom
 						// 1 gives 735, cut to 734; with aspect 0.7071 the width is 519, cut to
 						// 518.
-						bitmapHeight = (int)(notebookOverviewZoomTimesDialogSize * displayMetrics.density * 280);
+						bitmapHeight = (int)(notebookOverviewZoomTimesDialogSize * displayMetrics.density * VIEW_DEFAULT_MIN_HEIGHT_DP);
 						if((bitmapHeight & 1) != 0) bitmapHeight -= 1;
 						bitmapWidth = (int)(paperAspectRatio * bitmapHeight);
 						if((bitmapWidth & 1) != 0) bitmapWidth -= 1;
 					} else {
-						bitmapWidth = (int)(notebookOverviewZoomTimesDialogSize * displayMetrics.density * 280);
+						bitmapWidth = (int)(notebookOverviewZoomTimesDialogSize * displayMetrics.density * VIEW_DEFAULT_MIN_HEIGHT_DP);
 						if((bitmapWidth & 1) != 0) bitmapWidth -= 1;
 						bitmapHeight = (int)((float)bitmapWidth / paperAspectRatio);
 						if((bitmapHeight & 1) != 0) bitmapHeight -= 1;
@@ -6133,10 +6132,10 @@ public class NotebookOverviewActivity extends Activity {
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... i) {
+		protected void onProgressUpdate(Integer... progress) {
 			if (progressDialog != null) {
 				try {
-					progressDialog.setProgress(i[0]);
+					progressDialog.setProgress(progress[0]);
 				} catch(Exception e) {
 					;
 				} catch(Error e) {
@@ -6197,11 +6196,11 @@ public class NotebookOverviewActivity extends Activity {
 		private int toPage;
 		
 		@Override
-		protected Boolean doInBackground(Integer... i) {
+		protected Boolean doInBackground(Integer... parameters) {
 			addDeleteOrMoveRunning = true;
 			boolean moved = false;
-			fromPage = i[0]; // 1-based
-			toPage = i[1]; // 1-based
+			fromPage = parameters[0]; // 1-based
+			toPage = parameters[1]; // 1-based
 			moved = notebook != null ? notebook.movePage(fromPage, toPage) : false;
 			addDeleteOrMoveRunning = false;
 			return moved;
@@ -6245,7 +6244,7 @@ public class NotebookOverviewActivity extends Activity {
 		private int numberOfPages;
 
 		@Override
-		protected Boolean doInBackground(Integer... i) {
+		protected Boolean doInBackground(Integer... parameters) {
 			addDeleteOrMoveRunning = true;
 			
 			boolean moved = false;
@@ -6275,7 +6274,7 @@ public class NotebookOverviewActivity extends Activity {
 					}
 				}
 
-				toPage = i[0]; // 1-based
+				toPage = parameters[0]; // 1-based
 				
 				// Tagged pages at or before the target are moved to toPage in ascending order;
 				// offset corrects for the shift of one position each earlier move causes. Example:
