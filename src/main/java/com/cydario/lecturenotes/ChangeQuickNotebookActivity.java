@@ -698,9 +698,8 @@ public class ChangeQuickNotebookActivity extends Activity {
                                     boolean fromUser) {
         // A linear scaling of zoom between zoomMin and zoomMax:
 
-        float c = zoomMax - zoomMin;
         // For example, progress 0 gives 0.25, progress 15 gives 1.0 and progress 195 gives 10.0.
-        zoom = zoomMin + (float) progress * c / zoomSteps;
+        zoom = zoomMin + (float) progress * (zoomMax - zoomMin) / zoomSteps;
         // The zoom is shown as a whole percentage, formatted with the activity's locale, so 1.0 is
         // shown as "100%".
         paperZoomValue.setText(String.format(locale, "%.0f%%", zoom * 100));
@@ -816,7 +815,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                         // index 0.
                         String[] folders = new String[foldersList.size() + 1];
                         folders[0] = getString(R.string.general_notebooksboard);
-                        for (int i=0,i1=1; i<foldersList.size(); i++,i1++) folders[i1] = foldersList.get(i);
+                        for (int i=0,folderIndex=1; i<foldersList.size(); i++,folderIndex++) folders[folderIndex] = foldersList.get(i);
                         // Sorting starts at index 1, so the board entry stays first whatever order
                         // is chosen.
                         if (LectureNotesPrefs.getNotebooksBoardSortByDate(ChangeQuickNotebookActivity.this)) SortTools.quickSortAlphabetical(folders,1,folders.length-1);
@@ -869,19 +868,19 @@ public class ChangeQuickNotebookActivity extends Activity {
                                     if (numberOfDefaultFolderIcons++ < 10) iconBitmap = NotebookFolderIcon.getFolderIcon(ChangeQuickNotebookActivity.this,new Folder(ChangeQuickNotebookActivity.this,folders[i]),useElaborateIcons);
                                 }
                                 if (iconBitmap != null) {
-                                    Bitmap iconBitmap1 = BitmapTools.rescaleBitmap(iconBitmap,iconSize);
-                                    Bitmap iconBitmap2 = null;
+                                    Bitmap scaledIconBitmap = BitmapTools.rescaleBitmap(iconBitmap,iconSize);
+                                    Bitmap squareIconBitmap = null;
                                     // If the square bitmap cannot be allocated, the row still gets
                                     // a transparent drawable of the same size, so its text lines
                                     // up with the other rows.
-                                    try {iconBitmap2 = Bitmap.createBitmap(iconSize,iconSize, Bitmap.Config.ARGB_8888); } catch (OutOfMemoryError ignored) {}
-                                    if (iconBitmap2 != null) {
-                                        Canvas canvas = new Canvas(iconBitmap2);
+                                    try {squareIconBitmap = Bitmap.createBitmap(iconSize,iconSize, Bitmap.Config.ARGB_8888); } catch (OutOfMemoryError ignored) {}
+                                    if (squareIconBitmap != null) {
+                                        Canvas canvas = new Canvas(squareIconBitmap);
                                         // The rescaled icon is drawn into a fresh iconSize square,
                                         // with rectSrc serving as the destination rectangle. The
                                         // bitmapFilterDither paint smooths the scaled result.
-                                        canvas.drawBitmap(iconBitmap1,null,rectSrc,bitmapFilterDither);
-                                        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),iconBitmap2);
+                                        canvas.drawBitmap(scaledIconBitmap,null,rectSrc,bitmapFilterDither);
+                                        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),squareIconBitmap);
                                         textView[i].setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable,null,null,null);
                                     }
                                     else { // OutOfMemory: Provide a drawable to match the width
@@ -891,9 +890,9 @@ public class ChangeQuickNotebookActivity extends Activity {
                                         shape.setAlpha(0);
                                         textView[i].setCompoundDrawablesWithIntrinsicBounds(shape,null,null,null);
                                     }
-                                    // iconBitmap1 is no longer needed once drawn, because the
-                                    // drawable holds iconBitmap2. Failures of recycle are ignored.
-                                    try { iconBitmap1.recycle(); } catch (Exception | Error ignored) {}
+                                    // scaledIconBitmap is no longer needed once drawn, because the
+                                    // drawable holds squareIconBitmap. Failures of recycle are ignored.
+                                    try { scaledIconBitmap.recycle(); } catch (Exception | Error ignored) {}
                                 }
                                 else { // No bitmap available; provide a drawable to match the width
                                     ShapeDrawable shape = new ShapeDrawable();
@@ -962,13 +961,13 @@ public class ChangeQuickNotebookActivity extends Activity {
                                 // The folder choice does not affect the size check, but it is
                                 // repeated so the change item always reflects the current width
                                 // and height.
-                                boolean notebookNotExists = width < 100 || width > Notebook.widthMax || height < 100 || height > Notebook.heightMax;
+                                boolean outsideSizeRange = width < 100 || width > Notebook.widthMax || height < 100 || height > Notebook.heightMax;
                                 if (customMenuItemsSet) {
-                                    changeItem.setEnabled(!notebookNotExists);
-                                    if (Build.VERSION.SDK_INT >= 14) changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,notebookNotExists ? (useDarkTheme ? R.drawable.ic_menu_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
-                                    else changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,notebookNotExists ? (useDarkTheme ? R.drawable.ic_menu_search_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_search_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
+                                    changeItem.setEnabled(!outsideSizeRange);
+                                    if (Build.VERSION.SDK_INT >= 14) changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,outsideSizeRange ? (useDarkTheme ? R.drawable.ic_menu_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
+                                    else changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,outsideSizeRange ? (useDarkTheme ? R.drawable.ic_menu_search_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_search_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
                                 }
-                                changeTimeStamp = notebookNotExists ? SystemClock.uptimeMillis() + 1000L : 0L;
+                                changeTimeStamp = outsideSizeRange ? SystemClock.uptimeMillis() + 1000L : 0L;
                                 // changes is sticky. Picking the old folder again after another
                                 // edit does not clear it.
                                 changes |= !path.equals(oldPath);
@@ -1039,13 +1038,13 @@ public class ChangeQuickNotebookActivity extends Activity {
                                 // it gets the new time stamp as well.
                                 if (!useElaborateIcons) coverView.setDefaultName(timeStampString(nameVariant));
                                 nameView.setText(timeStampString(nameVariant));
-                                boolean notebookNotExists = width < 100 || width > Notebook.widthMax || height < 100 || height > Notebook.heightMax;
+                                boolean outsideSizeRange = width < 100 || width > Notebook.widthMax || height < 100 || height > Notebook.heightMax;
                                 if (customMenuItemsSet) {
-                                    changeItem.setEnabled(!notebookNotExists);
-                                    if (Build.VERSION.SDK_INT >= 14) changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,notebookNotExists ? (useDarkTheme ? R.drawable.ic_menu_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
-                                    else changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,notebookNotExists ? (useDarkTheme ? R.drawable.ic_menu_search_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_search_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
+                                    changeItem.setEnabled(!outsideSizeRange);
+                                    if (Build.VERSION.SDK_INT >= 14) changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,outsideSizeRange ? (useDarkTheme ? R.drawable.ic_menu_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
+                                    else changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,outsideSizeRange ? (useDarkTheme ? R.drawable.ic_menu_search_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_search_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
                                 }
-                                changeTimeStamp = notebookNotExists ? SystemClock.uptimeMillis() + 1000L : 0L;
+                                changeTimeStamp = outsideSizeRange ? SystemClock.uptimeMillis() + 1000L : 0L;
                                 // This flags a change only when the index differs from the one
                                 // held on entry. An earlier change stays flagged.
                                 changes |= nameVariant != oldNameVariant;
@@ -1100,13 +1099,13 @@ public class ChangeQuickNotebookActivity extends Activity {
                                 if (numberOfDefaultNotebookIcons++ < 10) iconBitmap = NotebookFolderIcon.getNotebookIcon(ChangeQuickNotebookActivity.this,new Notebook(ChangeQuickNotebookActivity.this,true,notebooks[i]),useElaborateIcons);
                             }
                             if (iconBitmap != null) {
-                                Bitmap iconBitmap1 = BitmapTools.rescaleBitmap(iconBitmap,iconSize);
-                                Bitmap iconBitmap2 = null;
-                                try {iconBitmap2 = Bitmap.createBitmap(iconSize,iconSize, Bitmap.Config.ARGB_8888); } catch (OutOfMemoryError ignored) {}
-                                if (iconBitmap2 != null) {
-                                    Canvas canvas = new Canvas(iconBitmap2);
-                                    canvas.drawBitmap(iconBitmap1,null,rectSrc,bitmapFilterDither);
-                                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),iconBitmap2);
+                                Bitmap scaledIconBitmap = BitmapTools.rescaleBitmap(iconBitmap,iconSize);
+                                Bitmap squareIconBitmap = null;
+                                try {squareIconBitmap = Bitmap.createBitmap(iconSize,iconSize, Bitmap.Config.ARGB_8888); } catch (OutOfMemoryError ignored) {}
+                                if (squareIconBitmap != null) {
+                                    Canvas canvas = new Canvas(squareIconBitmap);
+                                    canvas.drawBitmap(scaledIconBitmap,null,rectSrc,bitmapFilterDither);
+                                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),squareIconBitmap);
                                     textView[i].setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable,null,null,null);
                                 }
                                 else { // OutOfMemory: Provide a drawable to match the width
@@ -1116,7 +1115,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                     shape.setAlpha(0);
                                     textView[i].setCompoundDrawablesWithIntrinsicBounds(shape,null,null,null);
                                 }
-                                try { iconBitmap1.recycle(); } catch (Exception | Error ignored) {}
+                                try { scaledIconBitmap.recycle(); } catch (Exception | Error ignored) {}
                             }
                             else { // No bitmap available; provide a drawable to match the width
                                 ShapeDrawable shape = new ShapeDrawable();
@@ -1380,15 +1379,15 @@ public class ChangeQuickNotebookActivity extends Activity {
                                 // lies outside 100 to the notebook maximum. This is the same test
                                 // that guards saving. The change item is then disabled and shows
                                 // the disabled icon.
-                                boolean notebookNotExists = width < 100 || width > Notebook.widthMax || height < 100 || height > Notebook.heightMax;
+                                boolean outsideSizeRange = width < 100 || width > Notebook.widthMax || height < 100 || height > Notebook.heightMax;
                                 if (customMenuItemsSet) {
-                                    changeItem.setEnabled(!notebookNotExists);
-                                    if (Build.VERSION.SDK_INT >= 14) changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,notebookNotExists ? (useDarkTheme ? R.drawable.ic_menu_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
-                                    else changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,notebookNotExists ? (useDarkTheme ? R.drawable.ic_menu_search_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_search_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
+                                    changeItem.setEnabled(!outsideSizeRange);
+                                    if (Build.VERSION.SDK_INT >= 14) changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,outsideSizeRange ? (useDarkTheme ? R.drawable.ic_menu_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
+                                    else changeItem.setCompoundDrawablesWithIntrinsicBounds(LectureNotes.getDrawable(ChangeQuickNotebookActivity.this,outsideSizeRange ? (useDarkTheme ? R.drawable.ic_menu_search_tagger_disabled_dark : R.drawable.ic_menu_search_tagger_disabled) : (useDarkTheme ? R.drawable.ic_menu_search_tagger_dark : R.drawable.ic_menu_search_tagger)),null,null,null);
                                 }
                                 // changeTimeStamp is set one second ahead of the current uptime
                                 // while the size is invalid, and to 0 otherwise.
-                                changeTimeStamp = notebookNotExists ? SystemClock.uptimeMillis() + 1000L : 0L;
+                                changeTimeStamp = outsideSizeRange ? SystemClock.uptimeMillis() + 1000L : 0L;
                                 // Choosing a template always counts as a change, even when every
                                 // copied value equals the old one.
                                 changes = true;
@@ -1526,7 +1525,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                     // The code first checks for an app that can provide an image. If none exists,
                     // a non-cancelable dialog explains this, and the pattern stays set to Image.
                     if (getPackageManager().resolveActivity(intentAction, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                        try { startActivityForResult(Intent.createChooser(intentAction, getString(R.string.general_import_image_select)), 0); }
+                        try { startActivityForResult(Intent.createChooser(intentAction, getString(R.string.general_import_image_select)), selectImageActivity); }
                         catch (ActivityNotFoundException e) { Snack.makeText(ChangeQuickNotebookActivity.this, R.string.general_import_image_abort_toast, Snack.Type.Error).show(); }
                         catch (Exception | Error e) { Snack.makeText(ChangeQuickNotebookActivity.this, R.string.general_import_image_abort_toast, Snack.Type.Error).show(); }
                     }
@@ -2070,8 +2069,8 @@ public class ChangeQuickNotebookActivity extends Activity {
             if (view.getId() == R.id.changequicknotebook_notebook_cover_view || view.getId() == R.id.changequicknotebook_bitmap_cover_view) {
                 // The cover is highlighted briefly as feedback before the dialog opens.
                 coverView.flashHighlight();
-                Communication.Builder builder2 = new Communication.Builder(ChangeQuickNotebookActivity.this);
-                builder2.setCancelable(true)
+                Communication.Builder coverBuilder = new Communication.Builder(ChangeQuickNotebookActivity.this);
+                coverBuilder.setCancelable(true)
                         .setPositiveButton(R.string.general_OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 communicationShown = null;
@@ -2089,7 +2088,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                     // The cover image URI is written synchronously under
                                     // "ChangeQuickNotebook:coverImage". An empty string records
                                     // that no image is used.
-                                    getSharedPreferences("LectureNotes", 0).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
+                                    getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
                                 } else if (unicolor.isChecked()) {
                                     if (coverStyle != Notebook.CoverStyle.Unicolor) {
                                         changes = true;
@@ -2099,7 +2098,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                     coverView.setDefaultCoverImageBitmap(null);
                                     coverView.displayImageAndDoNotDisplayLabel(false);
                                     coverView.displayImageAndDisplaySkeuomorphic(false);
-                                    getSharedPreferences("LectureNotes", 0).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
+                                    getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
                                 } else if (displayFirstPage.isChecked()) {
                                     // The hide-label check box selects the WithoutLabel variant of
                                     // the first-page style.
@@ -2118,7 +2117,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                     coverView.setDefaultCoverImageBitmap(null);
                                     coverView.displayImageAndDoNotDisplayLabel(false);
                                     coverView.displayImageAndDisplaySkeuomorphic(false);
-                                    getSharedPreferences("LectureNotes", 0).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
+                                    getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
                                 } else if (image.isChecked()) {
                                     // The two check boxes map onto the four image styles: hide
                                     // label and skeuomorphic give
@@ -2209,7 +2208,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                 int drawablePadding = (int)(screenDensityScale * 5F/18F * LectureNotes.textSize[dialogSize]);
                                                 Rect srcRect = new Rect(0, 0, iconSize, iconSize);
                                                 Bitmap bitmap;
-                                                int ni = 0;
+                                                int numberOfDefaultNotebookIcons = 0;
                                                 for (int i = 0; i < n; i++) {
                                                     // One row is built per template notebook, in sorted
                                                     // order, with its icon drawn at the left.
@@ -2220,7 +2219,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                     bitmap = Notebook.readIconBitmapFromFile(ChangeQuickNotebookActivity.this, notebooksTemplate[i]);
                                                     if (bitmap == null) {
                                                         // only the first few missing icons are generated
-                                                        if (ni++ < 10) {
+                                                        if (numberOfDefaultNotebookIcons++ < 10) {
                                                             bitmap = NotebookFolderIcon.getNotebookIcon(ChangeQuickNotebookActivity.this,
                                                                     new Notebook(ChangeQuickNotebookActivity.this, true, notebooksTemplate[i]), useElaborateIcons);
                                                         }
@@ -2293,8 +2292,8 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                 linearLayout.addView(titleView);
                                                 linearLayout.addView(listView);
 
-                                                Communication.Builder builder3 = new Communication.Builder(ChangeQuickNotebookActivity.this);
-                                                builder3.setCancelable(true)
+                                                Communication.Builder templateBuilder = new Communication.Builder(ChangeQuickNotebookActivity.this);
+                                                templateBuilder.setCancelable(true)
                                                         .setNegativeButton(R.string.general_cancel,
                                                                 new DialogInterface.OnClickListener() {
                                                                     @Override
@@ -2312,7 +2311,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                                         coverImageBitmap = null;
                                                                         coverImageBitmapUriString = "";
                                                                         changes = true;
-                                                                        getSharedPreferences("LectureNotes", 0).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
+                                                                        getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
                                                                     }
                                                                 })
                                                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2329,20 +2328,20 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                                 coverImageBitmap = null;
                                                                 coverImageBitmapUriString = "";
                                                                 changes = true;
-                                                                getSharedPreferences("LectureNotes", 0).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
+                                                                getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
                                                             }
                                                         });
                                                 // The picker dialog is final so the item-click
                                                 // listener can dismiss it before applying the
                                                 // choice.
-                                                final Communication communicationCode = builder3.create();
-                                                communicationCode.setTitle(R.string.general_use_template_image);
-                                                communicationCode.setView(linearLayout);
+                                                final Communication communication = templateBuilder.create();
+                                                communication.setTitle(R.string.general_use_template_image);
+                                                communication.setView(linearLayout);
 
                                                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                     @Override
                                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                        communicationCode.dismiss();
+                                                        communication.dismiss();
                                                         communicationShown = null;
                                                         // The clicked position is clamped to the array
                                                         // bounds before indexing, so a position outside
@@ -2426,14 +2425,14 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                         // it is the same image as before. The URI, empty on
                                                         // failure, is persisted at once.
                                                         changes = true;
-                                                        getSharedPreferences("LectureNotes", 0).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
+                                                        getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
                                                     }
                                                 });
                                                 // communicationShown tracks the dialog currently on
                                                 // screen. Every close path in this class sets it
                                                 // back to null.
-                                                communicationShown = communicationCode;
-                                                communicationCode.show();
+                                                communicationShown = communication;
+                                                communication.show();
                                             } else {
                                                 // No template: like every other failure, the cover
                                                 // falls back to Default.
@@ -2463,7 +2462,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                             // The pasted image is copied to "cover.png" when
                                                             // possible. If the copy fails, the original
                                                             // clipboard URI is used directly.
-                                                            File fileCopy = copyBitmapUriToBitmapFile(uri, "cover.png");
+                                                            File fileCopy = copyBitmapUriToBitmapFile(uri, coverImageBitmapFilename);
                                                             if (fileCopy != null) {
                                                                 uriString = Uri.fromFile(fileCopy).toString();
                                                             }
@@ -2564,7 +2563,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                 coverImageBitmapUriString = "";
                                             }
                                             changes = true;
-                                            getSharedPreferences("LectureNotes", 0).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
+                                            getSharedPreferences("LectureNotes", MODE_PRIVATE).edit().putString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString).commit();
                                         } else if (importImage.isChecked()) {
                                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -2579,7 +2578,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                     // The chosen image comes back to this activity as a
                                                     // result with request code 1. coverStyle is already
                                                     // set to the image style at this point.
-                                                    startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_image_select)), 1);
+                                                    startActivityForResult(Intent.createChooser(intent, getString(R.string.general_import_image_select)), selectCoverImageActivity);
                                                 } catch (ActivityNotFoundException e) {
                                                     Snack.makeText(ChangeQuickNotebookActivity.this, R.string.general_import_image_abort_toast, Snack.Type.Error).show();
                                                 } catch (Exception | Error e) {
@@ -2600,11 +2599,11 @@ public class ChangeQuickNotebookActivity extends Activity {
                                                                     }
                                                                 });
 
-                                                Communication communicationCode = builder.create();
-                                                communicationCode.setTitle(R.string.general_image_selection_noapp_title);
-                                                communicationCode.setIcon(R.drawable.ic_dialog_error_active);
-                                                communicationShown = communicationCode;
-                                                communicationCode.show();
+                                                Communication communication = builder.create();
+                                                communication.setTitle(R.string.general_image_selection_noapp_title);
+                                                communication.setIcon(R.drawable.ic_dialog_error_active);
+                                                communicationShown = communication;
+                                                communication.show();
                                             }
                                         }
                                     } else {
@@ -2633,8 +2632,8 @@ public class ChangeQuickNotebookActivity extends Activity {
 
                 // The cover dialog gets its content view only after the layout below is inflated.
                 // On an inflate failure, it is never shown.
-                Communication communicationCode = builder2.create();
-                communicationCode.setTitle(R.string.general_notebook_cover);
+                Communication communication = coverBuilder.create();
+                communication.setTitle(R.string.general_notebook_cover);
                 try {
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -2654,7 +2653,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                             break;
                     }
 
-                    communicationCode.setView(layout);
+                    communication.setView(layout);
 
                     CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -2804,8 +2803,8 @@ public class ChangeQuickNotebookActivity extends Activity {
                     image.setOnCheckedChangeListener(onCheckedChangeListener);
                     replaceImage.setOnCheckedChangeListener(onCheckedChangeListener);
 
-                    communicationShown = communicationCode;
-                    communicationCode.show();
+                    communicationShown = communication;
+                    communication.show();
                 } catch (InflateException e) {
                     // The message is guarded, because the inflate failure may come with low
                     // memory, in which case showing it can fail too.
@@ -2831,16 +2830,16 @@ public class ChangeQuickNotebookActivity extends Activity {
 	 * Copies the content behind an image URI into a bitmap file.
 	 *
 	 * @param uriBitmap image URI to read from
-	 * @param subtitle name used to look up the target bitmap file
+	 * @param filename name used to look up the target bitmap file
 	 * @return target bitmap file, or null if it is unavailable or the copy fails
 	 */
 	public File copyBitmapUriToBitmapFile (
 			Uri uriBitmap,
-			String subtitle
+			String filename
 	) {
 
 		File fileBitmap = null;
-		File fileTarget = ExternalStorage.getFile ( this, subtitle );
+		File fileTarget = ExternalStorage.getFile ( this, filename );
 		if ( fileTarget != null ) {
 			try {
 				// FileUtils.copy is only available from API 29 (Q), so older versions copy by hand
@@ -2949,7 +2948,7 @@ public class ChangeQuickNotebookActivity extends Activity {
         paperView.setCustomPaperJavaScript(null);
         paperView.setScale(scale);
         // A max scale of 1.5 matches the full range of the pattern size slider.
-        paperView.setMaxScale(1.5f);
+        paperView.setMaxScale(scaleMax);
         paperView.setOnClickListener(onClickListener);
 
         pathView = findViewById(R.id.changequicknotebook_path);
@@ -3122,7 +3121,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 
         // zoom from 25% to 1000% in 195 steps
         paperZoom = findViewById(R.id.changequicknotebook_paper_zoom);
-        paperZoom.setMax(195);
+        paperZoom.setMax(zoomSteps);
         // Maps zoom 0.25 to 10.0 linearly onto progress 0 to 195, so each step is 0.05 (5%), and
         // the 0.5 rounds to the nearest step. For example, zoom 1.0 gives 0.75 / 9.75 * 195 = 15,
         // and zoom 10.0 gives 195.
@@ -3154,7 +3153,7 @@ public class ChangeQuickNotebookActivity extends Activity {
         paperCustomButton.setOnClickListener(onClickListener);
 
         paperPatternSize = findViewById(R.id.changequicknotebook_paper_pattern_size);
-        paperPatternSize.setMax(100);
+        paperPatternSize.setMax(scaleSteps);
         // Scale 0 to 1.5 maps onto progress 0 to 100, the same 1.5 ceiling as the paper view's max
         // scale. For example, the default scale 0.5 gives 33.33 + 0.5, which truncates to 33.
         paperPatternSize.setProgress((int) (scale / 1.5f * 100f + 0.5f));
@@ -3297,28 +3296,28 @@ public class ChangeQuickNotebookActivity extends Activity {
             public void run()
             {
                 LinearLayout bar = (LinearLayout) findViewById(R.id.changequicknotebook_path_line);
-                TextView droidSansMonoLabelView = (TextView) findViewById(R.id.changequicknotebook_path_text);
+                TextView pathLabelView = (TextView) findViewById(R.id.changequicknotebook_path_text);
                 // The max width is applied only once the bar, the label and the change view all
                 // have a measured width; until then a width of 0 would produce a wrong result.
-                if(bar.getWidth() > 0 && droidSansMonoLabelView.getWidth() > 0 && pathChangeView.getWidth() > 0) {
+                if(bar.getWidth() > 0 && pathLabelView.getWidth() > 0 && pathChangeView.getWidth() > 0) {
                     switch(dialogSize){
                         case 1:
                             // Path width = bar minus label minus change view minus a margin in dp
                             // scaled by density: 7.5 dp for size 1, 5 dp for size 2, 10 dp
                             // otherwise; at density 2 the default margin is 20 px.
-                            pathView.setMaxWidth(bar.getWidth() - droidSansMonoLabelView.getWidth() - (int)(7.5f*screenDensityScale) - pathChangeView.getWidth());
+                            pathView.setMaxWidth(bar.getWidth() - pathLabelView.getWidth() - (int)(7.5f*screenDensityScale) - pathChangeView.getWidth());
                             break;
                         case 2:
-                            pathView.setMaxWidth(bar.getWidth() - droidSansMonoLabelView.getWidth() - (int)(5.0f*screenDensityScale) - pathChangeView.getWidth());
+                            pathView.setMaxWidth(bar.getWidth() - pathLabelView.getWidth() - (int)(5.0f*screenDensityScale) - pathChangeView.getWidth());
                             break;
                         default:
-                            pathView.setMaxWidth(bar.getWidth() - droidSansMonoLabelView.getWidth() - (int)(10.0f*screenDensityScale) - pathChangeView.getWidth());
+                            pathView.setMaxWidth(bar.getWidth() - pathLabelView.getWidth() - (int)(10.0f*screenDensityScale) - pathChangeView.getWidth());
                             break;
                     }
                 }
                 else if(!isFinishing()){ // retry until the layout is measured, unless the activity is finishing
                     // Re-posts this same runnable every 100 ms until the layout is measured.
-                    pathView.postDelayed((Runnable)this, 100);
+                    pathView.postDelayed(this, 100);
                 }
             }
         }, 100);
@@ -3702,7 +3701,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 		initialTitle = getTitle().toString();
 		// With the hide option set, the "LectureNotes — " prefix is removed; a title without that
 		// prefix stays unchanged.
-		setTitle(LectureNotesPrefs.getHideAppName(this) ? initialTitle.replace("LectureNotes \u2014 ", "") : initialTitle);
+		setTitle(LectureNotesPrefs.getHideAppName(this) ? initialTitle.replace(appNameToHide, "") : initialTitle);
 		locale = LectureNotesPrefs.getLocale(this);
 		if (LectureNotesPrefs.getKeepScreenOn(this))
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -3932,13 +3931,13 @@ public class ChangeQuickNotebookActivity extends Activity {
 		}
 		if (popupMenuShown != null) {
 			try {
-				// The reference is kept in m and put back after dismiss, so the menu is shown
-				// again even if dismissing resets the field. If showing fails, the menu is
+				// The reference is kept in popupMenu and put back after dismiss, so the menu is
+				// shown again even if dismissing resets the field. If showing fails, the menu is
 				// forgotten.
-				PopupMenu m = popupMenuShown;
-				m.dismiss();
-				popupMenuShown = m;
-				m.show();
+				PopupMenu popupMenu = popupMenuShown;
+				popupMenu.dismiss();
+				popupMenuShown = popupMenu;
+				popupMenu.show();
 			} catch (Exception | Error e) { popupMenuShown = null; }
 		}
 	}
@@ -3978,7 +3977,7 @@ public class ChangeQuickNotebookActivity extends Activity {
         // initialTitle must be set before the first resume, because replace on a null title would
         // throw.
         setTitle(LectureNotesPrefs.getHideAppName(this)?
-                 initialTitle.replace("LectureNotes \u2014 ", ""):
+                 initialTitle.replace(appNameToHide, ""):
                  initialTitle);
 
         // The keep-screen-on and lock-screen flags are only ever added here, never cleared, so
@@ -3999,24 +3998,24 @@ public class ChangeQuickNotebookActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             getActionBar().setHomeButtonEnabled(!LectureNotesPrefs.getDisableAppIcon(this));
 
-        chromebookDevice = getSharedPreferences("LectureNotes", 0).getBoolean("LectureNotes:chromebookDevice", false);
+        chromebookDevice = getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("LectureNotes:chromebookDevice", false);
 
         // stored path is dropped if it no longer is a folder
-        path = getSharedPreferences("LectureNotes", 0).getString("ChangeQuickNotebook:path", path);
+        path = getSharedPreferences("LectureNotes", MODE_PRIVATE).getString("ChangeQuickNotebook:path", path);
         // A stored folder that no longer exists is dropped, so the quick notebook goes back to the
         // default empty path.
         if (!path.isEmpty() && !Folder.isFolder(this,path))
             path = "";
 
         // all the information taken from shared preferences
-        nameVariant = getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:nameVariant", nameVariant);
-        width = getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:paperWidth", width);
-        height = getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:paperHeight", height);
-        zoomOn = getSharedPreferences("LectureNotes", 0).getBoolean("ChangeQuickNotebook:paperZoomOn", zoomOn);
-        zoom = getSharedPreferences("LectureNotes", 0).getFloat("ChangeQuickNotebook:paperZoom", zoom);
+        nameVariant = getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:nameVariant", nameVariant);
+        width = getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:paperWidth", width);
+        height = getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:paperHeight", height);
+        zoomOn = getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("ChangeQuickNotebook:paperZoomOn", zoomOn);
+        zoom = getSharedPreferences("LectureNotes", MODE_PRIVATE).getFloat("ChangeQuickNotebook:paperZoom", zoom);
         // Stored codes are 1 Ruled, 2 Checkered, 98 Image and 99 Custom. Any other value,
         // including a missing key, gives Plain.
-        switch (getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:paperPattern", 0)) {
+        switch (getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:paperPattern", 0)) {
         case 1:
             pattern = Notebook.PaperPattern.Ruled;
             break;
@@ -4033,12 +4032,12 @@ public class ChangeQuickNotebookActivity extends Activity {
             pattern = Notebook.PaperPattern.Plain;
             break;
         }
-        scale = getSharedPreferences("LectureNotes", 0).getFloat("ChangeQuickNotebook:paperScale", scale);
+        scale = getSharedPreferences("LectureNotes", MODE_PRIVATE).getFloat("ChangeQuickNotebook:paperScale", scale);
 
         // text layer
-        textLayerSettings = getSharedPreferences("LectureNotes", 0).getBoolean("ChangeQuickNotebook:textLayerSettings", textLayerSettings);
+        textLayerSettings = getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("ChangeQuickNotebook:textLayerSettings", textLayerSettings);
         // Codes are 1 Serif and 2 Monospace. Anything else gives SansSerif.
-        switch (getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:textLayerFontFamily", 0)) {
+        switch (getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:textLayerFontFamily", 0)) {
             case 1:
                 textLayerFontFamily = Notebook.FontFamily.Serif;
                 break;
@@ -4050,7 +4049,7 @@ public class ChangeQuickNotebookActivity extends Activity {
                 break;
         }
         // Codes are 1 Italic, 2 Bold and 3 BoldItalic. Anything else gives Normal.
-        switch (getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:textLayerFontStyle", 0)) {
+        switch (getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:textLayerFontStyle", 0)) {
             case 1:
                 textLayerFontStyle = Notebook.FontStyle.Italic;
                 break;
@@ -4064,12 +4063,12 @@ public class ChangeQuickNotebookActivity extends Activity {
                 textLayerFontStyle = Notebook.FontStyle.Normal;
                 break;
         }
-        textLayerFontSize = getSharedPreferences("LectureNotes", 0).getFloat("ChangeQuickNotebook:textLayerFontSize", textLayerFontSize);
-        textLayerFontColor = getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:textLayerFontColor", textLayerFontColor);
-        textLayerLeftMargin = getSharedPreferences("LectureNotes", 0).getFloat("ChangeQuickNotebook:textLayerLeftMargin", textLayerLeftMargin);
-        textLayerTopMargin = getSharedPreferences("LectureNotes", 0).getFloat("ChangeQuickNotebook:textLayerTopMargin", textLayerTopMargin);
-        textLayerRightMargin = getSharedPreferences("LectureNotes", 0).getFloat("ChangeQuickNotebook:textLayerRightMargin", textLayerRightMargin);
-        textLayerBottomMargin = getSharedPreferences("LectureNotes", 0).getFloat("ChangeQuickNotebook:textLayerBottomMargin", textLayerBottomMargin);
+        textLayerFontSize = getSharedPreferences("LectureNotes", MODE_PRIVATE).getFloat("ChangeQuickNotebook:textLayerFontSize", textLayerFontSize);
+        textLayerFontColor = getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:textLayerFontColor", textLayerFontColor);
+        textLayerLeftMargin = getSharedPreferences("LectureNotes", MODE_PRIVATE).getFloat("ChangeQuickNotebook:textLayerLeftMargin", textLayerLeftMargin);
+        textLayerTopMargin = getSharedPreferences("LectureNotes", MODE_PRIVATE).getFloat("ChangeQuickNotebook:textLayerTopMargin", textLayerTopMargin);
+        textLayerRightMargin = getSharedPreferences("LectureNotes", MODE_PRIVATE).getFloat("ChangeQuickNotebook:textLayerRightMargin", textLayerRightMargin);
+        textLayerBottomMargin = getSharedPreferences("LectureNotes", MODE_PRIVATE).getFloat("ChangeQuickNotebook:textLayerBottomMargin", textLayerBottomMargin);
 
         // Both fields are cleared first, so a bitmap from an earlier resume never survives when
         // the pattern is no longer Image.
@@ -4077,7 +4076,7 @@ public class ChangeQuickNotebookActivity extends Activity {
         imageBitmapUriString = "";
         if (pattern == Notebook.PaperPattern.Image) { // only in case image is not null the pattern should be image
 
-            imageBitmapUriString = getSharedPreferences("LectureNotes", 0).getString("ChangeQuickNotebook:paperPatternImage", imageBitmapUriString);
+            imageBitmapUriString = getSharedPreferences("LectureNotes", MODE_PRIVATE).getString("ChangeQuickNotebook:paperPatternImage", imageBitmapUriString);
             if (!imageBitmapUriString.isEmpty()) {
 
                 // get the image
@@ -4123,17 +4122,17 @@ public class ChangeQuickNotebookActivity extends Activity {
                 changesPrime = true;
             }
         }
-        customPaperJavaScript = getSharedPreferences("LectureNotes", 0).getString("ChangeQuickNotebook:customPaperJavaScript", customPaperJavaScript);
+        customPaperJavaScript = getSharedPreferences("LectureNotes", MODE_PRIVATE).getString("ChangeQuickNotebook:customPaperJavaScript", customPaperJavaScript);
         // If no old copy of the script is stored, the default equals the current script and no
         // change is flagged.
-        changesPrime |= !customPaperJavaScript.equals(getSharedPreferences("LectureNotes", 0).getString("ChangeQuickNotebook:oldCustomPaperJavaScript", customPaperJavaScript));
+        changesPrime |= !customPaperJavaScript.equals(getSharedPreferences("LectureNotes", MODE_PRIVATE).getString("ChangeQuickNotebook:oldCustomPaperJavaScript", customPaperJavaScript));
 
-        paperColor = getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:paperColor", paperColor);
-        patternColor = getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:patternColor", patternColor);
-        coverColor = getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:coverColor", coverColor);
+        paperColor = getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:paperColor", paperColor);
+        patternColor = getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:patternColor", patternColor);
+        coverColor = getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:coverColor", coverColor);
         // Codes are 1 Unicolor, 2 and 3 first-page styles, and 96 to 99 image styles. Anything
         // else gives Default.
-        switch (getSharedPreferences("LectureNotes", 0).getInt("ChangeQuickNotebook:coverStyle", 0)) {
+        switch (getSharedPreferences("LectureNotes", MODE_PRIVATE).getInt("ChangeQuickNotebook:coverStyle", 0)) {
             case 1: coverStyle = Notebook.CoverStyle.Unicolor; break;
             case 2: coverStyle = Notebook.CoverStyle.DisplayFirstPage; break;
             case 3: coverStyle = Notebook.CoverStyle.DisplayFirstPageWithoutLabel; break;
@@ -4152,7 +4151,7 @@ public class ChangeQuickNotebookActivity extends Activity {
         if (coverStyle == Notebook.CoverStyle.ImageWithSkeuomorphic || coverStyle == Notebook.CoverStyle.ImageWithSkeuomorphicWithoutLabel ||
             coverStyle == Notebook.CoverStyle.Image || coverStyle == Notebook.CoverStyle.ImageWithoutLabel) { // only in case it is one of these style the image should not be null
 
-            coverImageBitmapUriString = getSharedPreferences("LectureNotes", 0).getString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString);
+            coverImageBitmapUriString = getSharedPreferences("LectureNotes", MODE_PRIVATE).getString("ChangeQuickNotebook:coverImage", coverImageBitmapUriString);
             if (!coverImageBitmapUriString.isEmpty()) {
 
                 // get the image
@@ -4213,7 +4212,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 
         // The stored flag is OR-ed with changesPrime, so changes detected during loading can only
         // add to it, never clear it.
-        changes = getSharedPreferences("LectureNotes", 0).getBoolean("ChangeQuickNotebook:changes", false);
+        changes = getSharedPreferences("LectureNotes", MODE_PRIVATE).getBoolean("ChangeQuickNotebook:changes", false);
         changes |= changesPrime;
 
         useElaborateIcons = LectureNotesPrefs.getUseElaborateIcons(this);
@@ -4251,7 +4250,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 		// ignored.
 		switch (requestCode) {
 			// paper pattern image
-			case 0: {
+			case selectImageActivity: {
 				if (resultCode == Activity.RESULT_OK) {
 					Uri thumbnailUri = null;
 					if (data != null) {
@@ -4262,7 +4261,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 						// The picked image is copied to a local file and then read back through
 						// that file's URI. If no file comes back, the picked URI is decoded
 						// directly and is the one stored.
-						File imageFile = copyBitmapUriToBitmapFile(thumbnailUri, "image.png");
+						File imageFile = copyBitmapUriToBitmapFile(thumbnailUri, imageBitmapFilename);
 						if (imageFile != null) imageUriString = Uri.fromFile(imageFile).toString();
 						imageBitmap = null;
 						Uri uri = Uri.parse(imageUriString);
@@ -4351,7 +4350,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 				break;
 			}
 			// cover image
-			case 1: {
+			case selectCoverImageActivity: {
 				if (resultCode == Activity.RESULT_OK) {
 					Uri thumbnailUri = null;
 					if (data != null) {
@@ -4359,7 +4358,7 @@ public class ChangeQuickNotebookActivity extends Activity {
 					}
 					if (thumbnailUri != null) {
 						String imageUriString = thumbnailUri.toString();
-						File imageFile = copyBitmapUriToBitmapFile(thumbnailUri, "cover.png");
+						File imageFile = copyBitmapUriToBitmapFile(thumbnailUri, coverImageBitmapFilename);
 						if (imageFile != null) imageUriString = Uri.fromFile(imageFile).toString();
 						coverImageBitmap = null;
 						Uri uri = Uri.parse(imageUriString);
@@ -4977,13 +4976,13 @@ public class ChangeQuickNotebookActivity extends Activity {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							communicationShown = null; }});
-			final Communication communicationCode = builder.create();
-			communicationCode.setTitle(R.string.paperpatternhelp_title);
-			communicationCode.setView(scroll);
+			final Communication communication = builder.create();
+			communication.setTitle(R.string.paperpatternhelp_title);
+			communication.setView(scroll);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
-					communicationCode.dismiss();
+					communication.dismiss();
 					communicationShown = null;
 					// Clamps the position into 0 to 4, so paperScale and paperPatterns are never
 					// indexed out of range.
@@ -5028,8 +5027,8 @@ public class ChangeQuickNotebookActivity extends Activity {
 						paperGroupCustom.clearCheck();
 						changes |= pattern!=oldPattern; }}});
 			// Recorded before show so the shown dialog is always tracked.
-			communicationShown = communicationCode;
-			communicationCode.show(); }}
+			communicationShown = communication;
+			communication.show(); }}
 
     // Dialog listing the page sizes that fit into a notebook; picking one
     // fills the width and height fields.
@@ -5442,11 +5441,10 @@ public class ChangeQuickNotebookActivity extends Activity {
                             paperSizeHelpCommunicationShown = false;
                         }
                     });
-            final Communication communicationCode = builder.create();
-            communicationCode.setTitle(R.string.papersizehelp_title);
-            communicationCode.setView(verticalScrollView);
+            final Communication communication = builder.create();
+            communication.setTitle(R.string.papersizehelp_title);
+            communication.setView(verticalScrollView);
 
-            final int ignorePaperSizes_ = ignorePaperSizes;
             listView.setOnItemClickListener(new
                     AdapterView.OnItemClickListener()
             {
@@ -5455,19 +5453,18 @@ public class ChangeQuickNotebookActivity extends Activity {
                         , final View view, final int position, final long id)
                 {
                     // The dialog is dismissed and its flags cleared before the fields are filled.
-                    communicationCode.dismiss();
+                    communication.dismiss();
                     communicationShown = null;
                     paperSizeHelpCommunicationShown = false;
 
                     // The position is clamped to the shown rows, 0 to paperSizes.length - 1 -
                     // ignorePaperSizes. Cases 0 to 9 follow the paperSizes order, so row 8 is
                     // native and row 9 is native prime.
-                    final int check = Math.max(0, position);
-                    final int check_ = Math.min(check
-                            , paperSizes.length - 1 - ignorePaperSizes_);
+                    final int paperSizeIndex = Math.min(Math.max(0, position)
+                            , paperSizes.length - 1 - ignorePaperSizes);
                     final String paperWidth;
                     final String paperHeight;
-                    switch(check_)
+                    switch(paperSizeIndex)
                     {
                     case 0:
                         paperWidth = Integer.toString(widthA4Portrait);
@@ -5527,8 +5524,8 @@ public class ChangeQuickNotebookActivity extends Activity {
             // Both flags are set before show(), so they already hold the dialog while it is
             // visible.
             paperSizeHelpCommunicationShown = true;
-            communicationShown = communicationCode;
-            communicationCode.show();
+            communicationShown = communication;
+            communication.show();
         }
     }
 
