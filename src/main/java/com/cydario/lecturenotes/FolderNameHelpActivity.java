@@ -131,8 +131,8 @@ public class FolderNameHelpActivity extends Activity
                      {
                         final int actionBarHeight=getActionBar().getHeight();
                         // -1 marks an offset that was never stored.
-                        final int screenOffsetX=getSharedPreferences(appName, 0).getInt("NotebookContent:screenOffsetX", -1);
-                        final int screenOffsetY=getSharedPreferences(appName, 0).getInt("NotebookContent:screenOffsetY", -1);
+                        final int screenOffsetX=getSharedPreferences(appName, MODE_PRIVATE).getInt("NotebookContent:screenOffsetX", -1);
+                        final int screenOffsetY=getSharedPreferences(appName, MODE_PRIVATE).getInt("NotebookContent:screenOffsetY", -1);
                         homeView=new View(FolderNameHelpActivity.this);
                         homeView.layout(0, 0, (screenOffsetX==-1)?1:screenOffsetX+1, (screenOffsetY!=-1)?screenOffsetY:actionBarHeight);
                      }
@@ -159,18 +159,18 @@ public class FolderNameHelpActivity extends Activity
                                  // "A/B/C", folder1 stores "A/B" and folder2 stores "A". A path
                                  // with no separator goes up to "". An upper path of "" stays "",
                                  // since lastIndexOf returns -1.
-                                 final String notebooksBoardFolderName=getSharedPreferences(appName, 0).getString("NotebooksBoard:folder", "");
+                                 final String notebooksBoardFolderName=getSharedPreferences(appName, MODE_PRIVATE).getString("NotebooksBoard:folder", "");
                                  final int lastSlashIndex=notebooksBoardFolderName.lastIndexOf(File.separator);
                                  final String upperFolderName=(lastSlashIndex==-1)?"":notebooksBoardFolderName.substring(0, lastSlashIndex);
                                  // The preference is committed synchronously before the board
                                  // starts, so the board reads the new folder.
                                  if (item.getItemId()==R.id.general_apppopup_folder1)
-                                    getSharedPreferences(appName, 0).edit().putString("NotebooksBoard:folder", upperFolderName).commit();
+                                    getSharedPreferences(appName, MODE_PRIVATE).edit().putString("NotebooksBoard:folder", upperFolderName).commit();
                                  else // R.id.general_apppopup_folder2
                                  {
                                     final int lastSlashIndexUpper=upperFolderName.lastIndexOf(File.separator);
                                     final String upper2FolderName=(lastSlashIndexUpper==-1)?"":upperFolderName.substring(0, lastSlashIndexUpper);
-                                    getSharedPreferences(appName, 0).edit().putString("NotebooksBoard:folder", upper2FolderName).commit();
+                                    getSharedPreferences(appName, MODE_PRIVATE).edit().putString("NotebooksBoard:folder", upper2FolderName).commit();
                                  }
                                  final Intent mainIntent=new Intent(FolderNameHelpActivity.this, NotebooksBoardActivity.class);
                                  mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -180,7 +180,7 @@ public class FolderNameHelpActivity extends Activity
                               case R.id.general_apppopup_notebooksboard:
                               {
                                  // Storing "" sends the board to the top level.
-                                 getSharedPreferences(appName, 0).edit().putString("NotebooksBoard:folder", "").commit();
+                                 getSharedPreferences(appName, MODE_PRIVATE).edit().putString("NotebooksBoard:folder", "").commit();
                                  final Intent mainIntent=new Intent(FolderNameHelpActivity.this, NotebooksBoardActivity.class);
                                  mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                  try { startActivity(mainIntent); } catch (final Exception startError) { Toast.makeText(FolderNameHelpActivity.this, FolderNameHelpActivity.this.getString(R.string.general_cannot_start_activity_toast), Toast.LENGTH_LONG).show(); } catch (final Error startError) { Toast.makeText(FolderNameHelpActivity.this, FolderNameHelpActivity.this.getString(R.string.general_cannot_start_activity_toast), Toast.LENGTH_LONG).show(); }
@@ -192,7 +192,7 @@ public class FolderNameHelpActivity extends Activity
                         }
                      });
                      String name;
-                     String notebooksBoardFolderName=getSharedPreferences(appName, 0).getString("NotebooksBoard:folder", "");
+                     String notebooksBoardFolderName=getSharedPreferences(appName, MODE_PRIVATE).getString("NotebooksBoard:folder", "");
                      // Menu entries follow the folder depth. At the top level, all three folder
                      // entries are hidden. One level down, only the current folder is shown. Two
                      // levels down, folder2 is hidden.
@@ -254,7 +254,7 @@ public class FolderNameHelpActivity extends Activity
                   else
                      Toast.makeText(FolderNameHelpActivity.this, getString(R.string.general_no_function_assigned_toast), Toast.LENGTH_SHORT).show();
                }
-            } catch (final Exception homeAction) { } catch (final Error homeAction) { }
+            } catch (final Exception homeError) { } catch (final Error homeError) { }
             // The home action is always reported as handled, even when the icon is disabled or an
             // error was swallowed.
             return true;

@@ -125,22 +125,22 @@ public class JavaScriptEditorActivity extends Activity {
 				// Caller 0 stores under the NewNotebook key, caller 1 under the ChangeNotebook key and
 				// caller 2 under the ChangeQuickNotebook key. For any other caller nothing is stored,
 				// but the activity still finishes.
-				switch (getSharedPreferences(appName, 0).getInt(CALLER, 0)) {
+				switch (getSharedPreferences(appName, MODE_PRIVATE).getInt(CALLER, 0)) {
 				case 0:
 					// Save custom paper paper javaScript.
-					getSharedPreferences(appName, 0).edit()
+					getSharedPreferences(appName, MODE_PRIVATE).edit()
 							.putString("NewNotebook:customPaperJavaScript",
 									customPaperJavaScript).commit();
 					break;
 				case 1:
 					// Save custom paper paper javaScript.
-					getSharedPreferences(appName, 0).edit()
+					getSharedPreferences(appName, MODE_PRIVATE).edit()
 							.putString("ChangeNotebook:customPaperJavaScript",
 									customPaperJavaScript).commit();
 					break;
 				case 2:
 					// Save custom paper paper javaScript.
-					getSharedPreferences(appName, 0).edit()
+					getSharedPreferences(appName, MODE_PRIVATE).edit()
 							.putString("ChangeQuickNotebook:customPaperJavaScript",
 									customPaperJavaScript).commit();
 					break;
@@ -179,22 +179,22 @@ public class JavaScriptEditorActivity extends Activity {
 		// otherwise it is already fixed.
 		if (LectureNotesPrefs.getAppDisplayOrientation(this) ==
 				LectureNotesPrefs.AppDisplayOrientation.Unspecified) {
-			int or = getResources().getConfiguration().orientation;
-			int r = getWindowManager().getDefaultDisplay()
+			int orientation = getResources().getConfiguration().orientation;
+			int rotation = getWindowManager().getDefaultDisplay()
 					.getRotation();
 			// The inverse landscape preference swaps which of ROTATION_90 and ROTATION_270 counts
 			// as normal landscape. ROTATION_0 while in landscape means the display's natural
 			// orientation is landscape.
-			boolean inv = getSharedPreferences(appName, 0).getBoolean(
+			boolean inverseLandscape = getSharedPreferences(appName, MODE_PRIVATE).getBoolean(
 					"LectureNotes:inverseLandscape", false);
-			if (or == Configuration.ORIENTATION_LANDSCAPE) {
-				if (r == Surface.ROTATION_0 || r == (inv ? Surface.ROTATION_270 : Surface.ROTATION_90)) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				if (rotation == Surface.ROTATION_0 || rotation == (inverseLandscape ? Surface.ROTATION_270 : Surface.ROTATION_90)) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 				}
-			} else if (or == Configuration.ORIENTATION_PORTRAIT) {
-				if (r == Surface.ROTATION_0 || r == Surface.ROTATION_270) {
+			} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+				if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -268,7 +268,7 @@ public class JavaScriptEditorActivity extends Activity {
 		}
 
 		// Prepare the activity title.
-		switch (getSharedPreferences(appName, 0).getInt(CALLER, 0)) {
+		switch (getSharedPreferences(appName, MODE_PRIVATE).getInt(CALLER, 0)) {
 		// Callers 0 and 1 get the paper pattern editor title; any other caller keeps the
 		// activity's own title.
 		case 0:
@@ -362,7 +362,7 @@ public class JavaScriptEditorActivity extends Activity {
 		// Save changed preferences.
 		int selectionStart = editText.getSelectionStart();
 		int selectionEnd = editText.getSelectionEnd();
-		getSharedPreferences(appName, 0).edit()
+		getSharedPreferences(appName, MODE_PRIVATE).edit()
 				.putString(CUSTOM_PAPER_JAVASCRIPT, customPaperJavaScript)
 				.putInt(EDIT_TEXT_SELECTION_START, Math.min(selectionStart, selectionEnd))
 				.putInt(EDIT_TEXT_SELECTION_END, Math.max(selectionStart, selectionEnd))
@@ -425,23 +425,23 @@ public class JavaScriptEditorActivity extends Activity {
 			}
 
 		// Load changed preferences.
-		customPaperJavaScript = getSharedPreferences(appName, 0)
+		customPaperJavaScript = getSharedPreferences(appName, MODE_PRIVATE)
 				.getString(CUSTOM_PAPER_JAVASCRIPT, customPaperJavaScript);
 		// The saved copy is what back and the popup compare against to decide whether to ask about
 		// unsaved changes. With no stored value it defaults to the current text, so nothing counts
 		// as changed. For callers other than 0, 1 and 2 it is "", so any non-empty text counts as
 		// changed.
-		switch (getSharedPreferences(appName, 0).getInt(CALLER, 0)) {
+		switch (getSharedPreferences(appName, MODE_PRIVATE).getInt(CALLER, 0)) {
 		case 0:
-			savedCustomPaperJavaScript = getSharedPreferences(appName, 0)
+			savedCustomPaperJavaScript = getSharedPreferences(appName, MODE_PRIVATE)
 					.getString("NewNotebook:customPaperJavaScript", customPaperJavaScript);
 			break;
 		case 1:
-			savedCustomPaperJavaScript = getSharedPreferences(appName, 0)
+			savedCustomPaperJavaScript = getSharedPreferences(appName, MODE_PRIVATE)
 					.getString("ChangeNotebook:customPaperJavaScript", customPaperJavaScript);
 			break;
 		case 2:
-			savedCustomPaperJavaScript = getSharedPreferences(appName, 0)
+			savedCustomPaperJavaScript = getSharedPreferences(appName, MODE_PRIVATE)
 					.getString("ChangeQuickNotebook:customPaperJavaScript", customPaperJavaScript);
 			break;
 		default:
@@ -452,19 +452,19 @@ public class JavaScriptEditorActivity extends Activity {
 		editText.setText(customPaperJavaScript); // this ignores existing selection, if any
 		// Stored offsets are clamped to the text length, since the text may have been replaced
 		// after they were saved. Example: stored 10..12 on a 5-character text becomes 5..5.
-		int selectionStart = Math.min(getSharedPreferences(appName, 0)
+		int selectionStart = Math.min(getSharedPreferences(appName, MODE_PRIVATE)
 				.getInt(EDIT_TEXT_SELECTION_START, customPaperJavaScript.length()), customPaperJavaScript.length());
-		int selectionEnd = Math.min(getSharedPreferences(appName, 0)
+		int selectionEnd = Math.min(getSharedPreferences(appName, MODE_PRIVATE)
 				.getInt(EDIT_TEXT_SELECTION_END, customPaperJavaScript.length()), customPaperJavaScript.length());
 		editText.setSelection(selectionStart, selectionEnd);
 
 		// Create/redraw custom paper.
-		paperWidth = getSharedPreferences(appName, 0).getInt(PAPER_WIDTH, paperWidth);
-		paperHeight = getSharedPreferences(appName, 0).getInt(PAPER_HEIGHT, paperHeight);
-		paperScale = getSharedPreferences(appName, 0).getFloat(PAPER_SCALE, paperScale);
-		paperColor.setColor(getSharedPreferences(appName, 0).getInt(PAPER_COLOR,
+		paperWidth = getSharedPreferences(appName, MODE_PRIVATE).getInt(PAPER_WIDTH, paperWidth);
+		paperHeight = getSharedPreferences(appName, MODE_PRIVATE).getInt(PAPER_HEIGHT, paperHeight);
+		paperScale = getSharedPreferences(appName, MODE_PRIVATE).getFloat(PAPER_SCALE, paperScale);
+		paperColor.setColor(getSharedPreferences(appName, MODE_PRIVATE).getInt(PAPER_COLOR,
 				paperColor.getColor()));
-		patternColor.setColor(getSharedPreferences(appName, 0).getInt(PATTERN_COLOR,
+		patternColor.setColor(getSharedPreferences(appName, MODE_PRIVATE).getInt(PATTERN_COLOR,
 				patternColor.getColor()));
 		if (customPaperView != null) {
 			customPaperView.setVisibility(View.GONE);
@@ -538,11 +538,11 @@ public class JavaScriptEditorActivity extends Activity {
 						reader.close();
 
 						// Insert javaScript on cursor position or override selection if any.
-						customPaperJavaScript = getSharedPreferences(appName, 0)
+						customPaperJavaScript = getSharedPreferences(appName, MODE_PRIVATE)
 								.getString(CUSTOM_PAPER_JAVASCRIPT, customPaperJavaScript);
-						int selectionStart = Math.min(getSharedPreferences(appName, 0)
+						int selectionStart = Math.min(getSharedPreferences(appName, MODE_PRIVATE)
 								.getInt(EDIT_TEXT_SELECTION_START, customPaperJavaScript.length()), customPaperJavaScript.length());
-						int selectionEnd = Math.min(getSharedPreferences(appName, 0)
+						int selectionEnd = Math.min(getSharedPreferences(appName, MODE_PRIVATE)
 								.getInt(EDIT_TEXT_SELECTION_END, customPaperJavaScript.length()), customPaperJavaScript.length());
 						// The imported text replaces the stored selection, or is inserted at the
 						// cursor when the selection is empty. Example: text "abcdef" with
@@ -551,13 +551,13 @@ public class JavaScriptEditorActivity extends Activity {
 								Math.min(selectionStart, selectionEnd)) + javaScriptToImport +
 								customPaperJavaScript.substring(Math.max(selectionStart, selectionEnd),
 										customPaperJavaScript.length());
-						getSharedPreferences(appName, 0).edit()
+						getSharedPreferences(appName, MODE_PRIVATE).edit()
 								.putString(CUSTOM_PAPER_JAVASCRIPT, customPaperJavaScript)
 								.commit();
 						// The selection is stored in the preferences, from where onResume()
 						// restores it.
 						if (selectionStart != selectionEnd) {
-							getSharedPreferences(appName, 0).edit() // select inserted text
+							getSharedPreferences(appName, MODE_PRIVATE).edit() // select inserted text
 									.putInt(EDIT_TEXT_SELECTION_START,
 											Math.min(selectionStart, selectionEnd))
 									.putInt(EDIT_TEXT_SELECTION_END,
@@ -565,7 +565,7 @@ public class JavaScriptEditorActivity extends Activity {
 											javaScriptToImport.length())
 									.commit();
 						} else {
-							getSharedPreferences(appName, 0).edit() // set cursor after inserted text
+							getSharedPreferences(appName, MODE_PRIVATE).edit() // set cursor after inserted text
 									.putInt(EDIT_TEXT_SELECTION_START,
 											selectionStart + javaScriptToImport.length())
 									.putInt(EDIT_TEXT_SELECTION_END,
@@ -650,9 +650,9 @@ public class JavaScriptEditorActivity extends Activity {
 				if (LectureNotesPrefs.getUseAppPopupMenu(this)) {
 					// Calculate actionBarHeight.
 					int actionBarHeight = getActionBar().getHeight();
-					int posX = getSharedPreferences(appName, 0)
+					int posX = getSharedPreferences(appName, MODE_PRIVATE)
 							.getInt("NotebookContent:screenOffsetX", -1);
-					int posY = getSharedPreferences(appName, 0)
+					int posY = getSharedPreferences(appName, MODE_PRIVATE)
 							.getInt("NotebookContent:screenOffsetY", -1);
 
 					// Anchor view for the popup menu.
@@ -668,10 +668,10 @@ public class JavaScriptEditorActivity extends Activity {
 								switch (item.getItemId()) {
 								case R.id.javascripteditor_apppopup_save:
 									// Save custom paper paper javaScript.
-									switch (getSharedPreferences(appName, 0).
+									switch (getSharedPreferences(appName, MODE_PRIVATE).
 											getInt(CALLER, 0)) {
 									case 0:
-										getSharedPreferences(appName, 0).edit()
+										getSharedPreferences(appName, MODE_PRIVATE).edit()
 												.putString("NewNotebook:customPaperJavaScript",
 														customPaperJavaScript).commit();
 										// Updating the saved copy means a later back no longer
@@ -680,13 +680,13 @@ public class JavaScriptEditorActivity extends Activity {
 										savedCustomPaperJavaScript = customPaperJavaScript;
 										break;
 									case 1:
-										getSharedPreferences(appName, 0).edit()
+										getSharedPreferences(appName, MODE_PRIVATE).edit()
 												.putString("ChangeNotebook:customPaperJavaScript",
 														customPaperJavaScript).commit();
 										savedCustomPaperJavaScript = customPaperJavaScript;
 										break;
 									case 2:
-										getSharedPreferences(appName, 0).edit()
+										getSharedPreferences(appName, MODE_PRIVATE).edit()
 												.putString("ChangeQuickNotebook:customPaperJavaScript",
 														customPaperJavaScript).commit();
 										savedCustomPaperJavaScript = customPaperJavaScript;
@@ -725,7 +725,7 @@ public class JavaScriptEditorActivity extends Activity {
 									// Clearing the stored folder is what separates this item from
 									// the folder item, which launches the same activity with the
 									// folder kept.
-									getSharedPreferences(appName, 0).edit().putString(
+									getSharedPreferences(appName, MODE_PRIVATE).edit().putString(
 											"NotebooksBoard:folder", "")
 											.commit();
 									Intent mainIntentBoard = new Intent(
@@ -751,7 +751,7 @@ public class JavaScriptEditorActivity extends Activity {
 						});
 						// Set folder menu item label.
 						String folder =
-								getSharedPreferences(appName, 0).getString(
+								getSharedPreferences(appName, MODE_PRIVATE).getString(
 										"NotebooksBoard:folder", "");
 						if (!folder.equals("")) {
 							// Only the last path segment is shown. Names over 34 characters keep
@@ -792,7 +792,7 @@ public class JavaScriptEditorActivity extends Activity {
 			customPaperView.setJavaScriptPaperPattern(null);
 
 			// Save changed preferences.
-			getSharedPreferences(appName, 0).edit()
+			getSharedPreferences(appName, MODE_PRIVATE).edit()
 					.putInt("JavaScriptPaperPatternOverview:paperWidth",
 							paperWidth)
 							.putInt("JavaScriptPaperPatternOverview:paperHeight",
@@ -858,20 +858,20 @@ public class JavaScriptEditorActivity extends Activity {
 				// Lock screen orientation if it is unspecified in preferences.
 				if (LectureNotesPrefs.getAppDisplayOrientation(this) ==
 						LectureNotesPrefs.AppDisplayOrientation.Unspecified) {
-					int or = getResources().getConfiguration().orientation;
-					int r = getWindowManager().getDefaultDisplay()
+					int orientation = getResources().getConfiguration().orientation;
+					int rotation = getWindowManager().getDefaultDisplay()
 							.getRotation();
-					boolean inv = getSharedPreferences(appName, 0).getBoolean(
+					boolean inverseLandscape = getSharedPreferences(appName, MODE_PRIVATE).getBoolean(
 							"LectureNotes:inverseLandscape", false);
-					if (or == Configuration.ORIENTATION_LANDSCAPE) {
-						if (r == Surface.ROTATION_0 || r == (inv ? Surface.ROTATION_270 :
+					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+						if (rotation == Surface.ROTATION_0 || rotation == (inverseLandscape ? Surface.ROTATION_270 :
 							Surface.ROTATION_90)) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						} else {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 						}
-					} else if (or == Configuration.ORIENTATION_PORTRAIT) {
-						if (r == Surface.ROTATION_0 || r == Surface.ROTATION_270) {
+					} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+						if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						} else {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -943,7 +943,7 @@ public class JavaScriptEditorActivity extends Activity {
 			customPaperView.setJavaScriptPaperPattern(null);
 
 			// Save changed preferences.
-			getSharedPreferences(appName, 0).edit()
+			getSharedPreferences(appName, MODE_PRIVATE).edit()
 					.putString("HelpActivity:location",
 							"custom_paper_pattern_editor").commit();
 
