@@ -224,37 +224,37 @@ public class CompactCharacterStyle {
         ArrayList<CompactCharacterStyle> resultCompactCharacterStyles = new ArrayList<CompactCharacterStyle>();
 
         if (compactCharacterStyles != null && compactCharacterStyles.size() > 0) {
-            for (CompactCharacterStyle characterStyle1 : compactCharacterStyles) {
+            for (CompactCharacterStyle compactCharacterStyle : compactCharacterStyles) {
                 // Example: typeface 2..10 cleared over 4..6 gives 2..4 (INCLUSIVE_EXCLUSIVE) and
                 // 6..10 (EXCLUSIVE_INCLUSIVE). An entry wholly inside the range produces neither
                 // piece. An entry 0..4 that only touches 4..6 stays 0..4 but becomes
                 // INCLUSIVE_EXCLUSIVE.
-                if (characterStyle1.characterStyle.equals("typeface") &&
-                        rangeEnd >= characterStyle1.start && rangeStart <= characterStyle1.end) {
+                if (compactCharacterStyle.characterStyle.equals("typeface") &&
+                        rangeEnd >= compactCharacterStyle.start && rangeStart <= compactCharacterStyle.end) {
 
                     // The side of each piece facing the cleared range is made exclusive, replacing
                     // the entry's own flags. With omitEmpty false, an entry starting exactly at
                     // rangeStart leaves a zero-length piece.
-                    if (characterStyle1.start <= rangeStart &&
-                            (!omitEmpty || characterStyle1.start != rangeStart))
+                    if (compactCharacterStyle.start <= rangeStart &&
+                            (!omitEmpty || compactCharacterStyle.start != rangeStart))
                         resultCompactCharacterStyles.add(new CompactCharacterStyle(
-                                characterStyle1.characterStyle,
-                                characterStyle1.value,
-                                characterStyle1.start,
+                                compactCharacterStyle.characterStyle,
+                                compactCharacterStyle.value,
+                                compactCharacterStyle.start,
                                 rangeStart,
                                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
 
-                    if (rangeEnd <= characterStyle1.end &&
-                            (!omitEmpty || rangeEnd != characterStyle1.end))
+                    if (rangeEnd <= compactCharacterStyle.end &&
+                            (!omitEmpty || rangeEnd != compactCharacterStyle.end))
                         resultCompactCharacterStyles.add(new CompactCharacterStyle(
-                                characterStyle1.characterStyle,
-                                characterStyle1.value,
+                                compactCharacterStyle.characterStyle,
+                                compactCharacterStyle.value,
                                 rangeEnd,
-                                characterStyle1.end,
+                                compactCharacterStyle.end,
                                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE));
 
                 } else {
-                    resultCompactCharacterStyles.add(characterStyle1);
+                    resultCompactCharacterStyles.add(compactCharacterStyle);
                 }
             }
         }
@@ -272,30 +272,30 @@ public class CompactCharacterStyle {
         ArrayList<CompactCharacterStyle> resultCompactCharacterStyles = new ArrayList<CompactCharacterStyle>();
 
         if (compactCharacterStyles != null && compactCharacterStyles.size() > 0) {
-            for (CompactCharacterStyle characterStyle1 : compactCharacterStyles) {
-                if (!characterStyle1.characterStyle.equals("typeface") &&
-                        rangeEnd >= characterStyle1.start && rangeStart <= characterStyle1.end) {
+            for (CompactCharacterStyle compactCharacterStyle : compactCharacterStyles) {
+                if (!compactCharacterStyle.characterStyle.equals("typeface") &&
+                        rangeEnd >= compactCharacterStyle.start && rangeStart <= compactCharacterStyle.end) {
 
-                    if (characterStyle1.start <= rangeStart &&
-                            (!omitEmpty || characterStyle1.start != rangeStart))
+                    if (compactCharacterStyle.start <= rangeStart &&
+                            (!omitEmpty || compactCharacterStyle.start != rangeStart))
                         resultCompactCharacterStyles.add(new CompactCharacterStyle(
-                                characterStyle1.characterStyle,
-                                characterStyle1.value,
-                                characterStyle1.start,
+                                compactCharacterStyle.characterStyle,
+                                compactCharacterStyle.value,
+                                compactCharacterStyle.start,
                                 rangeStart,
                                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
 
-                    if (rangeEnd <= characterStyle1.end &&
-                            (!omitEmpty || rangeEnd != characterStyle1.end))
+                    if (rangeEnd <= compactCharacterStyle.end &&
+                            (!omitEmpty || rangeEnd != compactCharacterStyle.end))
                         resultCompactCharacterStyles.add(new CompactCharacterStyle(
-                                characterStyle1.characterStyle,
-                                characterStyle1.value,
+                                compactCharacterStyle.characterStyle,
+                                compactCharacterStyle.value,
                                 rangeEnd,
-                                characterStyle1.end,
+                                compactCharacterStyle.end,
                                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE));
 
                 } else {
-                    resultCompactCharacterStyles.add(characterStyle1);
+                    resultCompactCharacterStyles.add(compactCharacterStyle);
                 }
             }
         }
@@ -312,31 +312,31 @@ public class CompactCharacterStyle {
         ArrayList<CompactCharacterStyle> resultCompactCharacterStyles = new ArrayList<CompactCharacterStyle>();
 
         if (compactCharacterStyles != null && compactCharacterStyles.size() > 0) {
-            for (CompactCharacterStyle characterStyle1 : compactCharacterStyles) {
-                if ((characterStyle1.characterStyle.equals("absolutesize") ||
-                        characterStyle1.characterStyle.equals("relativesize")) &&
-                        rangeEnd >= characterStyle1.start && rangeStart <= characterStyle1.end) {
+            for (CompactCharacterStyle compactCharacterStyle : compactCharacterStyles) {
+                if ((compactCharacterStyle.characterStyle.equals("absolutesize") ||
+                        compactCharacterStyle.characterStyle.equals("relativesize")) &&
+                        rangeEnd >= compactCharacterStyle.start && rangeStart <= compactCharacterStyle.end) {
 
-                    if (characterStyle1.start <= rangeStart &&
-                            (!omitEmpty || characterStyle1.start != rangeStart))
+                    if (compactCharacterStyle.start <= rangeStart &&
+                            (!omitEmpty || compactCharacterStyle.start != rangeStart))
                         resultCompactCharacterStyles.add(new CompactCharacterStyle(
-                                characterStyle1.characterStyle,
-                                characterStyle1.value,
-                                characterStyle1.start,
+                                compactCharacterStyle.characterStyle,
+                                compactCharacterStyle.value,
+                                compactCharacterStyle.start,
                                 rangeStart,
                                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE));
 
-                    if (rangeEnd <= characterStyle1.end &&
-                            (!omitEmpty || rangeEnd != characterStyle1.end))
+                    if (rangeEnd <= compactCharacterStyle.end &&
+                            (!omitEmpty || rangeEnd != compactCharacterStyle.end))
                         resultCompactCharacterStyles.add(new CompactCharacterStyle(
-                                characterStyle1.characterStyle,
-                                characterStyle1.value,
+                                compactCharacterStyle.characterStyle,
+                                compactCharacterStyle.value,
                                 rangeEnd,
-                                characterStyle1.end,
+                                compactCharacterStyle.end,
                                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE));
 
                 } else {
-                    resultCompactCharacterStyles.add(characterStyle1);
+                    resultCompactCharacterStyles.add(compactCharacterStyle);
                 }
             }
         }
@@ -622,7 +622,7 @@ public class CompactCharacterStyle {
         int editLength = editable.length();
 
         if (setDefault) {  // Mark the whole text with a StyleSpanXorInit of value 2
-            StyleSpanXorInit styleSpanXorInit = new StyleSpanXorInit(2);
+            StyleSpanXorInit styleSpanXorInit = new StyleSpanXorInit(Typeface.ITALIC);
             editable.setSpan(styleSpanXorInit, 0, editLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
@@ -943,35 +943,35 @@ public class CompactCharacterStyle {
         float size = baseSize;
 
         if (compactCharacterStyles != null && compactCharacterStyles.size() > 0) {
-            for (CompactCharacterStyle characterStyle1 : compactCharacterStyles) {
-                if (characterStyle1.characterStyle.equals("absolutesize")) {
+            for (CompactCharacterStyle compactCharacterStyle : compactCharacterStyles) {
+                if (compactCharacterStyle.characterStyle.equals("absolutesize")) {
                     // An offset strictly inside the entry counts. An offset on a boundary counts
                     // only if that side is inclusive. Flags are compared for exact equality, so a
                     // value carrying extra bits matches only strictly inside.
-                    if (position > characterStyle1.start && position < characterStyle1.end) {
+                    if (position > compactCharacterStyle.start && position < compactCharacterStyle.end) {
                         // This is float division, because referenceSize is a float.
-                        size = Integer.parseInt(characterStyle1.value) / referenceSize;
-                    } else if (position == characterStyle1.start &&
-                            (characterStyle1.boundaries == Spanned.SPAN_INCLUSIVE_EXCLUSIVE ||
-                                    characterStyle1.boundaries == Spanned.SPAN_INCLUSIVE_INCLUSIVE)) {
-                        size = Integer.parseInt(characterStyle1.value) / referenceSize;
-                    } else if (position == characterStyle1.end &&
-                            (characterStyle1.boundaries == Spanned.SPAN_EXCLUSIVE_INCLUSIVE ||
-                                    characterStyle1.boundaries == Spanned.SPAN_INCLUSIVE_INCLUSIVE)) {
-                        size = Integer.parseInt(characterStyle1.value) / referenceSize;
+                        size = Integer.parseInt(compactCharacterStyle.value) / referenceSize;
+                    } else if (position == compactCharacterStyle.start &&
+                            (compactCharacterStyle.boundaries == Spanned.SPAN_INCLUSIVE_EXCLUSIVE ||
+                                    compactCharacterStyle.boundaries == Spanned.SPAN_INCLUSIVE_INCLUSIVE)) {
+                        size = Integer.parseInt(compactCharacterStyle.value) / referenceSize;
+                    } else if (position == compactCharacterStyle.end &&
+                            (compactCharacterStyle.boundaries == Spanned.SPAN_EXCLUSIVE_INCLUSIVE ||
+                                    compactCharacterStyle.boundaries == Spanned.SPAN_INCLUSIVE_INCLUSIVE)) {
+                        size = Integer.parseInt(compactCharacterStyle.value) / referenceSize;
                     }
                 }
-                if (characterStyle1.characterStyle.equals("relativesize"))
-                    if (position > characterStyle1.start && position < characterStyle1.end) {
-                        size = size * Float.parseFloat(characterStyle1.value);
-                    } else if (position == characterStyle1.start &&
-                            (characterStyle1.boundaries == Spanned.SPAN_INCLUSIVE_EXCLUSIVE ||
-                                    characterStyle1.boundaries == Spanned.SPAN_INCLUSIVE_INCLUSIVE)) {
-                        size = size * Float.parseFloat(characterStyle1.value);
-                    } else if (position == characterStyle1.end &&
-                            (characterStyle1.boundaries == Spanned.SPAN_EXCLUSIVE_INCLUSIVE ||
-                                    characterStyle1.boundaries == Spanned.SPAN_INCLUSIVE_INCLUSIVE)) {
-                        size = size * Float.parseFloat(characterStyle1.value);
+                if (compactCharacterStyle.characterStyle.equals("relativesize"))
+                    if (position > compactCharacterStyle.start && position < compactCharacterStyle.end) {
+                        size = size * Float.parseFloat(compactCharacterStyle.value);
+                    } else if (position == compactCharacterStyle.start &&
+                            (compactCharacterStyle.boundaries == Spanned.SPAN_INCLUSIVE_EXCLUSIVE ||
+                                    compactCharacterStyle.boundaries == Spanned.SPAN_INCLUSIVE_INCLUSIVE)) {
+                        size = size * Float.parseFloat(compactCharacterStyle.value);
+                    } else if (position == compactCharacterStyle.end &&
+                            (compactCharacterStyle.boundaries == Spanned.SPAN_EXCLUSIVE_INCLUSIVE ||
+                                    compactCharacterStyle.boundaries == Spanned.SPAN_INCLUSIVE_INCLUSIVE)) {
+                        size = size * Float.parseFloat(compactCharacterStyle.value);
                     }
             }
         }

@@ -33,8 +33,8 @@ public class HoverView extends View {
 	public HoverView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.HoverView);
-		hoverCircle = styledAttributes.getBoolean(0, true);
-		hoverOrientation = styledAttributes.getInteger(1, 0);
+		hoverCircle = styledAttributes.getBoolean(R.styleable.HoverView_circle, true);
+		hoverOrientation = styledAttributes.getInteger(R.styleable.HoverView_orientation, 0);
 		HoverViewSetup(context);
 		styledAttributes.recycle();
 	}
@@ -42,8 +42,8 @@ public class HoverView extends View {
 	public HoverView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.HoverView, defStyle, 0);
-		hoverCircle = styledAttributes.getBoolean(0, true);
-		hoverOrientation = styledAttributes.getInteger(1, 0);
+		hoverCircle = styledAttributes.getBoolean(R.styleable.HoverView_circle, true);
+		hoverOrientation = styledAttributes.getInteger(R.styleable.HoverView_orientation, 0);
 		HoverViewSetup(context);
 		styledAttributes.recycle();
 	}
@@ -91,10 +91,10 @@ public class HoverView extends View {
 		int height = (getHeight() & 0x0fffffff);
 		float x;
 		float y;
-		float xText;
-		float yText;
-		float dx;
-		float dy;
+		float xHeadEdge1;
+		float yHeadEdge1;
+		float xHeadEdge2;
+		float yHeadEdge2;
 		float r;
 		if(hoverCircle) {
 			x = (float)width / 2f;
@@ -140,28 +140,28 @@ public class HoverView extends View {
 			// Angles are radians around the −π/4 axis. The two head edges sit at −π/4 ± 0.57, and
 			// the shaft corners are offset ±2.35 along the perpendicular (−3π/4 and −7π/4). The
 			// shaft runs from 11.76 to 40 along the axis.
-			xText = 15.34f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-1.3553982f);
-			yText = 15.34f * diry * hoverSize * screenDensityScale * (float) Math.sin(-1.3553982f);
-			dx = 15.34f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-0.21539819f);
-			dy = 15.34f * diry * hoverSize * screenDensityScale * (float) Math.sin(-0.21539819f);
-			float xCircle = 11.76f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-0.7853982f);
-			float yCircle = 11.76f * diry * hoverSize * screenDensityScale * (float) Math.sin(-0.7853982f);
-			float xCircleRotation = 2.35f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-2.3561945f);
-			float yCircleRotation = 2.35f * diry * hoverSize * screenDensityScale * (float) Math.sin(-2.3561945f);
-			float xCircleSplit = 2.35f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-5.4977875f);
-			float yCircleSplit = 2.35f * diry * hoverSize * screenDensityScale * (float) Math.sin(-5.4977875f);
-			float xCircleRotationSplit = 40.0f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-0.7853982f);
-			float yCircleRotationSplit = 40.0f * diry * hoverSize * screenDensityScale * (float) Math.sin(-0.7853982f);
+			xHeadEdge1 = 15.34f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-1.3553982f);
+			yHeadEdge1 = 15.34f * diry * hoverSize * screenDensityScale * (float) Math.sin(-1.3553982f);
+			xHeadEdge2 = 15.34f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-0.21539819f);
+			yHeadEdge2 = 15.34f * diry * hoverSize * screenDensityScale * (float) Math.sin(-0.21539819f);
+			float xShaftStart = 11.76f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-0.7853982f);
+			float yShaftStart = 11.76f * diry * hoverSize * screenDensityScale * (float) Math.sin(-0.7853982f);
+			float xShaftOffset1 = 2.35f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-2.3561945f);
+			float yShaftOffset1 = 2.35f * diry * hoverSize * screenDensityScale * (float) Math.sin(-2.3561945f);
+			float xShaftOffset2 = 2.35f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-5.4977875f);
+			float yShaftOffset2 = 2.35f * diry * hoverSize * screenDensityScale * (float) Math.sin(-5.4977875f);
+			float xShaftEnd = 40.0f * dirx * hoverSize * screenDensityScale * (float) Math.cos(-0.7853982f);
+			float yShaftEnd = 40.0f * diry * hoverSize * screenDensityScale * (float) Math.sin(-0.7853982f);
 			
 			// rewind reuses the same Path on every draw.
 			path.rewind();
 			path.moveTo(x, y);
-			path.lineTo(x + xText, y + yText);
-			path.lineTo(x + xCircle + xCircleRotation, y + yCircle + yCircleRotation);
-			path.lineTo(x + xCircleRotationSplit + xCircleRotation, y + yCircleRotationSplit + yCircleRotation);
-			path.lineTo(x + xCircleRotationSplit + xCircleSplit, y + yCircleRotationSplit + yCircleSplit);
-			path.lineTo(x + xCircle + xCircleSplit, y + yCircle + yCircleSplit);
-			path.lineTo(x + dx, y + dy);
+			path.lineTo(x + xHeadEdge1, y + yHeadEdge1);
+			path.lineTo(x + xShaftStart + xShaftOffset1, y + yShaftStart + yShaftOffset1);
+			path.lineTo(x + xShaftEnd + xShaftOffset1, y + yShaftEnd + yShaftOffset1);
+			path.lineTo(x + xShaftEnd + xShaftOffset2, y + yShaftEnd + yShaftOffset2);
+			path.lineTo(x + xShaftStart + xShaftOffset2, y + yShaftStart + yShaftOffset2);
+			path.lineTo(x + xHeadEdge2, y + yHeadEdge2);
 			path.close();
 			// Fill first, then outline, so the stroke stays on top.
 			canvas.drawPath(path, hoverLight);
