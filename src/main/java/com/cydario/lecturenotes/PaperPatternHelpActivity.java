@@ -212,7 +212,7 @@ public class PaperPatternHelpActivity extends Activity
 		scalingX=Math.min(NotebookExportPDFActivity.paperWidthPDF[paperFormatsPDF[bestIndex]]-marginX,(NotebookExportPDFActivity.paperHeightPDF[paperFormatsPDF[bestIndex]]-marginY)*aspectRatio);
 		scalingY=scalingX/aspectRatio;
 		for (int i=0;i < distance.length;i++)
-			paperScale[i]=((paperHeight/(scalingY/72f*25.4f/(float)distance[i])-(float)paperWidth/150f)/((float)paperWidth/25f));
+			paperScale[i]=((paperHeight/(scalingY/72f*25.4f/distance[i])-(float)paperWidth/150f)/((float)paperWidth/25f));
 		
 		final String message=String.format(Locale.ENGLISH,getString(R.string.paperpatternhelp_message1),getString(NotebookExportPDFActivity.paperNamePDF[paperFormatsPDF[bestIndex]]));
 		final TextView textViewMessage1=(TextView)findViewById(R.id.paperpatternhelp_message1);
@@ -433,13 +433,13 @@ public class PaperPatternHelpActivity extends Activity
 						if (home==null)
 						{
 							// fix screen coordinates, if not found
-							final int height=getActionBar().getHeight();
-							final int left=getSharedPreferences(appName,MODE_PRIVATE).getInt("NotebookContent:screenOffsetX",-1);
-							final int top=getSharedPreferences(appName,MODE_PRIVATE).getInt("NotebookContent:screenOffsetY",-1);
+							final int actionBarHeight=getActionBar().getHeight();
+							final int screenOffsetX=getSharedPreferences(appName,MODE_PRIVATE).getInt("NotebookContent:screenOffsetX",-1);
+							final int screenOffsetY=getSharedPreferences(appName,MODE_PRIVATE).getInt("NotebookContent:screenOffsetY",-1);
 							home=new View(this);
 							home.layout(0,0,
-								left==-1?1:left+1,
-								top==-1?height:top);
+								screenOffsetX==-1?1:screenOffsetX+1,
+								screenOffsetY==-1?actionBarHeight:screenOffsetY);
 						}
 						try
 						{
@@ -558,7 +558,7 @@ public class PaperPatternHelpActivity extends Activity
 								}
 								popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
 									@Override
-									public void onDismiss(PopupMenu didMenu)
+									public void onDismiss(PopupMenu menu)
 									{
 										popupMenuShown=null;
 									}

@@ -332,11 +332,11 @@ public class PaperSizeHelpActivity extends Activity {
 							}
 						});
 						// change menu titles depending on folder name levels
-						String f = getSharedPreferences(appName,MODE_PRIVATE).getString("NotebooksBoard:folder", "");
-						if (!f.equals("")) {
+						String folderPath = getSharedPreferences(appName,MODE_PRIVATE).getString("NotebooksBoard:folder", "");
+						if (!folderPath.equals("")) {
 							// on first level
-							int pos = f.lastIndexOf(File.separator);
-							String folderName = (pos == -1) ? f : f.substring(pos+1);
+							int pos = folderPath.lastIndexOf(File.separator);
+							String folderName = (pos == -1) ? folderPath : folderPath.substring(pos+1);
 							// Names longer than 34 chars are cut to 32 chars plus an ellipsis. A
 							// 40-char name becomes 33 chars, and a name of exactly 34 chars stays
 							// whole.
@@ -348,7 +348,7 @@ public class PaperSizeHelpActivity extends Activity {
 							);
 							// on second level
 							if (pos != -1) {
-								String subfolderPath = f.substring(0, pos);
+								String subfolderPath = folderPath.substring(0, pos);
 								int pos1 = subfolderPath.lastIndexOf(File.separator);
 								String subfolderName = (pos1 == -1) ? subfolderPath : subfolderPath.substring(pos1+1);
 								if (subfolderName.length() > 34) {
@@ -632,40 +632,40 @@ public class PaperSizeHelpActivity extends Activity {
 			}
 			
 			// obtain the physical screen width and height in pixels
-			int w1 = 0;
-			int h1 = 0;
+			int screenWidth = 0;
+			int screenHeight = 0;
 			// try to obtain the raw display size by reflection
 			try {
 				Display display = getWindowManager().getDefaultDisplay();
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
 				Method mGetRawW = Display.class.getMethod("getRawWidth");
-				w1 = (Integer) mGetRawW.invoke(display);
-				h1 = (Integer) mGetRawH.invoke(display);
-				int ihHeight = PaperSizeHelpActivity.this.getActionBar().getHeight();
-				int displayHeight = PaperSizeHelpActivity.this.getSharedPreferences(appName,MODE_PRIVATE).getInt("NotebookContent:screenOffsetY", -1);
+				screenWidth = (Integer) mGetRawW.invoke(display);
+				screenHeight = (Integer) mGetRawH.invoke(display);
+				int actionBarHeight = PaperSizeHelpActivity.this.getActionBar().getHeight();
+				int screenOffsetY = PaperSizeHelpActivity.this.getSharedPreferences(appName,MODE_PRIVATE).getInt("NotebookContent:screenOffsetY", -1);
 				// A stored top offset takes priority over the action bar height. For example, a
 				// raw height of 1920 with an offset of 75 gives 1845.
-				heightNativePrime = h1 - ((displayHeight != -1) ? displayHeight : ihHeight);
+				heightNativePrime = screenHeight - ((screenOffsetY != -1) ? screenOffsetY : actionBarHeight);
 			} catch (Exception ite) {
 				// if the method failed then leave the screen resolution as retrievable from DisplayMetrics
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				w1 = metrics.widthPixels;
-				h1 = metrics.heightPixels;
+				screenWidth = metrics.widthPixels;
+				screenHeight = metrics.heightPixels;
 				// On the fallback path the prime height equals the reported screen height, with no
 				// offset subtracted.
-				heightNativePrime = h1;
+				heightNativePrime = screenHeight;
 			} catch (Error ite) {
 				// if the method failed then leave the screen resolution as retrievable from DisplayMetrics
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				w1 = metrics.widthPixels;
-				h1 = metrics.heightPixels;
-				heightNativePrime = h1;
+				screenWidth = metrics.widthPixels;
+				screenHeight = metrics.heightPixels;
+				heightNativePrime = screenHeight;
 			}
  			// display actual-size screen width and height
 			String message1 = getString(R.string.papersizehelp_message1);
 			message1 = message1.replace("[ORIENTATION]", orientationName);
-			message1 = message1.replace("[WIDTH]", Integer.toString(w1));
-			message1 = message1.replace("[HEIGHT]", Integer.toString(h1));
+			message1 = message1.replace("[WIDTH]", Integer.toString(screenWidth));
+			message1 = message1.replace("[HEIGHT]", Integer.toString(screenHeight));
 			TextView paperpatternWindowMessage1 = (TextView)findViewById(R.id.papersizehelp_message1);
 			paperpatternWindowMessage1.setText(message1);
 			
