@@ -267,9 +267,9 @@ public class PDFThumbnailAdapter extends ArrayAdapter<PDFThumbnail>
         // The layout holds two progress bars. The one matching smallProgressBar is shown and the
         // other hidden on every bind, because recycled rows keep their old visibility.
         final ProgressBar progressBar = result.findViewById(smallProgressBar ? R.id.pdfthumbnailadapter_progress_small : R.id.pdfthumbnailadapter_progress);
-        ProgressBar progressBar2 = result.findViewById(smallProgressBar ? R.id.pdfthumbnailadapter_progress : R.id.pdfthumbnailadapter_progress_small);
+        ProgressBar progressBarOther = result.findViewById(smallProgressBar ? R.id.pdfthumbnailadapter_progress : R.id.pdfthumbnailadapter_progress_small);
         progressBar.setVisibility(View.VISIBLE);
-        progressBar2.setVisibility(View.GONE);
+        progressBarOther.setVisibility(View.GONE);
         
         PDFThumbnailView pdfThumbnailView = result.findViewById(R.id.pdfthumbnailadapter_view);
         PDFThumbnailViewSet.add(pdfThumbnailView);
@@ -286,7 +286,7 @@ public class PDFThumbnailAdapter extends ArrayAdapter<PDFThumbnail>
         pdfThumbnailView.setOnPDFThumbnailChangedListener(new PDFThumbnailView.OnPDFThumbnailChangedListener()
         {
             @Override
-            public void onPDFThumbnailChanged(int page, Bitmap pdfThumbnail)
+            public void onPDFThumbnailChanged(int page, Bitmap bitmap)
             {
                 if (bitmapCache != null)
                 {
@@ -294,7 +294,7 @@ public class PDFThumbnailAdapter extends ArrayAdapter<PDFThumbnail>
                     {
                         // Caching is best-effort; any failure to store is ignored and the page is
                         // simply not cached.
-                        bitmapCache.add(Integer.toString(page), pdfThumbnail);
+                        bitmapCache.add(Integer.toString(page), bitmap);
                     }
                     catch (Exception | Error e)
                     {
