@@ -132,7 +132,7 @@ public class NotebookOverviewActivity extends Activity {
 	private static final int importImageZIPOrPDFActivity = 4;
 	private static final int exportZIPActivity = 5;
 	private static final int exportPDFActivity = 6;
-	private static final int exportPDFActivity3 = 7;
+	private static final int exportSharePDFActivity = 7;
 
 	private static final int hintImageOrPDFImportAndOneLayer = 0;
 
@@ -3783,7 +3783,7 @@ public class NotebookOverviewActivity extends Activity {
                     }
                 }
                 break;
-            case exportPDFActivity3:
+            case exportSharePDFActivity:
                 // result from export notebook as PDF file with share option (only)
                 if (resultCode == RESULT_OK) {
                     // Share-only export: unlike code 6, no view preference is consulted.
@@ -4956,7 +4956,7 @@ public class NotebookOverviewActivity extends Activity {
 					try {
 						startActivityForResult(new Intent(
 								NotebookOverviewActivity.this,
-								NotebookExportPDFActivity.class), exportPDFActivity3);
+								NotebookExportPDFActivity.class), exportSharePDFActivity);
 					} catch (Exception e) {
 						Toast.makeText(
 								NotebookOverviewActivity.this,
@@ -5647,14 +5647,14 @@ public class NotebookOverviewActivity extends Activity {
         float stepY = height + spaceY;
         
         // draw dragged notebookOverviews (scaled down, with spacing inbetween), all to fit within required dimensions of width and height
-        for (int i = 0, cnt = 0, row = 0; i < dragTaggedPages.length; i++) {
+        for (int i = 0, column = 0, row = 0; i < dragTaggedPages.length; i++) {
           // Tagged page numbers start at 1, while overview positions start at 0.
           NotebookOverviewView notebookOverviewView = notebookOverview.get(dragTaggedPages[i] - 1);
           // Each thumbnail gets its own save/restore, so scale and translate never build up across
           // pages. Translating after scaling keeps stepX and stepY in unscaled units.
           canvas.save();
           canvas.scale(scale, scale);
-          canvas.translate(cnt * stepX, row * stepY);
+          canvas.translate(column * stepX, row * stepY);
           // A thumbnail that was never laid out has zero size and would draw nothing, so it gets
           // the size of the shadow cell.
           if (notebookOverviewView.getWidth() == 0 || notebookOverviewView.getHeight() == 0) {
@@ -5662,10 +5662,10 @@ public class NotebookOverviewActivity extends Activity {
           }
           notebookOverviewView.draw(canvas);
           canvas.restore();
-          cnt++;
+          column++;
           // Wrap to the next row after cols thumbnails.
-          if (cnt == cols) {
-            cnt = 0;
+          if (column == cols) {
+            column = 0;
             row++;
           }
         }
